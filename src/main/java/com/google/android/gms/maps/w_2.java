@@ -1,0 +1,168 @@
+package com.google.android.gms.maps;
+
+import D0.h_2;
+import D0.m0_2;
+import E0.f_2;
+import v0.b_2;
+import v0.c_2;
+import v0.d_2;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Adapts a fragment's lifecycle calls onto the remote panorama delegate; every call turns a
+ * RemoteException into the unchecked f_2.
+ */
+final class w_2 implements c_2 {
+    private final h_2 b;
+    private final Fragment a;
+
+    public w_2(Fragment fragment, h_2 delegate) {
+        // Both arguments pass through o0.f_2.i before being stored, in the same order as the
+        // fields they fill.
+        this.b = (h_2) o0.f_2.i(delegate);
+        this.a = (Fragment) o0.f_2.i(fragment);
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        try {
+            // The caller's bundle is copied into a fresh one before the remote call, and the
+            // results are copied back afterwards, so the caller's bundle is never handed across
+            // directly.
+            Bundle obj = new Bundle();
+            m0_2.b(savedInstanceState, obj);
+            b_2 objectWrapper = b.Z(d_2.m0(inflater), d_2.m0(container), obj);
+            m0_2.b(obj, savedInstanceState);
+            // The delegate returns a wrapped object that is unwrapped and cast to View.
+            return (View) d_2.d0(objectWrapper);
+        } catch (RemoteException e) {
+            throw new f_2(e);
+        }
+    }
+
+    @Override
+    public final void b(Activity activity, Bundle savedInstanceState, Bundle savedInstanceState2) {
+        try {
+            Bundle obj = new Bundle();
+            m0_2.b(savedInstanceState2, obj);
+            // The second bundle argument is always sent as null; only the third is copied in and
+            // back out.
+            b.v0(d_2.m0(activity), null, obj);
+            m0_2.b(obj, savedInstanceState2);
+        } catch (RemoteException e) {
+            throw new f_2(e);
+        }
+    }
+
+    public final void c(OnStreetViewPanoramaReadyCallback callback) {
+        try {
+            // The callback is wrapped in v_2 together with this adapter before being passed to the
+            // delegate.
+            b.a0(new v_2(this, callback));
+        } catch (RemoteException e) {
+            throw new f_2(e);
+        }
+    }
+
+    @Override
+    public final void e() {
+        try {
+            b.e();
+        } catch (RemoteException e) {
+            throw new f_2(e);
+        }
+    }
+
+    @Override
+    public final void l() {
+        try {
+            b.l();
+        } catch (RemoteException e) {
+            throw new f_2(e);
+        }
+    }
+
+    @Override
+    public final void o() {
+        try {
+            b.o();
+        } catch (RemoteException e) {
+            throw new f_2(e);
+        }
+    }
+
+    @Override
+    public final void onLowMemory() {
+        try {
+            b.onLowMemory();
+        } catch (RemoteException e) {
+            throw new f_2(e);
+        }
+    }
+
+    @Override
+    public final void p() {
+        try {
+            b.p();
+        } catch (RemoteException e) {
+            throw new f_2(e);
+        }
+    }
+
+    @Override
+    public final void r(Bundle savedInstanceState) {
+        try {
+            Bundle obj = new Bundle();
+            m0_2.b(savedInstanceState, obj);
+            b.r(obj);
+            m0_2.b(obj, savedInstanceState);
+        } catch (RemoteException e) {
+            throw new f_2(e);
+        }
+    }
+
+    @Override
+    public final void s() {
+        try {
+            b.s();
+        } catch (RemoteException e) {
+            throw new f_2(e);
+        }
+    }
+
+    @Override
+    public final void t(Bundle savedInstanceState) {
+        try {
+            Bundle obj = new Bundle();
+            m0_2.b(savedInstanceState, obj);
+            // Options set as fragment arguments are added to the copied state under
+            // "StreetViewPanoramaOptions" only when that key is present, and are then sent with it
+            // in the create call.
+            Bundle arguments = a.getArguments();
+            if (arguments != null && arguments.containsKey("StreetViewPanoramaOptions")) {
+                m0_2.c(obj, "StreetViewPanoramaOptions", arguments.getParcelable("StreetViewPanoramaOptions"));
+            }
+            b.t(obj);
+            m0_2.b(obj, savedInstanceState);
+        } catch (RemoteException e) {
+            throw new f_2(e);
+        }
+    }
+
+    @Override
+    public final void y() {
+        try {
+            b.y();
+        } catch (RemoteException e) {
+            throw new f_2(e);
+        }
+    }
+}

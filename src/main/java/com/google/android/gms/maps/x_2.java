@@ -1,0 +1,81 @@
+package com.google.android.gms.maps;
+
+import D0.h_2;
+import D0.o0_2;
+import E0.f_2;
+import l0.b_2;
+import v0.a_2;
+import v0.d_2;
+import v0.e_2;
+
+import android.app.Activity;
+import android.os.RemoteException;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Holds the fragment's activity and delegate creator until both exist, and queues panorama
+ * callbacks requested before the delegate is built.
+ */
+final class x_2 extends a_2 {
+    protected e_2 f;
+    Activity g;
+    private final List h = new ArrayList();
+    private final Fragment e;
+
+    x_2(Fragment fragment) {
+        this.e = fragment;
+    }
+
+    // Stores the host activity and tries to create the delegate.
+    static void access$300(x_2 helper, Activity activity) {
+        helper.g = activity;
+        helper.x();
+    }
+
+    @Override
+    protected final void a(e_2 delegateCreator) {
+        this.f = delegateCreator;
+        x();
+    }
+
+    public final void w(OnStreetViewPanoramaReadyCallback callback) {
+        // With no delegate yet, the callback is queued and handed over later by x().
+        if (b() != null) {
+            ((w_2) b()).c(callback);
+        } else {
+            h.add(callback);
+        }
+    }
+
+    // Creates the delegate once activity and creator are both set, then hands over the queued callbacks.
+    public final void x() {
+        // Returns early until both activity and creator are set, and once a delegate exists, so it
+        // is created at most once.
+        if (g == null || f == null || b() != null) {
+            return;
+        }
+        try {
+            MapsInitializer.initialize(g);
+            // MapsInitializer.initialize runs first, before the remote creator is asked for the
+            // delegate.
+            h_2 delegate = o0_2.a(g, null).u2(d_2.m0(g));
+            f.a(new w_2(e, delegate));
+            Iterator iterator = h.iterator();
+            while (iterator.hasNext()) {
+                OnStreetViewPanoramaReadyCallback callback = (OnStreetViewPanoramaReadyCallback) iterator.next();
+                ((w_2) b()).c(callback);
+            }
+            // The queue is cleared only after every queued callback has been handed to the
+            // delegate.
+            h.clear();
+        } catch (RemoteException e) {
+            throw new f_2(e);
+        } catch (b_2 e) {
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.lanmelia.androidapp.mapdrawtools;
+
+import android.util.Pair;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.lanmelia.androidapp.LanmeliaApp;
+import com.lanmelia.androidapp.networking.LogSender;
+import com.lanmelia.androidapp.networking.WebUtils;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+/* builds and sends the geometry sync request for the given bounds */
+class GeometrySyncRequestRunnable implements Runnable {
+    final MapDrawingManager manager;
+    final LatLngBounds bounds;
+
+    GeometrySyncRequestRunnable(MapDrawingManager m, LatLngBounds b) {
+        manager = m;
+        bounds = b;
+    }
+
+    @Override
+    public void run() {
+        try {
+            ArrayList<Pair<String, String>> postParams = new ArrayList<>();
+            JSONArray bbox = new JSONArray();
+            // The bbox is built from bounds.b then bounds.a, four numbers of latitude and
+            // longitude each.
+            bbox.put(bounds.b.latitude);
+            bbox.put(bounds.b.longitude);
+            bbox.put(bounds.a.latitude);
+            bbox.put(bounds.a.longitude);
+            postParams.add(new Pair("username", LanmeliaApp.getLoginManager().getUsername()));
+            postParams.add(new Pair("bbox", bbox.toString()));
+            // syncRadius is static and is read here through the instance.
+            postParams.add(new Pair("radius", Float.toString(manager.syncRadius)));
+            postParams.add(new Pair("type", "drawing"));
+            // The same URL is used for every sync, so in the ongoing-task map a newer request
+            // replaces the entry of an older one.
+            WebUtils.postCommonRequest(LanmeliaApp.getLoginManager().getServerUrl() + "mobile/geometrySync/", postParams, new GeometrySyncResponseHandler(this));
+        } catch (Exception e) {
+            LogSender.logMessage("geometrySyncFromServer failed:" + e.toString());
+        }
+    }
+}
