@@ -12,7 +12,7 @@ import com.lanmelia.androidapp.logstack.LogstackActivity;
 /**
  * Point marker for a boundary; tapping it asks the activity to remove it.
  */
-public class BoundaryPointView extends LogstackPointView implements OnClickListener{
+public class BoundaryPointView extends LogstackPointView implements View.OnClickListener{
 
 	
 	public BoundaryPointView(Context context,LogstackActivity activity) {

@@ -16,7 +16,7 @@ import com.lanmelia.androidapp.logstack.LogstackActivity;
  * Draggable corner point view (bottom left point)
  *
  */
-public class StickPointView extends LogstackPointView implements OnTouchListener{
+public class StickPointView extends LogstackPointView implements View.OnTouchListener{
 	
 	/**
 	 * Same object as the inherited activity field, kept here as a second reference.

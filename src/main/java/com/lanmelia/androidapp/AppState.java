@@ -34,9 +34,11 @@ public class AppState implements Thread.UncaughtExceptionHandler {
     private String sessionId = null;
     private String manualSession = null;
 
-    public ArrayList mapTileConfigs = null;
+    public ArrayList<TileConfig> mapTileConfigs = null;
 
     public String appVersion = "";
+    public String versionName = "";
+    public int versionCode = 0;
     public String deviceModel = android.os.Build.DEVICE + android.os.Build.MODEL;
     public String osVersion = android.os.Build.VERSION.RELEASE;
     public LogSender logSender = null;
@@ -61,6 +63,15 @@ public class AppState implements Thread.UncaughtExceptionHandler {
 
     public long lastUpdateTime = 0;
 
+    // Customer theme colours; "" keeps the built-in colours
+    public Theme theme = new Theme();
+
+    public static class Theme {
+        public String buttonColor = "";
+        public String pressedButtonColor = "";
+        public String textColor = "";
+    }
+
     // App settings
     private int previewTime = 0;
     private int userHeight = 0;
@@ -69,6 +80,12 @@ public class AppState implements Thread.UncaughtExceptionHandler {
     private boolean volumeDownCamEnabled = false;
     private boolean directionAid = true;
     private boolean backgroundGps = true;
+    // Location settings of the maintenance screen; minDistance -1 means not set
+    private int minDistance = -1;
+    private int timeInterval = 0;
+    private int speedSetting = 0;
+    private boolean locationVisible = true;
+    private boolean directionVisible = true;
 
 
     public AppState(Context context) {
@@ -144,7 +161,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
                 TileConfig newCfg = new TileConfig(jsonMapTiles.getJSONObject(i));
                 mapTileConfigs.add(newCfg);
             } catch (Exception e) {
-                LogSender.log("MapTileConfig creation failed:" + e.toString());
+                LogSender.logMessage("MapTileConfig creation failed:" + e.toString());
             }
         }
 
@@ -198,7 +215,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
      * Requires mainActivity and its mapManager to be set, otherwise this throws.
      */
     public FigureGroup getMapState() {
-        return mainActivity.mapManager.getFigureGroup();
+        return mainActivity.mapManager.getFigures();
     }
 
     public boolean isDirectionAid() {
@@ -233,7 +250,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
             }
 
         } catch (JSONException e) {
-            LogSender.log("ERROR: getItemFromLoginData exception:" + e.toString() + " keys:" + keys);
+            LogSender.logMessage("ERROR: getItemFromLoginData exception:" + e.toString() + " keys:" + keys);
         }
 
         result = currentData;
@@ -263,12 +280,14 @@ public class AppState implements Thread.UncaughtExceptionHandler {
         try {
             pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            LogSender.log("ERROR: could not extract app version!");
+            LogSender.logMessage("ERROR: could not extract app version!");
         }
 
         // Falls back to an empty version when package info could not be read, so the result is
         // then just " (ANDROID)".
         this.appVersion = pinfo != null ? pinfo.versionName : "";
+        this.versionName = this.appVersion;
+        this.versionCode = pinfo != null ? pinfo.versionCode : 0;
         this.appVersion += " (ANDROID)";
 
         loadMobileStrings();
@@ -292,7 +311,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
             }
 
         } catch (Exception e) {
-            LogSender.log("loadMapConfigs() failed:" + e.toString());
+            LogSender.logMessage("loadMapConfigs() failed:" + e.toString());
         }
     }
 
@@ -305,7 +324,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
                 gpsSettings = new JSONObject(loginDataStr);
 
             } catch (JSONException e) {
-                LogSender.log("ERROR: loadGpsSettings exception:" + e.toString());
+                LogSender.logMessage("ERROR: loadGpsSettings exception:" + e.toString());
             }
         }
     }
@@ -324,7 +343,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
                 loginData = new JSONObject(loginDataStr);
 
             } catch (JSONException e) {
-                LogSender.log("ERROR: getLoginData exception:" + e.toString());
+                LogSender.logMessage("ERROR: getLoginData exception:" + e.toString());
             }
         }
 
@@ -343,7 +362,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
                 mobileStrings = new JSONObject(loginDataStr);
 
             } catch (JSONException e) {
-                LogSender.log("ERROR: loadMobilestrings exception:" + e.toString());
+                LogSender.logMessage("ERROR: loadMobilestrings exception:" + e.toString());
             }
         }
     }
@@ -386,6 +405,11 @@ public class AppState implements Thread.UncaughtExceptionHandler {
 
         directionAid = readBoolean("appSettings", "directionAid", true);
         backgroundGps = readBoolean("appSettings", "backgroundGPS", true);
+        minDistance = sp.getInt("minDistance", -1);
+        timeInterval = sp.getInt("timeInterval", 0);
+        speedSetting = sp.getInt("speedSetting", 0);
+        locationVisible = readBoolean("appSettings", "locationVisible", true);
+        directionVisible = readBoolean("appSettings", "directionVisible", true);
     }
 
     public void setGpsSettings(JSONObject configs) {
@@ -439,6 +463,9 @@ public class AppState implements Thread.UncaughtExceptionHandler {
         edit.putInt("previewTime", previewTime);
         edit.putInt("userHeight", userHeight);
         edit.putInt("parcelAmount", parcelAmount);
+        edit.putInt("minDistance", minDistance);
+        edit.putInt("timeInterval", timeInterval);
+        edit.putInt("speedSetting", speedSetting);
 
         edit.commit();
     }
@@ -446,7 +473,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
 
-        LogSender.log("Uncaught exception message, device: " + deviceModel + ", OS: " + osVersion + ", stack:" + Log.getStackTraceString(ex));
+        LogSender.logMessage("Uncaught exception message, device: " + deviceModel + ", OS: " + osVersion + ", stack:" + Log.getStackTraceString(ex));
 
         // Passing on to the earlier handler keeps the platform's normal crash behaviour after
         // logging.
@@ -471,7 +498,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
                 }
             }
         } catch (JSONException e) {
-            LogSender.log("serverLocString error, exc:" + e.toString());
+            LogSender.logMessage("serverLocString error, exc:" + e.toString());
         }
 
         if (!result.isEmpty() && ok && firstCapital)
@@ -498,5 +525,59 @@ public class AppState implements Thread.UncaughtExceptionHandler {
         this.directionAid = value;
 
         writeBoolean("appSettings", "directionAid", value);
+    }
+
+    public int getMinDistance() {
+        return minDistance;
+    }
+
+    public void setMinDistance(int val) {
+        minDistance = val;
+        saveAppSettings();
+    }
+
+    public int getTimeInterval() {
+        return timeInterval;
+    }
+
+    public void setTimeInterval(int val) {
+        timeInterval = val;
+        saveAppSettings();
+    }
+
+    public int getSpeedSetting() {
+        return speedSetting;
+    }
+
+    public void setSpeedSetting(int val) {
+        speedSetting = val;
+        saveAppSettings();
+    }
+
+    public boolean isLocationVisible() {
+        return locationVisible;
+    }
+
+    public void setLocationVisible(boolean value) {
+        this.locationVisible = value;
+        writeBoolean("appSettings", "locationVisible", value);
+    }
+
+    public boolean isDirectionVisible() {
+        return directionVisible;
+    }
+
+    public void setDirectionVisible(boolean value) {
+        this.directionVisible = value;
+        writeBoolean("appSettings", "directionVisible", value);
+    }
+
+    public boolean getPreferenceValue(String key, boolean defaultValue) {
+        return readBoolean("appSettings", key, defaultValue);
+    }
+
+    // The session values live in this object
+    public AppState getSessionState() {
+        return this;
     }
 }

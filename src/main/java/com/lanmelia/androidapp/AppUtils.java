@@ -32,7 +32,6 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import permissions.PermissionHelper;
 import util.Preconditions;
 import com.lanmelia.androidapp.login.WebActivity;
 import com.lanmelia.androidapp.networking.LogSender;
@@ -66,8 +65,8 @@ abstract public class AppUtils {
     }
 
     public static String getUserPathPrefix() {
-        String folder = LanmeliaApp.getLoginSettings().getUserFolder();
-        String username = LanmeliaApp.getLoginSettings().getUsername();
+        String folder = LanmeliaApp.getLoginManager().getServerPrefix();
+        String username = LanmeliaApp.getLoginManager().getUsername();
         if (!folder.isEmpty()) {
             if (folder.length() > 5) {
                 folder = folder.substring(0, 5);
@@ -96,10 +95,10 @@ abstract public class AppUtils {
             }
         }
         catch (JSONException e) {
-            AppLog.log("getWebLink", "getWebLink error (JSONException) key:" + linkname);
+            DebugLog.log("getWebLink", "getWebLink error (JSONException) key:" + linkname);
         }
         catch (Exception e) {
-            AppLog.log("getWebLink", "getWebLink error Exception key:" + linkname+" exc:"+e.toString());
+            DebugLog.log("getWebLink", "getWebLink error Exception key:" + linkname+" exc:"+e.toString());
         }
         return url;
     }
@@ -269,7 +268,7 @@ abstract public class AppUtils {
      * Request code 1 identifies this request in the activity's permission result callback.
      */
     public static void requestRequiredPermissions(Activity activity) {
-        PermissionHelper.requestPermissions(activity, getRequiredPermissions(), 1);
+        activity.requestPermissions(getRequiredPermissions(), 1);
     }
 
     private static String[] getRequiredPermissions() {
@@ -385,12 +384,12 @@ abstract public class AppUtils {
             public void onClick(View v) {
                 EditText passwordInput = (EditText)dialog.findViewById(R.id.inputField);
                 String password = passwordInput.getText().toString();
-                AppLog.log("buy", "Buy more samples clicked.");
+                DebugLog.log("buy", "Buy more samples clicked.");
                 String url = AppUtils.getWebLink("buysamples");
 
                 Intent weblinkActivity = new Intent(activity, WebActivity.class);
                 weblinkActivity.putExtra("weblink", url);
-                String username = LanmeliaApp.getLoginSettings().getUsername();
+                String username = LanmeliaApp.getLoginManager().getUsername();
                 weblinkActivity.putExtra("username", username );
                 weblinkActivity.putExtra("password", password );
                 // Request code 1002 identifies the WebActivity result in the calling activity.
@@ -452,7 +451,7 @@ abstract public class AppUtils {
     }
 
     public static void setHtmlText(TextView view, String htmlString) {
-        view.setText(Html.fromHtml(htmlString, Html.FROM_HTML_MODE_COMPAT));
+        view.setText(Html.fromHtml(htmlString, Html.FROM_HTML_MODE_COMPACT));
     }
 
     public static void showMessageDialog(final CharSequence msg, String title, final Activity activity, boolean showBuyMore) {
@@ -763,7 +762,7 @@ abstract public class AppUtils {
 
         // Log stack mode returns before the normal classification, so only 7 or 6 can come out of
         // it.
-        if (LanmeliaApp.appState != null && FeatureUtils.isLogStackMode()) {
+        if (LanmeliaApp.appState != null && FeatureUtils.isLogStackEnabled()) {
             // logstacks only gives option invalid or log stack.
             if (pitch >= 80 && pitch <= 100 && roll <= 15 && roll >= -15) {
                 return 7;  // log stack
@@ -858,7 +857,7 @@ abstract public class AppUtils {
         params.put("latitude", Double.toString(LanmeliaApp.appState.currentLocation.latitude));
         params.put("longitude", Double.toString(LanmeliaApp.appState.currentLocation.longitude));
         params.put("positionAccuracy", Integer.toString((int)LanmeliaApp.appState.searchRadius));
-        params.put("username", LanmeliaApp.getLoginSettings().getUsername());
+        params.put("username", LanmeliaApp.getLoginManager().getUsername());
         Preconditions.check(String.valueOf(LanmeliaApp.appState.getManualSession()) != "");
         params.put("sessionName", String.valueOf(LanmeliaApp.appState.getManualSession()));
         String sessionId = LanmeliaApp.appState.getSessionId();
@@ -874,7 +873,7 @@ abstract public class AppUtils {
         params.put("yaw", yaw);
         params.put("pitch", pitch);
         params.put("roll", roll);
-        params.put("serverUrl", LanmeliaApp.getLoginSettings().getServerUrl());
+        params.put("serverUrl", LanmeliaApp.getLoginManager().getServerUrl());
 
         if (sensorData != null) {
             String data = sensorData.toString();
@@ -882,7 +881,7 @@ abstract public class AppUtils {
             params.put("data", data);
         }
         // Log stack mode tags the sample explicitly.
-        if (FeatureUtils.isLogStackMode()) {
+        if (FeatureUtils.isLogStackEnabled()) {
             params.put("sample_type", "logstack");
         }
         return params;
@@ -896,7 +895,7 @@ abstract public class AppUtils {
         params.put("latitude", Double.toString(LanmeliaApp.appState.currentLocation.latitude));
         params.put("longitude", Double.toString(LanmeliaApp.appState.currentLocation.longitude));
         params.put("positionAccuracy", Integer.toString((int)LanmeliaApp.appState.searchRadius));
-        params.put("username", LanmeliaApp.getLoginSettings().getUsername());
+        params.put("username", LanmeliaApp.getLoginManager().getUsername());
         Preconditions.check(String.valueOf(LanmeliaApp.appState.getManualSession()) != "");
         params.put("sessionName", String.valueOf(LanmeliaApp.appState.getManualSession()));
         String sessionId = LanmeliaApp.appState.getSessionId();
@@ -904,7 +903,7 @@ abstract public class AppUtils {
         params.put("appVersion", LanmeliaApp.appState.appVersion);
         params.put("devicename", Build.DEVICE + Build.MODEL);  // e.g. samsung SM-G850FQ
         params.put("dateTime", getCurrentTimestamp());
-        params.put("serverUrl", LanmeliaApp.getLoginSettings().getServerUrl());
+        params.put("serverUrl", LanmeliaApp.getLoginManager().getServerUrl());
 
         // Note content marks the note as deleted
         JSONArray currentNote = new JSONArray();
@@ -926,7 +925,7 @@ abstract public class AppUtils {
         params.put("latitude", Double.toString(LanmeliaApp.appState.currentLocation.latitude));
         params.put("longitude", Double.toString(LanmeliaApp.appState.currentLocation.longitude));
         params.put("positionAccuracy", Integer.toString((int)LanmeliaApp.appState.searchRadius));
-        params.put("username", LanmeliaApp.getLoginSettings().getUsername());
+        params.put("username", LanmeliaApp.getLoginManager().getUsername());
         Preconditions.check(String.valueOf(LanmeliaApp.appState.getManualSession()) != "");
         params.put("sessionName", String.valueOf(LanmeliaApp.appState.getManualSession()));
         String sessionId = LanmeliaApp.appState.getSessionId();
@@ -940,7 +939,7 @@ abstract public class AppUtils {
             params.put("pitch", pitch);
             params.put("roll", roll);
         }
-        params.put("serverUrl", LanmeliaApp.getLoginSettings().getServerUrl());
+        params.put("serverUrl", LanmeliaApp.getLoginManager().getServerUrl());
 
         if (!filePath.isEmpty()) {
             params.put("filePath", filePath);
@@ -990,7 +989,7 @@ abstract public class AppUtils {
             File[] filesToDelete = queueFileDir.listFiles();
             for (File afile : filesToDelete) { afile.delete(); }
         }
-        AppLog.log("Utils","All queue files deleted");
+        DebugLog.log("Utils","All queue files deleted");
     }
 
     public static void deleteFile(String filePath) {
@@ -1019,7 +1018,7 @@ abstract public class AppUtils {
         }
         catch(Exception e) {
             LogSender.logMessage("Device check error: device: " + LanmeliaApp.appState.deviceModel + ", v" +  LanmeliaApp.appState.appVersion + ", " +
-                    LanmeliaApp.getLoginSettings().getUsername() + ", " + e.getStackTrace());
+                    LanmeliaApp.getLoginManager().getUsername() + ", " + e.getStackTrace());
         }
     }
 

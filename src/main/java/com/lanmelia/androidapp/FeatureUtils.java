@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.lanmelia.androidapp.networking.LogSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import broadcast.BroadcastHelper;
+import com.lanmelia.androidapp.networking.LogSender;
 
 /**
  * Feature flags stored per username; any flag never set reads as disabled.
@@ -35,6 +35,11 @@ public abstract class FeatureUtils {
         return isFeatureEnabled("logstack");
     }
 
+    // Basal samples are accepted from a roll of -64 instead of -70
+    public static boolean useWideBasalRange() {
+        return isFeatureEnabled("wide_basal_range");
+    }
+
     public static boolean isSteepSlopesEnabled() {
         return isFeatureEnabled("steep_slopes_env");
     }
@@ -53,7 +58,7 @@ public abstract class FeatureUtils {
         // apply writes asynchronously, but reads in this process see the change at once.
         edit.apply();
 
-        LogSender.log("FeatureUtils cleared feature storage");
+        LogSender.logMessage("FeatureUtils cleared feature storage");
     }
 
     public static void setFeature(String featureName, boolean state) {
@@ -68,10 +73,10 @@ public abstract class FeatureUtils {
         if (state) {
             Intent intent = new Intent("com.lanmelia.androidapp.action.FEATURE_ENABLED");
             intent.putExtra("feature", featureName);
-            BroadcastHelper.getInstance(LanmeliaApp.getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(LanmeliaApp.getAppContext()).sendBroadcast(intent);
         }
 
-        LogSender.log("FeatureUtils saved feature " + featureName + " enabled:" + state);
+        LogSender.logMessage("FeatureUtils saved feature " + featureName + " enabled:" + state);
     }
 
     public static boolean isTrailsEnabled() { return isFeatureEnabled("trails"); }

@@ -66,10 +66,10 @@ public class LanmeliaApp extends Application implements OnMapsSdkInitializedCall
     public void onMapsSdkInitialized(MapsInitializer.Renderer renderer){
         switch (renderer){
             case LATEST:
-                LogSender.log("Maps renderer latest version used.");
+                LogSender.logMessage("Maps renderer latest version used.");
                 break;
             case LEGACY:
-                LogSender.log("Maps renderer LEGACY version used.");
+                LogSender.logMessage("Maps renderer LEGACY version used.");
                 break;
         }
     }

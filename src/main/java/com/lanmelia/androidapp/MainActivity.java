@@ -176,7 +176,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         if (locationManager1 != null && !locationManager1.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             String errorStr =  AppUtils.getLocalizedString(R.string.error);
             String msgStr = AppUtils.getLocalizedString(R.string.gps_location_disabled);
-            AppUtils.showLanmeliaDialog(msgStr, errorStr, this, this, false, false);
+            AppUtils.showAppDialog(msgStr, errorStr, this, this, false, false);
         }
     }
 
@@ -293,7 +293,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             drawTools = new MapDrawingManager(this, googleMap);
             View openToolsButton = findViewById(R.id.drawing_panel_button);
             openToolsButton.setVisibility(View.VISIBLE);
-            mapManager.setDrawingManager(drawTools);
+            mapManager.setDrawTools(drawTools);
         } catch (Exception ex) {
             drawTools = null;
             LogSender.logMessage("ERROR: creating map draw manager failed, e:" + ex.toString());
@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         // starts.
         mapManager.switchSession("", null);
         mapManager.startLocationTracking();
-        LanmeliaApp.appState.locationTracker.setActivity(this);
+        LanmeliaApp.appState.locationTracker.init(this);
         reminders = new StandNameReminder(this, mapManager);
         // Reminders are created here rather than in onCreate because they need mapManager. Until
         // onMapReady, reminder calls elsewhere are skipped by their null checks.
@@ -425,15 +425,15 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             DebugLog.log("MainActivity", "Device check contains no errors");
             return;
         } else if (firstLaunch.equals("10"))
-            AppUtils.showLanmeliaDialog(gpsError,
+            AppUtils.showAppDialog(gpsError,
                     errorStr, this, this, false, false);
         else if (firstLaunch.equals("01"))
-            AppUtils.showLanmeliaDialog(cameraError,
+            AppUtils.showAppDialog(cameraError,
                     errorStr, this, this, false, false);
         else if (firstLaunch.equals("11")) {
-            AppUtils.showLanmeliaDialog(gpsError,
+            AppUtils.showAppDialog(gpsError,
                     errorStr, this, this, false, false);
-            AppUtils.showLanmeliaDialog(cameraError,
+            AppUtils.showAppDialog(cameraError,
                     errorStr, this, this, false, false);
         }
     }
@@ -666,8 +666,8 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         if (getWaypointHandler2() != null) {
 
             try {
-                if (waypointHandler.isTrailsActive())
-                    waypointHandler.stopTrails();
+                if (waypointHandler.isRecording())
+                    waypointHandler.toggleTrailRecording2();
             } catch (Exception ex) {
                 LogSender.logMessage("Waypoint handler crashed in MainActivity onDestroy():" + ex.toString());
             }
@@ -683,9 +683,9 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             LanmeliaApp.appState.apiClient.setListener(null);
         }
 
-        if (LanmeliaApp.appState.reportFetcher != null) {
-            LanmeliaApp.appState.reportFetcher.stop();
-            LanmeliaApp.appState.reportFetcher.setListener(null);
+        if (LanmeliaApp.appState.mapHelper != null) {
+            LanmeliaApp.appState.mapHelper.stop();
+            LanmeliaApp.appState.mapHelper.setListener(null);
         }
 
         WebUtils.stopSendLog();
@@ -860,8 +860,8 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                 DebugLog.log("", "report session changed");
                 handleReportSessionChange();
 
-                if (LanmeliaApp.appState.reportFetcher != null)
-                    LanmeliaApp.appState.reportFetcher.start(500);
+                if (LanmeliaApp.appState.mapHelper != null)
+                    LanmeliaApp.appState.mapHelper.start(500);
 
                 if (reminders != null)
                     reminders.setStickyReminder(false);
@@ -871,7 +871,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             else if (intent.getAction().equals("com.lanmelia.androidapp.action.PARCEL_CHANGED")) {
                 // update UI
                 if ((mapManager != null) && (mapManager.getFigures() != null)) {
-                    loadParcelButton.setText(mapManager.getFigures().getName());
+                    loadParcelButton.setText(mapManager.getFigures().getGroupName());
                     mapManager.autoCenter = false;
                     // Loading a parcel resets the session, and the camera jumps to the parcel
                     // center at the overview zoom.
@@ -921,7 +921,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                     // The detail extra is required whenever the extras bundle exists.
                     if (detailType.equals("note_edited")) {
                         String noteUUID = extras.getString("note_uuid");
-                        reportView.onNoteEdited(noteUUID);
+                        reportView.refreshNotes(noteUUID);
                     }
                 }
             }
@@ -1008,7 +1008,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
      * lastReportHash is skipped; a report for another session is ignored.
      */
     @Override
-    public void onReportChanged(String reportData) {
+    public void onReport(String reportData) {
 
         String sessionName = "";
 
@@ -1074,7 +1074,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             }
 
             // Runs even when parsing failed, showing the previous lastHtmlReport again.
-            reportView.setReport(lastHtmlReport);
+            reportView.reportChanged(lastHtmlReport);
             return;
         }
 
@@ -1117,7 +1117,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         }
 
         // Basic location does not start while trails hold the location service.
-        if ((getWaypointHandler2() != null) && getWaypointHandler2().isTrailsActive()) {
+        if ((getWaypointHandler2() != null) && getWaypointHandler2().isRecording()) {
             DebugLog.log("LOCATION", "not starting basic loc provider since trails active");
             return;
         }
@@ -1207,7 +1207,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             parcelFetcher = new ParcelCreateController(MainActivity.this, googleMap);
-                            parcelFetcher.start();
+                            parcelFetcher.showCreatePanel();
                         }
                     }, 0);
                 } else {
@@ -1371,7 +1371,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
 
         String errorStr =  AppUtils.getLocalizedString(R.string.error);
         String exitStr = LanmeliaApp.appState.getLocalizedString("exit", true) + "?";
-        AppUtils.showLanmeliaDialog(exitStr, errorStr, this,  this, true, false);
+        AppUtils.showAppDialog(exitStr, errorStr, this,  this, true, false);
     }
 
     @Override
@@ -1379,14 +1379,14 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
 
         // An overlay gets the back press first. It falls through only if the tracker does not
         // consume it.
-        if (DynamicUIManager.hasOverlay() && LanmeliaApp.appState.locationTracker.handleBackPress()) {
+        if (DynamicUIManager.hasOverlay() && LanmeliaApp.appState.locationTracker.handleBackPressed()) {
             return;
         }
 
         if (reportView.getVisibility() == View.VISIBLE) {
             reportView.close();
         } else if (DynamicUIManager.hasMainViews()) {
-            LanmeliaApp.appState.locationTracker.handleBackPress();
+            LanmeliaApp.appState.locationTracker.handleBackPressed();
         } else {
             confirmExit();
         }
@@ -1413,8 +1413,8 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         LanmeliaApp.appState.apiClient.startPosting2();
 
         overridePendingTransition(0, 0); // no transition animation
-        LanmeliaApp.appState.reportFetcher.setListener(this);
-        LanmeliaApp.appState.reportFetcher.start(500); // start fetching report
+        LanmeliaApp.appState.mapHelper.setListener(this);
+        LanmeliaApp.appState.mapHelper.start(500); // start fetching report
 
         DebugLog.log("", "mainactivity onResume()");
 
@@ -1443,10 +1443,10 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                         LanmeliaApp.appState.apiClient.startPosting2();
                     }
 
-                    if (LanmeliaApp.appState.reportFetcher.getListener() == null) {
+                    if (LanmeliaApp.appState.mapHelper.getListener() == null) {
                         DebugLog.log("main", "onResume - reportFetcher listener restarted");
-                        LanmeliaApp.appState.reportFetcher.setListener(MainActivity.this);
-                        LanmeliaApp.appState.reportFetcher.start(500);
+                        LanmeliaApp.appState.mapHelper.setListener(MainActivity.this);
+                        LanmeliaApp.appState.mapHelper.start(500);
                     }
                 } else
                     DebugLog.log("main", "onResume NOT restarting listeners since activity is finishing!");
@@ -1601,7 +1601,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             LogSender.logMessage("MainActivity imageReady() JSONException:" + ex.toString());
         }
 
-        Map params = AppUtils.buildSampleParams2(resultFullPath,
+        Map params = AppUtils.buildSampleParams(resultFullPath,
                 Integer.toString(gameData[0]),
                 Integer.toString(gameData[1]),
                 Integer.toString(gameData[2]),

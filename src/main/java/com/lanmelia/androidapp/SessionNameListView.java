@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import checks.Preconditions;
+import util.Preconditions;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.lanmelia.androidapp.networking.LogSender;
@@ -74,9 +74,8 @@ public class SessionNameListView extends LinearLayout {
         this.listContainer.addView(this.listView);
         this.addView(this.listContainer);
         this.listContainer.setVisibility(View.GONE);
-        // Caller in checks.Preconditions receives whether the username is empty, before that
-        // username keys the preferences.
-        Preconditions.setEnabled(LanmeliaApp.getLoginManager().getUsername().isEmpty(), false);
+        // The username must not be empty, since it keys the preferences.
+        Preconditions.check(LanmeliaApp.getLoginManager().getUsername().isEmpty(), false);
         this.prefs = this.context.getSharedPreferences("sessionNames" + LanmeliaApp.getLoginManager().getUsername(), Context.MODE_PRIVATE);
     }
 

@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.lanmelia.androidapp.map.MapHandler;
 import com.lanmelia.androidapp.networking.LogSender;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -71,7 +72,7 @@ public class StandNameReminder {
     }
 
     private void showStandNameReminder() {
-        LogSender.logMessage("Showing stand name reminder, current stand name:" + LanmeliaApp.appState.listCachedFigureNames());
+        LogSender.logMessage("Showing stand name reminder, current stand name:" + Arrays.toString(MapHandler.listCachedFigureNames()));
         Handler timer = new Handler();
         // Posted with zero delay so it runs after the current UI work, once the field may have
         // been laid out or focused.
@@ -135,7 +136,8 @@ public class StandNameReminder {
 
     private void applyReminderPreference() {
         boolean showName = LanmeliaApp.appState.getPreferenceValue("remindMeasurementName", true);
-        AppUtils.showToast(showName, Toast.LENGTH_LONG);
+        if (showName)
+            AppUtils.showToast(LanmeliaApp.appState.getLocalizedString("remindMeasurementName", true), Toast.LENGTH_LONG);
     }
 
     private void stopRemindAnimation() {

@@ -4,8 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lanmelia.androidapp.DebugLog;
+import com.lanmelia.androidapp.LanmeliaApp;
 import com.lanmelia.androidapp.networking.LogSender;
 import com.lanmelia.androidapp.networking.WebUtils;
+
+import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -167,5 +170,37 @@ public class AuthorizationMgr {
 
     public String getUsername() {
         return this.userAuth != null ? this.userAuth.getUsername() : "";
+    }
+
+    /** Called after a successful online login; keeps the new token and hash for offline logins. */
+    public void startSession() {
+        saveCurrentAuth();
+    }
+
+    /** Stored hash as text, or "" when no hash is stored. */
+    public String getStoredPasswordHash() {
+        return hasPasswordHash() ? getPasswordHash().toString() : "";
+    }
+
+    /** Server notice from the basics (noauth) login data; "" when the server is in normal use. */
+    public String getStatusMessage() {
+        JSONObject basics = LanmeliaApp.appState.getLoginItem(new ArrayList());
+        return basics != null ? basics.optString("status_message") : "";
+    }
+
+    /** Whether the server lets users in without a password, from the basics login data. */
+    public boolean isPasswordless() {
+        JSONObject basics = LanmeliaApp.appState.getLoginItem(new ArrayList());
+        return basics != null && basics.optBoolean("passwordless", false);
+    }
+
+    /** The server prefix set in the maintenance dev tools, "production" when none is set. */
+    public String getEnvironment() {
+        return getServerPrefix().isEmpty() ? "production" : getServerPrefix();
+    }
+
+    /** Prefix for storage keys that belong to this user on this server. */
+    public String getStoragePrefix() {
+        return getUsername() + "_" + getServerPrefix();
     }
 }

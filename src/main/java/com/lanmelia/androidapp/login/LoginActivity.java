@@ -24,13 +24,13 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.lanmelia.androidapp.AppLog;
+import com.lanmelia.androidapp.DebugLog;
 import com.lanmelia.androidapp.AppUtils;
-import com.lanmelia.androidapp.CameraSettings;
-import com.lanmelia.androidapp.FeatureFlags;
+import com.lanmelia.androidapp.FeatureUtils;
 import com.lanmelia.androidapp.MainActivity;
 import com.lanmelia.androidapp.R;
 import com.lanmelia.androidapp.LanmeliaApp;
+import com.lanmelia.androidapp.ServerSettings;
 import com.lanmelia.androidapp.networking.LogSender;
 import com.lanmelia.androidapp.networking.RequestCallback;
 import com.lanmelia.androidapp.networking.RequestListener;
@@ -100,8 +100,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
             focusView.requestFocus();
         } else {
             if (tryOfflineLogin2()){
-                AppLog.log("AuthMgr", "Offline login is ok for user:" + LanmeliaApp.getLoginManager().getUsername());
-                LanmeliaApp.getLoginManager().persistSession();
+                DebugLog.log("AuthMgr", "Offline login is ok for user:" + LanmeliaApp.getLoginManager().getUsername());
+                LanmeliaApp.getLoginManager().saveLatestAuth();
                 postLogin(true);
                 openMainActivity();
             }
@@ -141,8 +141,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
             LogSender.logMessage("Doing fetchBasics(), seconds since last:" + timeSinceLastUpdate / 1000);
             WebUtils.doNoAuthLogin("", "", new RequestListener() {
                 @Override
-                public void onFailure(String response) {
-                    AppLog.log("fetchBasics", "fetchBasics success");
+                public void onSuccess(String response) {
+                    DebugLog.log("fetchBasics", "fetchBasics success");
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.getString("status").equals("success")) {
@@ -159,8 +159,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                     }
                 }
                 @Override
-                public void onSuccess(String response) {
-                    AppLog.log("fetchBasics", "fetchBasics error:" + response);
+                public void onFailure(String response) {
+                    DebugLog.log("fetchBasics", "fetchBasics error:" + response);
                 }
             });
         }
@@ -178,14 +178,14 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     public static void handleLoginData(JSONObject data) {
         if (data != null && data.length() != 0) {
             // extract settings relevant for the camera handling
-            CameraSettings.saveSettings(data);
+            ServerSettings.saveSettings(data);
 
-            FeatureFlags.clearFeatures();
+            FeatureUtils.clearFeatures();
 
             try{
                 if (data.has("mobileAuthToken")) {
                     String authToken = data.getString("mobileAuthToken");
-                    LanmeliaApp.getLoginManager().setMobileAuthToken(authToken);
+                    LanmeliaApp.getLoginManager().updateMobileAuthToken(authToken);
                 }
             } catch (Exception ee) {
                 LogSender.logMessage("error: loginv2 data mobileAuthToken parsing failed!");
@@ -204,7 +204,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
             try{
                 if (data.has("customer_type")) {
                     if (data.getString("customer_type").equals("logstack")) {
-                        FeatureFlags.setFeature("logstack", data.getString("customer_type").equals("logstack"));
+                        FeatureUtils.setFeature("logstack", data.getString("customer_type").equals("logstack"));
                     }
                 }
             } catch (Exception ee) {
@@ -215,7 +215,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                 if (data.has("features")) {
                     JSONArray features = data.getJSONArray("features");
                     for (int i = 0; i < features.length(); i++) {
-                        FeatureFlags.setFeature(features.getString(i),true);
+                        FeatureUtils.setFeature(features.getString(i),true);
                     }
                 }
             } catch (Exception ee) {
@@ -247,13 +247,13 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 
             try {
                 if (data.has("gps_settings")) {
-                    FeatureFlags.setFeature("trails",true);
+                    FeatureUtils.setFeature("trails",true);
                     JSONObject ja = new JSONObject(data.getString("gps_settings"));
                     LanmeliaApp.appState.setGpsSettings(ja);
-                    AppLog.log("","gps_settings saved:" + ja.toString());
+                    DebugLog.log("","gps_settings saved:" + ja.toString());
                 }
                 else {
-                    FeatureFlags.setFeature("trails",false);
+                    FeatureUtils.setFeature("trails",false);
                 }
             } catch (Exception ee) {
                 LogSender.logMessage("error: loginv2 data gps_settings parsing failed!");
@@ -290,20 +290,20 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         String username = getUsername();
         String stored;
         String authToken;
-        LanmeliaApp.getLoginManager().setUsername(username);
-        authToken = LanmeliaApp.getLoginManager().getAuthToken();
-        AppLog.log("AuthMgr", "tryOfflineLogin(), user:" + username + " auth:" + authToken);
+        LanmeliaApp.getLoginManager().loadAuth(username);
+        authToken = LanmeliaApp.getLoginManager().getMobileAuthToken();
+        DebugLog.log("AuthMgr", "tryOfflineLogin(), user:" + username + " auth:" + authToken);
         stored = LanmeliaApp.getLoginManager().getStoredPasswordHash();
         if (stored.isEmpty()) {
             return false;
         }
         String inputPass = passwordInput.getText().toString();
         if ( inputPass.hashCode() == LanmeliaApp.getLoginManager().getPasswordHash() ) {
-                AppLog.log("AuthMgr", "offline login ok due to inputted pwd" );
+                DebugLog.log("AuthMgr", "offline login ok due to inputted pwd" );
                 return true;
         }
         if ( AppUtils.parseIntOrDefault(inputPass) == LanmeliaApp.getLoginManager().getPasswordHash() ) {
-            AppLog.log("AuthMgr", "offline login ok due to pwd is saved hash" );
+            DebugLog.log("AuthMgr", "offline login ok due to pwd is saved hash" );
             return true;
         }
         return false;
@@ -334,7 +334,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     }
 
     private void fillCredentials() {
-        if (LanmeliaApp.getLoginManager().isRememberEnabled()){
+        if (LanmeliaApp.getLoginManager().hasPasswordHash()){
             String username = LanmeliaApp.getLoginManager().getUsername();
             String tmpHash = LanmeliaApp.getLoginManager().getPasswordHash().toString();
             usernameInput.setText(username);
@@ -368,7 +368,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    LanmeliaApp.getLoginManager().setUsername(getUsername());
+                    LanmeliaApp.getLoginManager().loadAuth(getUsername());
                     fillCredentials();
                 }
             }
@@ -403,7 +403,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
             @Override
             public void onClick(View view) {
                 String weblink = AppUtils.getWebLink("register");
-                AppLog.log("register new user", "Register new user clicked, link:" + weblink);
+                DebugLog.log("register new user", "Register new user clicked, link:" + weblink);
                 openWebLink(weblink);
             }
         });
@@ -458,7 +458,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
      * Sends the login request to the server
      */
     public void postLogin(boolean offlineLoginOK) {
-        AppLog.log("login", WebUtils.getLanmeliaUrl() + "mobileLogin/... offlineLoginOK:" + offlineLoginOK);
+        DebugLog.log("login", WebUtils.getLanmeliaUrl() + "mobileLogin/... offlineLoginOK:" + offlineLoginOK);
         List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
         params.add(new Pair<String, String>("username", LanmeliaApp.getLoginManager().getUsername()));
         params.add(new Pair<String, String>("password", passwordInput.getText().toString()));
@@ -472,7 +472,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         WebUtils.postCommonRequest(WebUtils.getLanmeliaUrl() + "mobileLogin/", params, new RequestCallback() {
             @Override
             public void onFailure(String response) {
-                AppLog.log("login", "login error:" + response);
+                DebugLog.log("login", "login error:" + response);
                 if (!offlineLoginOK) {
                     AppUtils.showToast(AppUtils.getLocalizedString(R.string.mobile_toast_login_failed), Toast.LENGTH_LONG);
                 }
@@ -483,7 +483,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 
             @Override
             public void onSuccess(String response) {
-                AppLog.log("login", "login success");
+                DebugLog.log("login", "login success");
                 handleLoginResponse(response, offlineLoginOK);
             }
         });
@@ -498,7 +498,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                 }
                 if (!offlineLoginOK){
                     LanmeliaApp.getLoginManager().startSession();
-                    LanmeliaApp.getLoginManager().persistSession();
+                    LanmeliaApp.getLoginManager().saveLatestAuth();
                     openMainActivity();
                 }
             }
@@ -535,7 +535,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                 String username = bundle.getString("webUsername");
                 if (username != null && !username.isEmpty()) {
                     UserAuth userAuth = new UserAuth(username, null, "");
-                    LanmeliaApp.getLoginManager().setUserAuth(userAuth);
+                    LanmeliaApp.getLoginManager().saveAuth(userAuth);
                 }
             }
         }

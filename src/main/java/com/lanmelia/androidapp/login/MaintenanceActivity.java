@@ -193,7 +193,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
 
 
     private void populateDevTools() {
-        String figureQueueInfo = AppUtils.getLocalizedString(R.string.queue_label) + " " + LanmeliaApp.appState.sendQueue.getItemCount();
+        String figureQueueInfo = AppUtils.getLocalizedString(R.string.queue_label) + " " + LanmeliaApp.appState.apiClient.size2();
         LogSender.logMessage("maintenance: queue:" + figureQueueInfo);
         Button emptyQueueButton = new Button(this);
         emptyQueueButton.setText(AppUtils.getLocalizedString(R.string.empty_button_label));
@@ -272,23 +272,23 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
         });
 
         final CheckBox useDirectionAidCheckbox = findViewById(R.id.useDirectionAidCheckbox);
-        useDirectionAidCheckbox.setText(LanmeliaApp.appState.getText("directionAidTitle", true));
-        useDirectionAidCheckbox.setChecked(LanmeliaApp.appState.isDirectionAidEnabled());
+        useDirectionAidCheckbox.setText(LanmeliaApp.appState.getLocalizedString("directionAidTitle", true));
+        useDirectionAidCheckbox.setChecked(LanmeliaApp.appState.isDirectionAid());
         useDirectionAidCheckbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LanmeliaApp.appState.setDirectionAidEnabled(useDirectionAidCheckbox.isChecked());
+                LanmeliaApp.appState.setDirectionAid(useDirectionAidCheckbox.isChecked());
             }
         });
 
         if (AppUtils.isLogStackEnabled()) {
             final CheckBox enableBackgroudGPSCheckbox = findViewById(R.id.enableBackgroundGPSCheckbox);
-            enableBackgroudGPSCheckbox.setText(LanmeliaApp.appState.getText("backgroundGPSTitle", true));
-            enableBackgroudGPSCheckbox.setChecked(LanmeliaApp.appState.isBackgroundGpsEnabled());
+            enableBackgroudGPSCheckbox.setText(LanmeliaApp.appState.getLocalizedString("backgroundGPSTitle", true));
+            enableBackgroudGPSCheckbox.setChecked(LanmeliaApp.appState.isBackgroundGps());
             enableBackgroudGPSCheckbox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LanmeliaApp.appState.setBackgroundGpsEnabled(enableBackgroudGPSCheckbox.isChecked());
+                    LanmeliaApp.appState.setBackgroundGps(enableBackgroudGPSCheckbox.isChecked());
                 }
             });
         }
@@ -296,7 +296,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
 
 
     private void showServerPrefixEditor() {
-        AppUtils.showLanmeliaDialog("DevTools activated", "DEV", this, this, false, false);
+        AppUtils.showAppDialog("DevTools activated", "DEV", this, this, false, false);
 
         final SharedPreferences prefs = getSharedPreferences("devTools", MODE_PRIVATE);
 
@@ -320,7 +320,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
                         editor.apply();
                     }
                     String msg = "Server prefix saved:" + value;
-                    AppUtils.showLanmeliaDialog(msg, "DEV", MaintenanceActivity.this, MaintenanceActivity.this, false, false);
+                    AppUtils.showAppDialog(msg, "DEV", MaintenanceActivity.this, MaintenanceActivity.this, false, false);
                     serverPrefixField.clearFocus();
                     LanmeliaApp.refreshServices();
                     LanmeliaApp.getLoginManager().resetAuth();
@@ -365,8 +365,8 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
 
                 if (v.getTag().equals("emptyQueue")) {
 
-                    SendQueue queue = LanmeliaApp.appState.sendQueue;
-                    SendQueue.clear(MaintenanceActivity.this);
+                    SendQueue queue = LanmeliaApp.appState.apiClient;
+                    SendQueue.clear2(MaintenanceActivity.this);
                     LogSender.logMessage("Queue cleared");
                 } else if (v.getTag().equals("emptyFigureCache")) {
                     MapHandler.clearFigureCache();
@@ -375,7 +375,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
                     InputsStore.deleteNoteFiles();
                     LogSender.logMessage("Notes cleared");
                 } else if (v.getTag().equals("removeNextFromQueue")) {
-                    LanmeliaApp.appState.sendQueue.clearNext();
+                    LanmeliaApp.appState.apiClient.clearNext2();
                     LogSender.logMessage("Next from queue removed");
                 } else if (v.getTag().equals("emptyTiles")) {
                     CustomTileCache.evictOldest(-1L);

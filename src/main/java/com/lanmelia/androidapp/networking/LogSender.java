@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Pair;
 
 import com.lanmelia.androidapp.LanmeliaApp;
-import com.lanmelia.androidapp.AppLog;
+import com.lanmelia.androidapp.DebugLog;
 
 import java.util.ArrayList;
 
@@ -23,9 +23,9 @@ public class LogSender {
     public static void logMessage(String message) {
         // Matching is case-sensitive, so "Error" or "FAIL" go to the plain tag.
         if (message.contains("exception") || message.contains("error") || message.contains("fail")) {
-            AppLog.log("Sylvan - ERROR",message);
+            DebugLog.log("Sylvan - ERROR",message);
         } else {
-            AppLog.log("SYLVAN",message);
+            DebugLog.log("SYLVAN",message);
         }
         // Relies on LanmeliaApp.appState.logSender already being set up; every message is also
         // persisted, not just logged.
@@ -61,7 +61,7 @@ public class LogSender {
 
             editor.commit();
         } catch (Exception e) {
-            AppLog.log("logsender","error adding log:" + e.getMessage());
+            DebugLog.log("logsender","error adding log:" + e.getMessage());
         }
     }
 
@@ -83,14 +83,14 @@ public class LogSender {
 
                 @Override
                 public void onFailure(String error) {
-                    AppLog.log("", "ERROR LOG SENDING FAILED");
+                    DebugLog.log("", "ERROR LOG SENDING FAILED");
                 }
             });
         } catch (Exception e) {
             // A crash while building the request discards the whole stored log rather than
             // retrying.
             clearLog();
-            AppLog.log("","ERROR:Crash during doSendLog(), deleted current log. e:" + e.toString());
+            DebugLog.log("","ERROR:Crash during doSendLog(), deleted current log. e:" + e.toString());
         }
     }
 

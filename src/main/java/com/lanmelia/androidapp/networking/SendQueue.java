@@ -6,9 +6,9 @@ import android.os.Handler;
 import android.util.Pair;
 
 import com.lanmelia.androidapp.MainActivity;
-import com.lanmelia.androidapp.AppLog;
+import com.lanmelia.androidapp.DebugLog;
 import com.lanmelia.androidapp.AppUtils;
-import util.Conditions;
+import util.Preconditions;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -268,7 +268,7 @@ public class SendQueue {
         JSONObject jq = new JSONObject(packet);
 
         // either uploading a photo-packet or a note upload packet from sampler (text only)
-        Conditions.require(packet.containsKey("sampleIdentifier") || packet.containsKey("note_id"));
+        Preconditions.check(packet.containsKey("sampleIdentifier") || packet.containsKey("note_id"));
 
         // add to storage
         if (packet.containsKey("sampleIdentifier")) {
@@ -403,7 +403,7 @@ public class SendQueue {
 
         notifyListener(false);
 
-        AppLog.log("queue", "queue count:"+size2());
+        DebugLog.log("queue", "queue count:"+size2());
     }
 
     public void startPosting2() {
@@ -429,7 +429,7 @@ public class SendQueue {
             logMessage("doPost() failed! removing packet from queue");
             removePacket(dataobj);
         }
-        AppLog.log("queue", "queue startPosting count:"+size2());
+        DebugLog.log("queue", "queue startPosting count:"+size2());
     }
 
     public void stop() {

@@ -5,6 +5,7 @@ import android.util.Pair;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -23,13 +24,13 @@ public class TrestHttpTask {
     String mErrorResult = null;
     OkHttpClient mClient;
     int mHttpStatusCode = -1;
-    ArrayList<Pair<String, String>> mPostParams;
+    List<Pair<String, String>> mPostParams;
     ArrayList<Pair<String, File>> mFileParams;
     ArrayList<Pair<String, String>> mHeaders;
     String mUrl;
     Call mCall = null;
 
-    public TrestHttpTask(OkHttpClient client, String url, ArrayList<Pair<String, String>> postParams, ArrayList<Pair<String, File>> fileParams, ArrayList<Pair<String, String>> headers, RequestCallback callback) {
+    public TrestHttpTask(OkHttpClient client, String url, List<Pair<String, String>> postParams, ArrayList<Pair<String, File>> fileParams, ArrayList<Pair<String, String>> headers, RequestCallback callback) {
         mClient = client;
         mRespHandler = callback;
         mUrl = url;

@@ -5,13 +5,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
 
-import com.lanmelia.androidapp.AppLog;
+import com.lanmelia.androidapp.DebugLog;
 import com.lanmelia.androidapp.AppUtils;
 import com.lanmelia.androidapp.LanmeliaApp;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -75,14 +76,12 @@ public class WebUtils {
         postCommonRequest(LanmeliaApp.getLoginManager().getServerUrl() + "mobileLogin/", postParams, new RequestCallback() {
             @Override
             public void onSuccess(String result) {
-                // onSuccess forwards to the listener's onFailure and onFailure to onSuccess; each
-                // handler passes its argument on unchanged.
-                listener.onFailure(result);
+                listener.onSuccess(result);
             }
 
             @Override
             public void onFailure(String errMsg) {
-                listener.onSuccess(errMsg);
+                listener.onFailure(errMsg);
             }
         });
     }
@@ -137,8 +136,8 @@ public class WebUtils {
         // values.
         headers.add(new Pair<>("Lanmelia-Username", LanmeliaApp.getLoginManager().getUsername() == null ? "" : LanmeliaApp.getLoginManager().getUsername()));
 
-        AppLog.log("AuthMgr", "WebUtils getHeaders() auth:" + LanmeliaApp.getLoginManager().getUsername() + " / " + getLanmeliaUrl() + " / " + LanmeliaApp.getLoginManager().getServerUrl());
-        headers.add(new Pair<>("Lanmelia-Auth-Token", LanmeliaApp.getLoginManager().getAuthToken()));
+        DebugLog.log("AuthMgr", "WebUtils getHeaders() auth:" + LanmeliaApp.getLoginManager().getUsername() + " / " + getLanmeliaUrl() + " / " + LanmeliaApp.getLoginManager().getServerUrl());
+        headers.add(new Pair<>("Lanmelia-Auth-Token", LanmeliaApp.getLoginManager().getMobileAuthToken()));
         headers.add(new Pair<>("Lanmelia-Screensize", String.format(Locale.US, "%.2f", AppUtils.getScreenDiagonal())));
         return headers;
     }
@@ -154,7 +153,7 @@ public class WebUtils {
 
     /* returns the server root address from the app property saved by login operation */
     public static String getLanmeliaUrl() {
-        String serverBaseUrl = LanmeliaApp.getLoginManager().getServerAddress() != null ? LanmeliaApp.getLoginManager().getServerAddress() : "";
+        String serverBaseUrl = LanmeliaApp.getLoginManager().getServerPrefix() != null ? LanmeliaApp.getLoginManager().getServerPrefix() : "";
         String resultUrl;
         // Any address containing "http" is used as given, with no scheme added.
         if (serverBaseUrl.contains("http"))
@@ -168,7 +167,7 @@ public class WebUtils {
             } else
                 resultUrl = "https://www.forestservice.example" + "/trest/estima/";
         }
-        AppLog.log("url", "getLanmeliaUrl returning:" + resultUrl);
+        DebugLog.log("url", "getLanmeliaUrl returning:" + resultUrl);
         return resultUrl;
     }
 
@@ -189,7 +188,7 @@ public class WebUtils {
     }
 
     /* simple post without any file attachments */
-    public static void postCommonRequest(String url, ArrayList<Pair<String, String>> postParams, RequestCallback respHandler) {
+    public static void postCommonRequest(String url, List<Pair<String, String>> postParams, RequestCallback respHandler) {
         OkHttpClient client = getClient(url);
         // A null file list selects the simple-request path in TrestHttpTask.
         TrestHttpTask task = new TrestHttpTask(client, url, postParams, null, getHeaders(), respHandler);
@@ -198,7 +197,7 @@ public class WebUtils {
     }
 
     /* post including basic form data and uploaded files, used for image upload */
-    public static void postUploadRequest(String url, ArrayList<Pair<String, String>> postParams, ArrayList<Pair<String, File>> fileParams, RequestCallback respHandler) {
+    public static void postUploadRequest(String url, List<Pair<String, String>> postParams, ArrayList<Pair<String, File>> fileParams, RequestCallback respHandler) {
         OkHttpClient client = getClient(url);
         TrestHttpTask task = new TrestHttpTask(client, url, postParams, fileParams, getHeaders(), respHandler);
         mOngoingTasks.put(url, task);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.androidmapsextensions.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.lanmelia.androidapp.AppLog;
+import com.lanmelia.androidapp.DebugLog;
 import com.lanmelia.androidapp.AppUtils;
 import com.lanmelia.androidapp.FullScreenAnimator;
 import com.lanmelia.androidapp.LoadingOverlay;
@@ -71,7 +71,7 @@ public class ParcelCreateController  implements ParcelCreatePoller.PollListener,
 			namingDialog.setContentView(R.layout.dialog_view_queryinput);
 
 			TextView titleView = ((TextView) namingDialog.findViewById(R.id.dialogtitle_view));
-			titleView.setText(LanmeliaApp.appState.getString("inputNameParcel", true));
+			titleView.setText(LanmeliaApp.appState.getLocalizedString("inputNameParcel", true));
 			namingDialog.setCancelable(true);
 
 			Button okButton = (Button) namingDialog.findViewById(R.id.button_ok);
@@ -102,7 +102,7 @@ public class ParcelCreateController  implements ParcelCreatePoller.PollListener,
 			});
 
 			Button autoNameButton = (Button) namingDialog.findViewById(R.id.button_autoname);
-			autoNameButton.setText(LanmeliaApp.appState.getString("parcelNameAuto", true));
+			autoNameButton.setText(LanmeliaApp.appState.getLocalizedString("parcelNameAuto", true));
 			autoNameButton.setVisibility(View.VISIBLE);
 			autoNameButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -223,7 +223,7 @@ public class ParcelCreateController  implements ParcelCreatePoller.PollListener,
 			// Example: a position of 60.123456, 24.5 is shown as "60.12346, 24.50000", using the
 			// US locale so the decimal point is always a dot.
 			String latlng = String.format(Locale.US, "%.5f, %.5f", pendingPosition.latitude, pendingPosition.longitude);
-			loadingView.show(LanmeliaApp.appState.getString("fetchingParcelForPos", true),
+			loadingView.show(LanmeliaApp.appState.getLocalizedString("fetchingParcelForPos", true),
 					latlng,
 					new LoadingOverlay.CancelListener()
 					{
@@ -254,7 +254,7 @@ public class ParcelCreateController  implements ParcelCreatePoller.PollListener,
 			Intent i = new Intent(activity, ParcelFetchActivity.class);
 			i.putExtra("parcelId", parcelId);
 			i.putExtra("parcelName", parcelName);
-			AppLog.log("ParcelCreatePoller", "starting parcel loading with parcelId:" + parcelId );
+			DebugLog.log("ParcelCreatePoller", "starting parcel loading with parcelId:" + parcelId );
 
 			// The result of this activity is handled by MainActivity under request code 100.
 			activity.startActivityForResult(i, 100);
@@ -262,16 +262,16 @@ public class ParcelCreateController  implements ParcelCreatePoller.PollListener,
 			// Calling stop() here also calls back into this method with "STOP_CALLED" before the
 			// dialog is shown.
 			poller.stop();
-			AppUtils.showLanmeliaDialog(LanmeliaApp.appState.getString("timedOut", true), LanmeliaApp.appState.getString("error", true), activity, activity, false, false);
+			AppUtils.showAppDialog(LanmeliaApp.appState.getLocalizedString("timedOut", true), LanmeliaApp.appState.getLocalizedString("error", true), activity, activity, false, false);
 		} else if (status.equals("CONNECTION_ERROR")) {
-			AppUtils.showLanmeliaDialog(LanmeliaApp.appState.getString("connectionError", true), LanmeliaApp.appState.getString("error", true), activity, activity, false, false);
+			AppUtils.showAppDialog(LanmeliaApp.appState.getLocalizedString("connectionError", true), LanmeliaApp.appState.getLocalizedString("error", true), activity, activity, false, false);
 		} else if (status.equals("PARSE_ERROR")) {
-			AppUtils.showLanmeliaDialog(LanmeliaApp.appState.getString("serverError", true), LanmeliaApp.appState.getString("error", true), activity, activity, false, false);
+			AppUtils.showAppDialog(LanmeliaApp.appState.getLocalizedString("serverError", true), LanmeliaApp.appState.getLocalizedString("error", true), activity, activity, false, false);
 		} else if (status.equals("PARCEL_UNAVAILABLE")) {
-			String msg = LanmeliaApp.appState.getString("parcelNotFound", true);
+			String msg = LanmeliaApp.appState.getLocalizedString("parcelNotFound", true);
 			if(!message.isEmpty())
 				msg+=" (" + message+")";
-			AppUtils.showLanmeliaDialog(msg, LanmeliaApp.appState.getString("error", true), activity, activity, false, false);
+			AppUtils.showAppDialog(msg, LanmeliaApp.appState.getLocalizedString("error", true), activity, activity, false, false);
 		}
 	}
 
@@ -301,7 +301,7 @@ public class ParcelCreateController  implements ParcelCreatePoller.PollListener,
 		createPanel.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
 		fetchButton = new ThemedButton(activity);
-		fetchButton.setText(LanmeliaApp.appState.getString("fetch", true));
+		fetchButton.setText(LanmeliaApp.appState.getLocalizedString("fetch", true));
 
 		cancelButton = new ThemedButton(activity);
 		cancelButton.setText(AppUtils.getLocalizedString(android.R.string.cancel));

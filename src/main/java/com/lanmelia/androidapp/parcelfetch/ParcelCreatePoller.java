@@ -3,7 +3,7 @@ package com.lanmelia.androidapp.parcelfetch;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.lanmelia.androidapp.AppLog;
+import com.lanmelia.androidapp.DebugLog;
 import com.lanmelia.androidapp.LanmeliaApp;
 import com.lanmelia.androidapp.networking.LogSender;
 import com.lanmelia.androidapp.networking.WebUtils;
@@ -37,7 +37,7 @@ public class ParcelCreatePoller {
 		return pollCount * pollIntervalMs > timeoutMs;
 	}
 	private void poll2() {
-		AppLog.log("ParcelCreatePoller", "poll():" + taskId);
+		DebugLog.log("ParcelCreatePoller", "poll():" + taskId);
 		// A null listener means stop() was called, so a poll that was already scheduled ends here.
 		if (listener == null) {
 			pollCount = 0;
@@ -58,9 +58,10 @@ public class ParcelCreatePoller {
 		}
 		OkHttpClient client = WebUtils.getOkHttpGETClient();
 		String url = LanmeliaApp.getLoginManager().getServerUrl() + "mobile/celerystatus/" + taskId + "/status/";
-		Request request = new Request.Builder()
-				.url(url)
-				.build();
+		Request.Builder requestBuilder = new Request.Builder()
+				.url(url);
+		WebUtils.addHeadersToRequestBuilder(requestBuilder);
+		Request request = requestBuilder.build();
 		// Network failures and JSON errors call the listener directly on the OkHttp thread, not on
 		// the UI thread.
 		client.newCall(request).enqueue(new Callback() {

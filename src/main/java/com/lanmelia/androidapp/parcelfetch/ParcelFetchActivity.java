@@ -15,9 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.lanmelia.androidapp.AppLog;
+import com.lanmelia.androidapp.DebugLog;
 import com.lanmelia.androidapp.AppUtils;
-import com.lanmelia.androidapp.FeatureFlags;
+import com.lanmelia.androidapp.FeatureUtils;
 import com.lanmelia.androidapp.LoadingOverlay;
 import com.lanmelia.androidapp.R;
 import com.lanmelia.androidapp.LanmeliaApp;
@@ -100,10 +100,10 @@ public class ParcelFetchActivity extends Activity {
 		}
 
 		ensureLoadingView();
-		loadingView.show(LanmeliaApp.appState.getString("loadingParcel", true), parcelName, null);
+		loadingView.show(LanmeliaApp.appState.getLocalizedString("loadingParcel", true), parcelName, null);
 		ensureOverlayLayout();
 		overlayLayout.setVisibility(View.VISIBLE);
-		AppLog.log("", "Fetching figures");
+		DebugLog.log("", "Fetching figures");
 		List<Pair<String, String>> clientParams = new ArrayList<Pair<String, String>>();
 		clientParams.add(new Pair<String, String>("username", LanmeliaApp.getLoginManager().getUsername()));
 		clientParams.add(new Pair<String, String>("parcel_id", parcelId));
@@ -111,7 +111,7 @@ public class ParcelFetchActivity extends Activity {
 		WebUtils.postCommonRequest(LanmeliaApp.getLoginManager().getServerUrl() + "getFigureData/", clientParams, new RequestCallback() {
 			@Override
 			public void onFailure(String errorMessage) {
-				AppLog.log("", "Failed to retrieve figure data from server.");
+				DebugLog.log("", "Failed to retrieve figure data from server.");
 				LogSender.logMessage("postFigureFetch network error");
 				hideLoadingView();
 				finishWithError();
@@ -126,7 +126,7 @@ public class ParcelFetchActivity extends Activity {
 					return;
 				}
 
-				AppLog.log("", "Received figure data");
+				DebugLog.log("", "Received figure data");
 				Intent returnIntent = new Intent();
 				MapHandler.pendingJson = json;
 				returnIntent.putExtra("figureFetchResponse", "ok");
@@ -176,10 +176,10 @@ public class ParcelFetchActivity extends Activity {
 				finishWithNoParcel();
 			}
 		});
-		if (FeatureFlags.isFeatureEnabled("fetch_open_data_parcels")) {
+		if (FeatureUtils.isFeatureEnabled("fetch_open_data_parcels")) {
 			fetchFromMapButton = (ThemedButton) findViewById(R.id.createNewOnMapButton);
 			fetchFromMapButton.setVisibility(View.VISIBLE);
-			fetchFromMapButton.setText(LanmeliaApp.appState.getString("fetchFromMap", true));
+			fetchFromMapButton.setText(LanmeliaApp.appState.getLocalizedString("fetchFromMap", true));
 			fetchFromMapButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -207,7 +207,7 @@ public class ParcelFetchActivity extends Activity {
 		parcelAdapter = new ParcelAdapter(this, parcels);
 		parcelListView.setAdapter(parcelAdapter);
 		searchField = (EditText) findViewById(R.id.searchbox);
-		searchField.setHint(LanmeliaApp.appState.getString("find", true));
+		searchField.setHint(LanmeliaApp.appState.getLocalizedString("find", true));
 		searchField.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 			}
@@ -239,7 +239,7 @@ public class ParcelFetchActivity extends Activity {
 			@Override
 			public void onSuccess(String json) {
 				try {
-					AppLog.log("", " figure parcellist response:" + json);
+					DebugLog.log("", " figure parcellist response:" + json);
 					JSONObject jsonObject = new JSONObject(json);
 
 					// A missing status, or any status other than "success", closes the activity
