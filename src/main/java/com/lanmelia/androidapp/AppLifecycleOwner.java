@@ -13,11 +13,11 @@ public class AppLifecycleOwner implements LifecycleOwner {
 
     public void resume() {
         lifecycleRegistry = new LifecycleRegistry(this);
-        lifecycleRegistry.n(Lifecycle.State.RESUMED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED);
     }
 
     public void destroy() {
-        lifecycleRegistry.n(Lifecycle.State.DESTROYED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
     }
 
     @Override

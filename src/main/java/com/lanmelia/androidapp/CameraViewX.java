@@ -16,6 +16,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.SoundPool;
 import android.os.AsyncTask;
 import android.util.AttributeSet;
@@ -28,9 +29,21 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
@@ -38,17 +51,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import n.N_2;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import s.L_2;
-import s.e0_2;
-import s.h0_2;
-import s.j0_2;
-import s.s_2;
-import s.x0_2;
 
 import com.lanmelia.androidapp.networking.LogSender;
 import util.Preconditions;
@@ -63,8 +67,8 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
     PreviewView previewView;
     Activity activity = null;
     AppLifecycleOwner cameraController = null;
-    e0_2 imageCapture = null;
-    s.k_2 camera = null;
+    ImageCapture imageCapture = null;
+    Camera camera = null;
     /**
      * Single thread, so capture callbacks run one after another off the UI thread.
      */
@@ -318,21 +322,22 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
 
         prepareCapture();
 
-        imageCapture.x0(executor, new e0_2.i_2() {
+        imageCapture.takePicture(executor, new ImageCapture.OnImageCapturedCallback() {
             @Override
-            public void a(j0_2 image) {
-                super.a(image);
-
+            public void onCaptureSuccess(ImageProxy image) {
                 // Encoded image bytes from the capture; these go to saveCapturedImage on the
                 // executor thread.
-                byte[] capturedImage = A.a_2.h(image);
+                ByteBuffer jpeg = image.getPlanes()[0].getBuffer();
+                byte[] capturedImage = new byte[jpeg.remaining()];
+                jpeg.get(capturedImage);
+                super.onCaptureSuccess(image);
 
                 saveCapturedImage(capturedImage);
             }
 
             @Override
-            public void b(h0_2 exception) {
-                super.b(exception);
+            public void onError(ImageCaptureException exception) {
+                super.onError(exception);
             }
         });
     }
@@ -417,7 +422,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
             return;
 
         DebugLog.log("TORCH", "setTorch, calling enableTorch:" + torchOn);
-        camera.b().h(torchOn);
+        camera.getCameraControl().enableTorch(torchOn);
 
         this.torchOn = torchOn;
 
@@ -510,7 +515,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
             if (lightSensor != null)
                 lightSensor.register();
 
-            boolean torchSupported = camera.c().f();
+            boolean torchSupported = camera.getCameraInfo().hasFlashUnit();
 
             if ( torchSupported == false) {
                 AppUtils.showToast("No torch support for camera flash", Toast.LENGTH_SHORT);
@@ -703,19 +708,19 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
             cameraController = new AppLifecycleOwner();
             cameraController.resume();
 
-            I0.a_2 cameraProviderFuture = androidx.camera.lifecycle.e_2.f(context);
+            ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(context);
 
-            cameraProviderFuture.a(new Runnable() {
+            cameraProviderFuture.addListener(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        androidx.camera.lifecycle.e_2 cameraProvider = (androidx.camera.lifecycle.e_2) cameraProviderFuture.get();
+                        ProcessCameraProvider cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
                         bindCamera(cameraProvider);
                     } catch (ExecutionException | InterruptedException e) {
                         // NOP
                     }
                 }
-            }, androidx.core.content.a_2.e(context));
+            }, ContextCompat.getMainExecutor(context));
 
             captureListener = _captureListener;
             volumeKeyEnabled = volumeKey;
@@ -821,13 +826,13 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
         HashMap<String, String> ret = new HashMap<>(8);
 
         try {
-            float[] maxFocus = N_2.a(context).h().getCameraCharacteristics("0")
+            float[] maxFocus = context.getSystemService(CameraManager.class).getCameraCharacteristics("0")
                     .get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
-            SizeF size = N_2.a(context).h().getCameraCharacteristics("0")
+            SizeF size = context.getSystemService(CameraManager.class).getCameraCharacteristics("0")
                     .get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
-            Rect activePixels = N_2.a(context).h().getCameraCharacteristics("0")
+            Rect activePixels = context.getSystemService(CameraManager.class).getCameraCharacteristics("0")
                     .get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-            Size pixelSize = N_2.a(context).h().getCameraCharacteristics("0")
+            Size pixelSize = context.getSystemService(CameraManager.class).getCameraCharacteristics("0")
                     .get(CameraCharacteristics.SENSOR_INFO_PIXEL_ARRAY_SIZE);
 
             if (maxFocus != null && maxFocus.length > 0)
@@ -894,33 +899,33 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
         }
     }
 
-    void bindCamera(androidx.camera.lifecycle.e_2 cameraProvider) {
+    void bindCamera(ProcessCameraProvider cameraProvider) {
         try {
-            x0_2 preview = new x0_2.a_2()
-                    .j(new Size(imageSize.x, imageSize.y))
-                    .c();
+            Preview preview = new Preview.Builder()
+                    .setTargetResolution(new Size(imageSize.x, imageSize.y))
+                    .build();
 
             // back facing lens
-            s_2 cameraSelector = new s_2.a_2()
-                    .d(1)
-                    .b();
+            CameraSelector cameraSelector = new CameraSelector.Builder()
+                    .requireLensFacing(CameraSelector.LENS_FACING_BACK)
+                    .build();
 
             // maximize quality capture mode, flash off
-            imageCapture = new e0_2.e_2()
-                    .f(0)
-                    .g(2)
-                    .h(jpegQuality)
-                    .c();
+            imageCapture = new ImageCapture.Builder()
+                    .setCaptureMode(ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY)
+                    .setFlashMode(ImageCapture.FLASH_MODE_OFF)
+                    .setJpegQuality(jpegQuality)
+                    .build();
 
-            L_2 analyser = new L_2.b_2()
-                    .k(new Size(imageSize.x, imageSize.y))
-                    .c();
+            ImageAnalysis analyser = new ImageAnalysis.Builder()
+                    .setTargetResolution(new Size(imageSize.x, imageSize.y))
+                    .build();
 
             // Clears earlier bindings before binding preview, analysis and capture to the
             // lifecycle owner.
-            cameraProvider.m();
-            preview.S(previewView.getSurfaceProvider());
-            camera = cameraProvider.e(cameraController, cameraSelector, analyser, preview, imageCapture);
+            cameraProvider.unbindAll();
+            preview.setSurfaceProvider(previewView.getSurfaceProvider());
+            camera = cameraProvider.bindToLifecycle(cameraController, cameraSelector, analyser, preview, imageCapture);
 
             completeStart2();
 
