@@ -231,7 +231,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
             return;
 
         try {
-            yawGuideAvailable = FeatureFlags.isDirectionAidRequired();
+            yawGuideAvailable = FeatureUtils.isDirectionAidRequired();
 
             if ( !yawGuideAvailable ) {
                 yawGuideIcon.setVisibility(GONE);
@@ -321,6 +321,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
             return;
 
         prepareCapture();
+        capturing = true;
 
         imageCapture.takePicture(executor, new ImageCapture.OnImageCapturedCallback() {
             @Override
@@ -377,7 +378,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
         }
 
         // Stump mode hides the dim layer and turns the torch on, unless the user switched it off.
-        if (stumpOverlay != null && currentType == R.drawable.ic_stump && iconsVisible) {
+        if (stumpOverlay != null && currentType == R.drawable.icon_marker_stump_target && iconsVisible) {
             dimOverlay.setVisibility(INVISIBLE);
             stumpOverlay.setVisibility(VISIBLE);
 
@@ -502,18 +503,19 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
      */
     private void initializeStumpVision2() {
         try {
-            if ( FeatureFlags.isFeatureEnabled("stump_vision") == false )
-                return;
-
-            // prevent overwriting
-            if ( stumpOverlay != null )
+            if ( FeatureUtils.isFeatureEnabled("stump_vision") == false )
                 return;
 
             if (lightSensor == null)
                 lightSensor = new LightSensor(context);
 
+            // registered on every start, since stop2 unregisters it
             if (lightSensor != null)
                 lightSensor.register();
+
+            // prevent overwriting
+            if ( stumpOverlay != null )
+                return;
 
             boolean torchSupported = camera.getCameraInfo().hasFlashUnit();
 
@@ -620,17 +622,17 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
 
         // Maps the icon drawable id to the label stored with the sample; any other icon gives an
         // empty label.
-        if (currentType == R.drawable.ic_basal)
+        if (currentType == R.drawable.icon_marker_basal_target)
             sampleLabel = "basal";
-        else if (currentType == R.drawable.ic_logstake)
+        else if (currentType == R.drawable.icon_marker_logstack_target)
             sampleLabel = "logstack";
-        else if (currentType == R.drawable.ic_width)
+        else if (currentType == R.drawable.icon_marker_width_target)
             sampleLabel = "width";
-        else if (currentType == R.drawable.ic_height)
+        else if (currentType == R.drawable.icon_marker_height_target)
             sampleLabel = "height";
-        else if (currentType == R.drawable.ic_areamarker)
+        else if (currentType == R.drawable.icon_marker_area_target)
             sampleLabel = "areamarker";
-        else if (currentType == R.drawable.ic_stump)
+        else if (currentType == R.drawable.icon_marker_stump_target)
             sampleLabel = "stump";
         else
             sampleLabel = "";
@@ -707,6 +709,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
 
             cameraController = new AppLifecycleOwner();
             cameraController.resume();
+            started = true;
 
             ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(context);
 
