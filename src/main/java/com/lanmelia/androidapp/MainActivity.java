@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         reportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    reportView.show(lastHtmlReport, mapManager.getParcelName());
+                    reportView.showReport(lastHtmlReport, "");
                 }
             }
         );
@@ -805,8 +805,6 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             return;
 
         try {
-            reportView.setParcelName(mapManager.getParcelName());
-
             String reportText = AppUtils.getLocalizedString(R.string.server_report) + "...";
 
             // A loaded parcel adds the drawing tool label to the report button text.
