@@ -77,8 +77,8 @@ public class SendQueue {
     }
 
     private boolean postPacket(HashMap packet) {
-        // Set before any file check, so a failed check below leaves inFlight non-null; the caller
-        // removes that packet but only an upload callback or stop() resets inFlight.
+        // Set before any file check; when a check below fails, the caller removes the packet and
+        // resets inFlight.
         inFlight = packet;
         notifyListener(false);
         // determine upload url from serverUrl + "upload/"
@@ -427,6 +427,7 @@ public class SendQueue {
         // good.
         if (dataobj != null && !postPacket(dataobj)) { // removes item from queue if posting fails
             logMessage("doPost() failed! removing packet from queue");
+            inFlight = null;
             removePacket(dataobj);
         }
         DebugLog.log("queue", "queue startPosting count:"+size2());
