@@ -280,13 +280,14 @@ public class MeasurementServer {
         for (int i = 0; i < note.length(); i++) {
             JSONObject o = note.optJSONObject(i);
             List<String> parts = new ArrayList<>();
+            String head = "";
             for (Iterator<String> it = o == null ? new JSONObject().keys() : o.keys(); it.hasNext(); ) {
                 String k = it.next(), v = o.optString(k);
                 JSONObject sel = find(menu, k);
                 if (k.equals("path")) {
                     List<String> names = new ArrayList<>();
                     for (String id : v.split("/")) names.add(find(menu, id) == null ? id : find(menu, id).optString("visual_name", id));
-                    parts.add(0, "<b>" + esc(String.join("/", names)) + "</b>");
+                    head = "<b>" + esc(String.join("/", names)) + "</b> ";
                 } else if (k.equals("image")) parts.add("(image)");
                 else if (sel == null || sel.optJSONArray("logical_values") == null) parts.add(esc(v));
                 else {
@@ -295,7 +296,7 @@ public class MeasurementServer {
                     parts.add(esc(sel.optString("visual_title", k)) + ": " + esc(idx < 0 ? v : sel.getJSONArray("visual_values").optString(idx, v)));
                 }
             }
-            lines.add(String.join(", ", parts));
+            lines.add(head + String.join(", ", parts));
         }
         return String.join("<br>", lines);
     }
