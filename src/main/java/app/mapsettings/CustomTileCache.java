@@ -238,7 +238,7 @@ public abstract class CustomTileCache {
 		try{
 			FileOutputStream os = new FileOutputStream(f2);
 			// Writes the tile's raw image bytes, overwriting any existing file with the same name.
-			os.write(tile.c);
+			os.write(tile.data);
 			os.close();
 		}catch(Exception e){
 			DebugLog.log("", "CustomTileCache saveTile failed:"+e.toString());

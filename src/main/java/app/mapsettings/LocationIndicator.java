@@ -13,6 +13,7 @@ import com.androidmapsextensions.CircleOptions;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.lanmelia.androidapp.AppUtils;
 import com.lanmelia.androidapp.R;
@@ -20,8 +21,6 @@ import com.lanmelia.androidapp.map.MapHandler;
 
 import compass.OrientationListener;
 import compass.OrientationSensor;
-
-import imaging.BitmapUtils;
 
 /**
  * Draws the location crosshair, the accuracy circle, the GPS bearing arrow and the compass heading
@@ -60,7 +59,7 @@ public class LocationIndicator implements OrientationListener {
 
     private Marker createMarker() {
         final LatLng latlng = mapController.getCurrentLocation();
-        final MarkerOptions options = new MarkerOptions().position(latlng).icon(BitmapUtils.toDescriptor(createCrosshairBitmap()));
+        final MarkerOptions options = new MarkerOptions().position(latlng).icon(BitmapDescriptorFactory.fromBitmap(createCrosshairBitmap()));
         final Marker targetMarker = this.map.addMarker(options);
         targetMarker.setAnchor(0.5f, 0.5f);
         return targetMarker;

@@ -18,6 +18,7 @@ import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.MarkerOptions;
 import com.androidmapsextensions.Polyline;
 import com.androidmapsextensions.PolylineOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Dash;
 import com.google.android.gms.maps.model.Dot;
 import com.google.android.gms.maps.model.Gap;
@@ -180,7 +181,7 @@ public class MapTouchOverlay extends FrameLayout{
 		Bitmap bm = createLabelBitmap(label,context);
 		
 		
-		MarkerOptions mop = new MarkerOptions().position(position).icon(E0.b_2.a(bm));
+		MarkerOptions mop = new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(bm));
 		Marker mn =  map.addMarker(mop);
 		mn.setAnchor(0.5f, 0.5f);
 		// Cluster group -1 keeps the label out of marker clustering.
@@ -300,8 +301,8 @@ public class MapTouchOverlay extends FrameLayout{
 			Location locEnd = new Location("Map touch loc 2");
 			// Start and end locations are copied before the snapping below, so the measured
 			// distance uses the raw finger points.
-			locStart.setLatitude(startPoint.a); locEnd.setLatitude(endPoint.a);
-			locStart.setLongitude(startPoint.b); locEnd.setLongitude(endPoint.b);
+			locStart.setLatitude(startPoint.latitude); locEnd.setLatitude(endPoint.latitude);
+			locStart.setLongitude(startPoint.longitude); locEnd.setLongitude(endPoint.longitude);
 			
 			LatLng myLocation = mapView.getCurrentLocation();
 			// This runs before the null check on myLocation.
@@ -324,7 +325,7 @@ public class MapTouchOverlay extends FrameLayout{
 			this.clearOverlays();
 			
 			// Simple average of the coordinates, close enough for short distances.
-			LatLng midPoint = new LatLng((startPoint.a+endPoint.a)/2, (startPoint.b+endPoint.b)/2);
+			LatLng midPoint = new LatLng((startPoint.latitude+endPoint.latitude)/2, (startPoint.longitude+endPoint.longitude)/2);
 			float dashSize = screenSize.x/128;
 			List<PatternItem> lpi = Arrays.asList(new Dot(), new Gap(dashSize),
 	                new Dash(screenSize.x/128.0f*1.5f), new Gap(dashSize));

@@ -5,10 +5,9 @@ import android.os.Handler;
 
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.lanmelia.androidapp.map.MapHandler;
-
-import imaging.BitmapUtils;
 
 public class RotatingMarker {
     /**
@@ -25,7 +24,7 @@ public class RotatingMarker {
 
     RotatingMarker(final Bitmap bitmap, final MapHandler mapCtrl) {
         controller = mapCtrl;
-        final MarkerOptions options = new MarkerOptions().position(controller.getCurrentLocation()).icon(BitmapUtils.toDescriptor(bitmap));
+        final MarkerOptions options = new MarkerOptions().position(controller.getCurrentLocation()).icon(BitmapDescriptorFactory.fromBitmap(bitmap));
         this.marker = controller.getMap().addMarker(options);
         this.marker.setAnchor(0.5f, 0.5f);
         this.marker.setAlpha(0.75f);

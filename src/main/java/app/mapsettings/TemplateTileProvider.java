@@ -2,14 +2,14 @@ package app.mapsettings;
 
 import java.net.URL;
 
-import E0.i_2;
+import com.google.android.gms.maps.model.UrlTileProvider;
 
 /**
  * class for providing raster based map tiles
  * 
  *
  */
-public class TemplateTileProvider extends i_2 {
+public class TemplateTileProvider extends UrlTileProvider {
 
 
 	public TileConfig source;
@@ -43,7 +43,7 @@ public class TemplateTileProvider extends i_2 {
 	 * 
 	 */
 	@Override
-	public URL b(int x, int y, int zoom) {
+	public URL getTileUrl(int x, int y, int zoom) {
 		
 		try {
 			

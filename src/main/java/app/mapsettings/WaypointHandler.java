@@ -15,6 +15,8 @@ import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.MarkerOptions;
 import com.androidmapsextensions.Polyline;
 import com.androidmapsextensions.PolylineOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.lanmelia.androidapp.AppUtils;
 import com.lanmelia.androidapp.DebugLog;
@@ -23,9 +25,6 @@ import com.lanmelia.androidapp.MainActivity;
 import com.lanmelia.androidapp.R;
 import com.lanmelia.androidapp.LanmeliaApp;
 import com.lanmelia.androidapp.networking.LogSender;
-
-import mapicons.BitmapUtils;
-import mapicons.MarkerIcon;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -77,7 +76,7 @@ public class WaypointHandler {
 
     private long lastUpdateTime = 0;
     private Animation blinkAnimation = null;
-    private MarkerIcon markerIcon = null;
+    private BitmapDescriptor markerIcon = null;
 
     /* Constructor */
     public WaypointHandler ( MainActivity _activity, GoogleMap _map) {
@@ -328,7 +327,7 @@ public class WaypointHandler {
         else {
 
             if (markerIcon == null)
-                markerIcon = BitmapUtils.fromResource(R.drawable.waypoint);
+                markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.waypoint);
             MarkerOptions waypointOptions = new MarkerOptions().position(loc).icon(markerIcon);
 
             if (fromDisk)

@@ -30,9 +30,9 @@ public class LocProvider extends Service implements
     @Override
     public void onConnected(Bundle bundle) {
         try {
-            LocationRequest locReq = LocationRequest.b();
-            locReq.d(2000);
-            locReq.e(2000).f(100);
+            LocationRequest locReq = LocationRequest.create();
+            locReq.setInterval(2000);
+            locReq.setFastestInterval(2000).setPriority(100);
 
             FusedLocationProvider locApi = FusedLocationApis.provider;
             // Registers for updates before reading the last fix, so the immediate broadcast below

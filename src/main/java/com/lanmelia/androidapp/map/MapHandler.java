@@ -20,6 +20,7 @@ import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.Polyline;
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.lanmelia.androidapp.AppState;
@@ -37,7 +38,6 @@ import app.mapsettings.LayerItem;
 import app.mapsettings.LocationIndicator;
 import app.mapsettings.MapSettingsDialog;
 import broadcast.BroadcastHelper;
-import bitmaps.BitmapUtils;
 import checks.Preconditions;
 
 import java.io.File;
@@ -224,7 +224,7 @@ public class MapHandler implements GoogleMap.OnPolylineClickListener, GoogleMap.
                 ClusterOptions clusterOptions = new ClusterOptions();
                 clusterOptions.alpha(0.85f);
                 clusterOptions.flat(true);
-                clusterOptions.icon(BitmapUtils.loadBitmap(R.drawable.cluster));
+                clusterOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cluster));
                 return(clusterOptions);
             }
         };

@@ -12,10 +12,9 @@ import android.graphics.Typeface;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.lanmelia.androidapp.AppUtils;
-
-import icons.MarkerIconFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +38,7 @@ public abstract class MarkerUtils {
             // [lat, lng] array.
             marker = map.addMarker(new MarkerOptions()
                     .position(parseLatLng( new JSONArray( obj.getString("sij")) ))
-                    .icon(MarkerIconFactory.fromBitmap(createTextIcon( obj.has("nro") ? obj.getString("nro") : "v",  obj.getString("suhde"))))
+                    .icon(BitmapDescriptorFactory.fromBitmap(createTextIcon( obj.has("nro") ? obj.getString("nro") : "v",  obj.getString("suhde"))))
             );
 
             // Centres the square icon on the point instead of hanging it above it.
@@ -213,7 +212,7 @@ public abstract class MarkerUtils {
     public static Marker addLabeledMarker(GoogleMap map, LatLng latlng, String text, Context context, boolean selected, boolean highlighted ) {
         Marker marker = map.addMarker(new MarkerOptions()
                 .position(latlng)
-                .icon(MarkerIconFactory.fromBitmap(createStyledIcon(text, context, selected, highlighted)))
+                .icon(BitmapDescriptorFactory.fromBitmap(createStyledIcon(text, context, selected, highlighted)))
         );
         marker.setAnchor(0.5f, 0.5f);
         return marker;

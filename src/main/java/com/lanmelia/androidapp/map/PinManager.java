@@ -11,11 +11,11 @@ import android.graphics.Typeface;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.lanmelia.androidapp.AppUtils;
 import com.lanmelia.androidapp.DebugLog;
 
-import icons.MarkerIconFactory;
 import app.dynamicui.InputsStore;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class PinManager {
                 LatLng position = getPosition( pin );
                 marker = map.addMarker(new MarkerOptions()
                         .position(position)
-                        .icon(MarkerIconFactory.fromBitmap(createLabelIcon(pin)))
+                        .icon(BitmapDescriptorFactory.fromBitmap(createLabelIcon(pin)))
                 );
                 // The bottom anchor puts the point drawn below the label on the coordinate.
                 marker.setAnchor(0.5f, 1.0f);
@@ -92,7 +92,7 @@ public class PinManager {
             LatLng pos = getPosition(pin);
                     Marker marker = map.addMarker(new MarkerOptions()
                             .position( pos )
-                            .icon( MarkerIconFactory.fromResource(icon_id))
+                            .icon( BitmapDescriptorFactory.fromResource(icon_id))
                     );
                     marker.setAnchor(0.5f, 0.5f);
                     marker.setClusterGroup(type);

@@ -157,12 +157,11 @@ public class DrawingStorage {
         LatLngBounds mapBounds = null;
         if (MapDrawingManager.getMap() != null) {
             mapBounds = MapDrawingManager.getMap().getProjection().getVisibleRegion().latLngBounds;
-            DebugLog.log("DRAW","drawings current bounds:"+mapBounds.b+","+mapBounds.a);
+            DebugLog.log("DRAW","drawings current bounds:"+mapBounds.northeast+","+mapBounds.southwest);
         }
         if (lastLoadedBounds != null && !forceLoadAll && mapBounds != null) {
-            // LatLngBounds fields a and b are used as they stand; if both match the last load,
-            // nothing is reloaded.
-            if (mapBounds.b.equals(lastLoadedBounds.b) && mapBounds.a.equals(lastLoadedBounds.a)) {
+            // If both corners match the last load, nothing is reloaded.
+            if (mapBounds.northeast.equals(lastLoadedBounds.northeast) && mapBounds.southwest.equals(lastLoadedBounds.southwest)) {
                 DebugLog.log("DRAW","loadDrawings skipping since map bounds not changed");
                 return null;
             }

@@ -26,12 +26,12 @@ class GeometrySyncRequestRunnable implements Runnable {
         try {
             ArrayList<Pair<String, String>> postParams = new ArrayList<>();
             JSONArray bbox = new JSONArray();
-            // The bbox is built from bounds.b then bounds.a, four numbers of latitude and
+            // The bbox is built from the north-east then the south-west corner, latitude and
             // longitude each.
-            bbox.put(bounds.b.latitude);
-            bbox.put(bounds.b.longitude);
-            bbox.put(bounds.a.latitude);
-            bbox.put(bounds.a.longitude);
+            bbox.put(bounds.northeast.latitude);
+            bbox.put(bounds.northeast.longitude);
+            bbox.put(bounds.southwest.latitude);
+            bbox.put(bounds.southwest.longitude);
             postParams.add(new Pair("username", LanmeliaApp.getLoginManager().getUsername()));
             postParams.add(new Pair("bbox", bbox.toString()));
             // syncRadius is static and is read here through the instance.
