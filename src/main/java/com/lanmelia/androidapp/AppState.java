@@ -575,9 +575,4 @@ public class AppState implements Thread.UncaughtExceptionHandler {
     public boolean getPreferenceValue(String key, boolean defaultValue) {
         return readBoolean("appSettings", key, defaultValue);
     }
-
-    // The session values live in this object
-    public AppState getSessionState() {
-        return this;
-    }
 }
