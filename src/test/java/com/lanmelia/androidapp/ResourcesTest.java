@@ -1,0 +1,44 @@
+package com.lanmelia.androidapp;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // TEMPORARY: until LanmeliaApp compiles
+public class ResourcesTest {
+
+    @Test
+    public void layoutsInflate() {
+        // Left out until their views compile: activity_main, activity_parcel_fetch, maptile_downloader_dialog (LanmeliaMapFragment, CameraViewX, SessionTextEditor, ScaleBar, ThemedButton).
+        int[] layouts = {
+            R.layout.activity_login, R.layout.activity_maintenance, R.layout.activity_web,
+            R.layout.activity_logstack, R.layout.custom_style_dialog, R.layout.dialog_view_queryinput,
+            R.layout.dialogview_input, R.layout.dialogview_message, R.layout.generaldialog,
+            R.layout.map_layer_item, R.layout.resultview_textview, R.layout.session_list_text_view,
+            R.layout.selector_search_field };
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
+                android.R.style.Theme_Material_Light);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        for (int layout : layouts) {
+            inflater.inflate(layout, new FrameLayout(context), false);
+        }
+    }
+
+    @Test
+    public void idsWrittenAsNumbersInTheCodeKeepTheirValues() {
+        assertEquals(2131230852, R.drawable.icon_marker_basal_target); // CameraViewX
+        assertEquals(2131230855, R.drawable.iconmarkerdefault); // AppUtils.getSampleTypeIcon
+        assertEquals(2131492917, R.layout.selector_search_field); // ValueSelector
+        assertEquals(2131755071, R.string.find); // ValueSelector
+    }
+}
