@@ -41,5 +41,5 @@ public interface StreetViewFragmentDelegate extends IInterface
      */
     void initialize(final ActivityCallbacks activityCallbacks, final StreetViewPanoramaOptions streetViewPanoramaOptions, final Bundle bundle) throws RemoteException;
     
-    void onEnterAmbient() throws RemoteException;
+    void onPause() throws RemoteException;
 }

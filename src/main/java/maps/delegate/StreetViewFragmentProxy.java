@@ -38,12 +38,12 @@ public final class StreetViewFragmentProxy extends RemoteProxy implements Street
     
     @Override
     public final void onDestroy() throws RemoteException {
-        this.transactOneway(6, this.obtainParcel());
+        this.transactOneway(8, this.obtainParcel());
     }
     
     @Override
     public final void onDestroyView() throws RemoteException {
-        this.transactOneway(8, this.obtainParcel());
+        this.transactOneway(7, this.obtainParcel());
     }
     
     @Override
@@ -113,7 +113,7 @@ public final class StreetViewFragmentProxy extends RemoteProxy implements Street
     }
     
     @Override
-    public final void onEnterAmbient() throws RemoteException {
-        this.transactOneway(7, this.obtainParcel());
+    public final void onPause() throws RemoteException {
+        this.transactOneway(6, this.obtainParcel());
     }
 }

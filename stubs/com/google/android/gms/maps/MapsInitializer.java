@@ -10,6 +10,10 @@ public final class MapsInitializer {
     private MapsInitializer() {
     }
 
+    /** Readies the map; the stand-in map has nothing to ready. */
+    public static void initialize(Context context) {
+    }
+
     public static void initialize(Context context, Renderer preferredRenderer, OnMapsSdkInitializedCallback callback) {
         callback.onMapsSdkInitialized(Renderer.LATEST);
     }

@@ -1,8 +1,24 @@
 // Stand-in for the Maps SDK's com.google.android.gms.maps.model.LatLngBounds (Google Play
-// services is not served here): the box between a south-west and a north-east corner.
+// services is not served here): the box between a south-west and a north-east corner; CREATOR
+// reads the two corners from a parcel.
 package com.google.android.gms.maps.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 public final class LatLngBounds {
+    public static final Parcelable.Creator<LatLngBounds> CREATOR = new Parcelable.Creator<>() {
+        @Override
+        public LatLngBounds createFromParcel(Parcel in) {
+            return new LatLngBounds(LatLng.CREATOR.createFromParcel(in), LatLng.CREATOR.createFromParcel(in));
+        }
+
+        @Override
+        public LatLngBounds[] newArray(int size) {
+            return new LatLngBounds[size];
+        }
+    };
+
     public final LatLng southwest;
     public final LatLng northeast;
 

@@ -1,9 +1,8 @@
 package com.google.android.gms.maps;
 
-import D0.h_2;
 import D0.m0_2;
-import E0.f_2;
-import v0.b_2;
+import dynamic.ActivityCallbacks;
+import maps.delegate.StreetViewFragmentDelegate;
 import v0.c_2;
 import v0.d_2;
 
@@ -16,18 +15,20 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.model.RuntimeRemoteException;
+
 /**
  * Adapts a fragment's lifecycle calls onto the remote panorama delegate; every call turns a
- * RemoteException into the unchecked f_2.
+ * RemoteException into the unchecked RuntimeRemoteException.
  */
 final class w_2 implements c_2 {
-    private final h_2 b;
+    private final StreetViewFragmentDelegate b;
     private final Fragment a;
 
-    public w_2(Fragment fragment, h_2 delegate) {
+    public w_2(Fragment fragment, StreetViewFragmentDelegate delegate) {
         // Both arguments pass through o0.f_2.i before being stored, in the same order as the
         // fields they fill.
-        this.b = (h_2) o0.f_2.i(delegate);
+        this.b = (StreetViewFragmentDelegate) o0.f_2.i(delegate);
         this.a = (Fragment) o0.f_2.i(fragment);
     }
 
@@ -39,12 +40,12 @@ final class w_2 implements c_2 {
             // directly.
             Bundle obj = new Bundle();
             m0_2.b(savedInstanceState, obj);
-            b_2 objectWrapper = b.Z(d_2.m0(inflater), d_2.m0(container), obj);
+            ActivityCallbacks objectWrapper = b.onCreateView(d_2.m0(inflater), d_2.m0(container), obj);
             m0_2.b(obj, savedInstanceState);
             // The delegate returns a wrapped object that is unwrapped and cast to View.
             return (View) d_2.d0(objectWrapper);
         } catch (RemoteException e) {
-            throw new f_2(e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
@@ -55,10 +56,10 @@ final class w_2 implements c_2 {
             m0_2.b(savedInstanceState2, obj);
             // The second bundle argument is always sent as null; only the third is copied in and
             // back out.
-            b.v0(d_2.m0(activity), null, obj);
+            b.initialize(d_2.m0(activity), null, obj);
             m0_2.b(obj, savedInstanceState2);
         } catch (RemoteException e) {
-            throw new f_2(e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
@@ -66,36 +67,36 @@ final class w_2 implements c_2 {
         try {
             // The callback is wrapped in v_2 together with this adapter before being passed to the
             // delegate.
-            b.a0(new v_2(this, callback));
+            b.getStreetViewPanoramaAsync(new v_2(this, callback));
         } catch (RemoteException e) {
-            throw new f_2(e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
     @Override
     public final void e() {
         try {
-            b.e();
+            b.onDestroy();
         } catch (RemoteException e) {
-            throw new f_2(e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
     @Override
     public final void l() {
         try {
-            b.l();
+            b.onDestroyView();
         } catch (RemoteException e) {
-            throw new f_2(e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
     @Override
     public final void o() {
         try {
-            b.o();
+            b.onPause();
         } catch (RemoteException e) {
-            throw new f_2(e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
@@ -104,16 +105,16 @@ final class w_2 implements c_2 {
         try {
             b.onLowMemory();
         } catch (RemoteException e) {
-            throw new f_2(e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
     @Override
     public final void p() {
         try {
-            b.p();
+            b.onResume();
         } catch (RemoteException e) {
-            throw new f_2(e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
@@ -122,19 +123,19 @@ final class w_2 implements c_2 {
         try {
             Bundle obj = new Bundle();
             m0_2.b(savedInstanceState, obj);
-            b.r(obj);
+            b.onSaveInstanceState(obj);
             m0_2.b(obj, savedInstanceState);
         } catch (RemoteException e) {
-            throw new f_2(e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
     @Override
     public final void s() {
         try {
-            b.s();
+            b.onStart();
         } catch (RemoteException e) {
-            throw new f_2(e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
@@ -150,19 +151,19 @@ final class w_2 implements c_2 {
             if (arguments != null && arguments.containsKey("StreetViewPanoramaOptions")) {
                 m0_2.c(obj, "StreetViewPanoramaOptions", arguments.getParcelable("StreetViewPanoramaOptions"));
             }
-            b.t(obj);
+            b.onInflate(obj);
             m0_2.b(obj, savedInstanceState);
         } catch (RemoteException e) {
-            throw new f_2(e);
+            throw new RuntimeRemoteException(e);
         }
     }
 
     @Override
     public final void y() {
         try {
-            b.y();
+            b.onStop();
         } catch (RemoteException e) {
-            throw new f_2(e);
+            throw new RuntimeRemoteException(e);
         }
     }
 }

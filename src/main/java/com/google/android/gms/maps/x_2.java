@@ -1,9 +1,8 @@
 package com.google.android.gms.maps;
 
-import D0.h_2;
 import D0.o0_2;
-import E0.f_2;
 import l0.b_2;
+import maps.delegate.StreetViewFragmentDelegate;
 import v0.a_2;
 import v0.d_2;
 import v0.e_2;
@@ -12,6 +11,8 @@ import android.app.Activity;
 import android.os.RemoteException;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -63,7 +64,7 @@ final class x_2 extends a_2 {
             MapsInitializer.initialize(g);
             // MapsInitializer.initialize runs first, before the remote creator is asked for the
             // delegate.
-            h_2 delegate = o0_2.a(g, null).u2(d_2.m0(g));
+            StreetViewFragmentDelegate delegate = o0_2.a(g, null).u2(d_2.m0(g));
             f.a(new w_2(e, delegate));
             Iterator iterator = h.iterator();
             while (iterator.hasNext()) {
@@ -74,7 +75,7 @@ final class x_2 extends a_2 {
             // delegate.
             h.clear();
         } catch (RemoteException e) {
-            throw new f_2(e);
+            throw new RuntimeRemoteException(e);
         } catch (b_2 e) {
         }
     }

@@ -1,11 +1,11 @@
 package com.google.android.gms.maps;
 
-import A0.E_2;
 import D0.n_2;
-import E0.e_2;
+
+import com.google.android.gms.maps.model.Marker;
 
 /**
- * Forwards remote info-window clicks to the listener, wrapping the raw marker in e_2.
+ * Forwards remote info-window clicks to the listener, wrapping the raw marker in a Marker.
  */
 final class z_2 extends n_2 {
     final GoogleMap.OnInfoWindowClickListener b;
@@ -16,7 +16,7 @@ final class z_2 extends n_2 {
     }
 
     @Override
-    public final void g(E_2 marker) {
-        b.onInfoWindowClick(new e_2(marker));
+    public final void g(mapsbase.Marker marker) {
+        b.onInfoWindowClick(new Marker(marker));
     }
 }
