@@ -101,11 +101,10 @@ public class DynamicUIManager implements View.OnClickListener{
             LogSender.logMessage("readUICustomisationValues exception:" +e.toString());
         }
 
+        applyTheme();
         DebugLog.log("","uicustom: version:" +uiVersion+" logoUrl:"+ logoUrl +" customer:"+ customerName  +" fgColor:"+ fgColor +" bgColor:"+ bgColor +" textColor:"+ textColor );
 
-        // Compares references, not contents: only values still holding the "" literal from the
-        // reset count as empty here.
-        if(customerName != "" && logoUrl != "") {
+        if(!customerName.isEmpty() && !logoUrl.isEmpty()) {
 
             // already cached?
            if(LogoCache.getLogoUri(customerName) == null)
@@ -233,7 +232,8 @@ public class DynamicUIManager implements View.OnClickListener{
     }
 
     /**
-     * Stored values are restored in memory only; logos and colors are not applied here.
+     * Stored values are restored in memory and the colors to the button theme; logos are not
+     * loaded here.
      */
     public void restorePreferences(Context context){
         SharedPreferences w = context.getSharedPreferences("DynamicUIManager", Context.MODE_PRIVATE);
@@ -243,6 +243,14 @@ public class DynamicUIManager implements View.OnClickListener{
         textColor = w.getString("textColor","");
         customerName = w.getString("customerName","");
         uiVersion = w.getString("uiVersion","");
+        applyTheme();
+    }
+
+    // the button theme follows the customisation colors: foreground for buttons, background when pressed
+    private void applyTheme(){
+        LanmeliaApp.appState.theme.buttonColor = fgColor;
+        LanmeliaApp.appState.theme.pressedButtonColor = bgColor;
+        LanmeliaApp.appState.theme.textColor = textColor;
     }
 
 
@@ -409,7 +417,7 @@ public class DynamicUIManager implements View.OnClickListener{
             currentView = (SelectionView) mainContainer.getChildAt(childindex);
         }
         else{
-            LanmeliaApp.instance.uiController.onSelectionViewsClosed(); // mainview becomes empty
+            mainContainer.setVisibility(View.INVISIBLE); // mainview becomes empty
         }
 
         return true;
@@ -559,12 +567,12 @@ public class DynamicUIManager implements View.OnClickListener{
 
         params.add(new Pair<String, String>("username", (LanmeliaApp.getLoginManager()).getUsername()));
         params.add(new Pair<String, String>("lang", AppUtils.getLanguageCode()));
-        params.add(new Pair<String, String>("appVersion", LanmeliaApp.instance.appVersion));
+        params.add(new Pair<String, String>("appVersion", LanmeliaApp.appState.appVersion));
 
         WebUtils.postCommonRequest((LanmeliaApp.getLoginManager()).getServerUrl() +"getui/", params, new RequestCallback(){
 
             @Override
-            public void onError(String errMsg) {
+            public void onFailure(String errMsg) {
                 LogSender.logMessage("fetchUI error:" + errMsg);
                 WebUtils.stopGetUI();
             }
@@ -773,7 +781,7 @@ public class DynamicUIManager implements View.OnClickListener{
 
     public void openNote(ResultCallback finishCallback){
 
-       boolean useW = LanmeliaApp.instance.isUseW();
+       boolean useW = LanmeliaApp.appState.isVolumeDownCamEnabled();
 
        activity.openCamera(true, finishCallback, useW);
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import broadcast.BroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanmelia.androidapp.DebugLog;
 import com.lanmelia.androidapp.LanmeliaApp;
@@ -77,7 +77,7 @@ public abstract class InputsStore {
     // update dynUI
     Intent broadcast = new Intent("com.lanmelia.androidapp.action.CONTENT_CHANGED");
     if (LanmeliaApp.appState.mainActivity != null)
-      BroadcastHelper.from(LanmeliaApp.appState.mainActivity).send(broadcast);
+      LocalBroadcastManager.getInstance(LanmeliaApp.appState.mainActivity).sendBroadcast(broadcast);
   }
 
   private static void notifyNoteEdited(String noteId) {
@@ -86,11 +86,11 @@ public abstract class InputsStore {
     broadcast.putExtra("detail", "note_edited");
     broadcast.putExtra("note_uuid", noteId);
     if (LanmeliaApp.appState.mainActivity != null)
-      BroadcastHelper.from(LanmeliaApp.appState.mainActivity).send(broadcast);
+      LocalBroadcastManager.getInstance(LanmeliaApp.appState.mainActivity).sendBroadcast(broadcast);
   }
 
   public static void deleteNoteFiles() {
-    String path = AppUtils.getNotesDirectory();
+    String path = AppUtils.getSessionKeyPath();
     File dir = new File(path);
     String[] arr = dir.list(new FilenameFilter() { 
         public boolean accept(File dir, String filename)
@@ -226,7 +226,7 @@ public abstract class InputsStore {
     editor.commit();
     // also send the deletion on
     Map nparams = AppUtils.buildDeleteNoteParams(uuid);
-    LanmeliaApp.appState.reportSender.send(nparams);
+    LanmeliaApp.appState.apiClient.enqueue(nparams);
     notifyContentChanged();
   }
 
@@ -235,7 +235,7 @@ public abstract class InputsStore {
       ArrayList inputs = getInputsForSession("", sessionKey);
       // The nested ifs form one chain. The report is loaded only when no session is active, the
       // key is non-empty and the session has no local inputs yet.
-      if (LanmeliaApp.appState.getSessionState() == null || LanmeliaApp.appState.getSessionState().getSessionId() == null)
+      if (LanmeliaApp.appState.getSessionId() == null || LanmeliaApp.appState.getSessionId().isEmpty())
       if (!sessionKey.isEmpty())
         if (inputs.size() == 0) {
           boolean updated = false;
@@ -270,7 +270,7 @@ public abstract class InputsStore {
   }
 
   public static int countNoteFiles() {
-    String path = AppUtils.getNotesDirectory();
+    String path = AppUtils.getSessionKeyPath();
     File dir = new File(path);
     String[] arr = dir.list(new FilenameFilter() { 
         public boolean accept(File dir, String filename)
@@ -458,7 +458,7 @@ public abstract class InputsStore {
       else {
         if (category.equals(CATEGORY_SAMPLES)) {
           // get a proper sample category
-          String sampleCategory = AppUtils.getSampleTypeFromMap(selectionMap);
+          String sampleCategory = AppUtils.getSampleTypeName(selectionMap);
           results = new JSONObject();
           // The sample id is the session key, but addInput stores samples under a fresh uuid, so
           // the id field is not unique per sample.

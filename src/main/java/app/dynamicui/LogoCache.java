@@ -23,6 +23,10 @@ public class LogoCache {
 
     static String cacheDir = "/uicustom";
 
+    /** Callbacks for the caller of loadLogo; loadLogo does not use them. */
+    public interface ActivityCallbacks {
+    }
+
     /**
      * One shared format for the whole instance: loadLogo overwrites it, so overlapping loads with
      * different formats all use the last one.

@@ -223,7 +223,7 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
 
       String visualValue = getValueForLogical(initialValue);
       adapter.setSelected(initialValue);
-      controller.disableUserInput();
+      controller.disableSend();
       updateCheckmark();
       controller.putResult(name, initialValue, visualValue, "",  ValueSelector.this);
       Handler handler = new Handler();
@@ -275,9 +275,9 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
 	@Override
 	public void onClick(View v) {
     DynamicButton chosen = (DynamicButton)v;
-    controller.disableUserInput();
+    controller.disableSend();
     // The state is read before clearChosen, which would otherwise reset it.
-    boolean wasChosen = chosen.isChosen;// get current state before
+    boolean wasChosen = chosen.chosen;// get current state before
     
     if (!wasChosen) {
       clearChosen();

@@ -197,11 +197,11 @@ public class MapSettingsDialog extends DialogFragment {
                 }
             }
             //add toggle items
-            result.add(createItem(LanmeliaApp.appState.getLabel("figureColors", false), "toggle_fill_colors", typeToggle, 200, null));
-            result.add(createItem(LanmeliaApp.appState.getLabel("guidePoints", false), "toggle_guide_points", typeToggle, 203, null));
+            result.add(createItem(LanmeliaApp.appState.getLocalizedString("figureColors", false), "toggle_fill_colors", typeToggle, 200, null));
+            result.add(createItem(LanmeliaApp.appState.getLocalizedString("guidePoints", false), "toggle_guide_points", typeToggle, 203, null));
             // The drawings toggle is only offered when drawing tools were passed in.
             if (drawTools != null) {
-                result.add(createItem(LanmeliaApp.appState.getLabel("drawings", false), "toggle_drawings", typeToggle, 201, null));
+                result.add(createItem(LanmeliaApp.appState.getLocalizedString("drawings", false), "toggle_drawings", typeToggle, 201, null));
             }
 
         } catch (Exception e) {
@@ -241,13 +241,13 @@ public class MapSettingsDialog extends DialogFragment {
 
     private String loadSavedLayerId() {
         // Settings are stored per user id, so each login keeps its own chosen layer.
-        final SharedPreferences prefs = activity.getSharedPreferences(LanmeliaApp.getLoginManager().getUserId() + "_mapSettings", Activity.MODE_PRIVATE);
+        final SharedPreferences prefs = activity.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "_mapSettings", Activity.MODE_PRIVATE);
         final String layerId = prefs.getString("mapLayerLogicalId", "");
         return layerId;
     }
 
     private void saveLayerId(final String id) {
-        final SharedPreferences prefs = activity.getSharedPreferences(LanmeliaApp.getLoginManager().getUserId() + "_mapSettings", Activity.MODE_PRIVATE);
+        final SharedPreferences prefs = activity.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "_mapSettings", Activity.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putString("mapLayerLogicalId", id);
         // commit writes synchronously, so the choice is stored before the broadcast below is sent.

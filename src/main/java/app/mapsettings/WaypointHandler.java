@@ -121,7 +121,7 @@ public class WaypointHandler {
     private static Map trailStorageStats() {
         Map<String, ?> prefsMap = LanmeliaApp.getAppContext()
                 .getSharedPreferences(
-                        LanmeliaApp.getLoginManager().getStoragePrefix() + storageKeySuffix,
+                        LanmeliaApp.getLoginManager().getUsername() + storageKeySuffix,
                         Context.MODE_PRIVATE)
                 .getAll();
 
@@ -229,7 +229,7 @@ public class WaypointHandler {
 
             SharedPreferences storage = LanmeliaApp.getAppContext()
                     .getSharedPreferences(
-                            LanmeliaApp.getLoginManager().getStoragePrefix() + storageKeySuffix,
+                            LanmeliaApp.getLoginManager().getUsername() + storageKeySuffix,
                             Context.MODE_PRIVATE);
 
             Map<String, ?> prefsMap = storage.getAll();
@@ -491,7 +491,7 @@ public class WaypointHandler {
 
         Map<String, ?> prefsMap = LanmeliaApp.getAppContext()
                 .getSharedPreferences(
-                        LanmeliaApp.getLoginManager().getStoragePrefix() + storageKeySuffix,
+                        LanmeliaApp.getLoginManager().getUsername() + storageKeySuffix,
                         Context.MODE_PRIVATE)
                 .getAll();
 
@@ -577,7 +577,7 @@ public class WaypointHandler {
 
         SharedPreferences storage = LanmeliaApp.getAppContext()
                 .getSharedPreferences(
-                        LanmeliaApp.getLoginManager().getStoragePrefix() + storageKeySuffix,
+                        LanmeliaApp.getLoginManager().getUsername() + storageKeySuffix,
                         Context.MODE_PRIVATE);
 
         SharedPreferences.Editor storageEdit = storage.edit();
@@ -628,7 +628,7 @@ public class WaypointHandler {
             Map params = AppUtils.buildNoteParams("", waypointsJson, "0", "0", "0");
             saveTrail(waypointJson, (String) params.get("note_id"));
             trailsJson.put(waypointJson); // Add to global object for drawing trail on map immediately
-            LanmeliaApp.appState.apiClient.addToSendQueue(params);
+            LanmeliaApp.appState.apiClient.enqueue(params);
 
         } catch (IOException e) {
             LogSender.logMessage("sendGPSlogFile() error, e: " + e.toString());
@@ -698,6 +698,8 @@ public class WaypointHandler {
     }
 
     public void handleLocationChanged(Location loc) {
+
+        lastKnownLocation = loc;
 
         // Update current waypoints
         postShowWaypoints(loc, false);

@@ -28,6 +28,8 @@ import com.lanmelia.androidapp.ResultCallback;
 import com.lanmelia.androidapp.LanmeliaApp;
 import com.lanmelia.androidapp.networking.LogSender;
 
+import util.Preconditions;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -225,7 +227,7 @@ public class ResultView extends LinearLayout
 			for(Object v : results.keySet()) {
 				if (!((ResultEntry) results.get(v)).nextView.isEmpty()) {
 					String id = ((ResultEntry) results.get(v)).nextView;
-					JSONObject nextViewSnapshot = LanmeliaApp.instance.uiManager.getSelectionContent(id);
+					JSONObject nextViewSnapshot = LanmeliaApp.appState.locationTracker.getSelectionContent(id);
 					// If the snapshot lookup returns null and no button exists yet, nextViewButton
 					// is still null on the next line.
 					if (nextViewButton == null && nextViewSnapshot != null) {
@@ -383,7 +385,7 @@ public class ResultView extends LinearLayout
 	@Override
 	public void onImage(Bitmap newImage, boolean panel, String name) {
 		if (DynamicUIManager.getActivity() != null)
-			DynamicUIManager.getActivity().showImage(newImage, panel);
+			DynamicUIManager.getActivity().showPostImage(newImage, panel);
 	}
 
 	@Override
@@ -512,7 +514,7 @@ public class ResultView extends LinearLayout
 	public void onClick(View v) {
 		if (v.getTag() == "send") {
 			if(areResultKeysOk()) {
-                ArrayList outputNodes = LanmeliaApp.instance.uiManager.getResults2();
+                ArrayList outputNodes = LanmeliaApp.appState.locationTracker.getResults2();
                 JSONArray jsonOut = new JSONArray(outputNodes);
 
                 // Counts come from the last onResult call; before any image they are all "0".
@@ -544,7 +546,7 @@ public class ResultView extends LinearLayout
                     packageAsMap = AppUtils.buildNoteParamsWithId(imgPath, jsonOut, numOfshort, numOfLarge, numOfExtra, editNoteUUID);
                     // After creating the edited note, we need to change it in the local view.
                     try {
-                        InputsStore.editNote2(editNoteUUID, new JSONArray((String) packageAsMap.get("note")), LanmeliaApp.instance.uiManager.getVisualResults2());
+                        InputsStore.editNote2(editNoteUUID, new JSONArray((String) packageAsMap.get("note")), LanmeliaApp.appState.locationTracker.getVisualResults2());
                     } catch (JSONException e) {
                         LogSender.logMessage("edit note: exception, local editing failed:" + e.toString());
                     }
@@ -570,18 +572,18 @@ public class ResultView extends LinearLayout
 
                 // In the "test" environment nothing is queued or stored locally, but the view is
                 // still reset and the toast still shown.
-                if(!LanmeliaApp.getLoginManager().getEnvironment().equalsIgnoreCase("test")) {
-                    LanmeliaApp.instance.uploadQueue.enqueue(packageAsMap);
-                    InputsStore.addInput(packageAsMap, LanmeliaApp.instance.uiManager.getVisualResults2(), InputsStore.CATEGORY_NOTES);
+                if(!LanmeliaApp.getLoginManager().getServerPrefix().equalsIgnoreCase("test")) {
+                    LanmeliaApp.appState.apiClient.enqueue(packageAsMap);
+                    InputsStore.addInput(packageAsMap, LanmeliaApp.appState.locationTracker.getVisualResults2(), InputsStore.CATEGORY_NOTES);
                 }
 
                 // reset app after sending
                 if (sendResetFields != null && !callback.isDismissed())
-                    LanmeliaApp.instance.uiManager.applyViewValues(sendResetFields);
+                    LanmeliaApp.appState.locationTracker.applyViewValues(sendResetFields);
                 else
-                    LanmeliaApp.instance.uiManager.clearMainView();
+                    LanmeliaApp.appState.locationTracker.clearMainView();
 
-                 AppUtils.showToast(LanmeliaApp.instance.getText("addedToQueue", true), Toast.LENGTH_SHORT);
+                 AppUtils.showToast(LanmeliaApp.appState.getLocalizedString("addedToQueue", true), Toast.LENGTH_SHORT);
 			} else {
 				LogSender.logMessage("warning:send button pressed with result keys NOT OK!");
 			}
@@ -590,13 +592,13 @@ public class ResultView extends LinearLayout
 			// If image has already beeen taken just give a warning to the user.
 			if (results.containsKey("image"))
 				if (this.attachPressed)
-					AppUtils.showLanmeliaDialog(
-						AppUtils.getLocalizedString(R.string.pictureWarningTitle),
+					AppUtils.showAppDialog(
 						AppUtils.getLocalizedString(R.string.pictureWarningTex),
+						AppUtils.getLocalizedString(R.string.pictureWarningTitle),
 						context, DynamicUIManager.getActivity(), false, false);
 			// Pending free text is accepted before the note editor opens so it is not lost.
 			callback.acceptFreeTextEditor();
-			LanmeliaApp.instance.uiManager.openNote(this);
+			LanmeliaApp.appState.locationTracker.openNote(this);
 			this.attachPressed = true;
         } else if (v.getTag() == "resultview_expand") {
 			// Enlarge resultview for better readnig.
@@ -617,7 +619,7 @@ public class ResultView extends LinearLayout
 	/* removes a result from the results map
 	but leaves the other results. */
 	public void removeResult(String key) {
-		O0.a_2.c(key.isEmpty(), false);
+		Preconditions.checkArgument(key.isEmpty(), false);
 		results.remove(key);
 		refreshVisual();
 		updateActionButtons();
@@ -663,7 +665,7 @@ public class ResultView extends LinearLayout
     public void setImageResult(String path) {
         // Images are stored as an ordinary "image" result so they share the visual and readiness
         // logic of other inputs.
-        String visual = "(" + LanmeliaApp.instance.getText("image", false) + ")";
+        String visual = "(" + LanmeliaApp.appState.getLocalizedString("image", false) + ")";
         putResult("image", path, visual, "", null);
     }
 

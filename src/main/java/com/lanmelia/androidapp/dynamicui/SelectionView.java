@@ -139,19 +139,19 @@ public class SelectionView extends RelativeLayout implements View.OnClickListene
      */
     private void updateSessionLabel()
     {
-        currentSessionId = LanmeliaApp.appState.getCurrentSessionId();
+        currentSessionId = LanmeliaApp.appState.getSessionId();
         currentSessionName = null;
 
         if (currentSessionId != null && !currentSessionId.isEmpty())
-            currentSessionName = LanmeliaApp.appState.getCurrentSessionName();
+            currentSessionName = LanmeliaApp.appState.getManualSession();
 
         // The label text always uses the current session name, even when the id is empty and
         // currentSessionName stays null.
         String title = "";
         if (FeatureUtils.isLogStackEnabled())
-            title = AppUtils.getLocalizedString(R.string.app_session) + ": " + LanmeliaApp.appState.getCurrentSessionName();
+            title = AppUtils.getLocalizedString(R.string.app_session) + ": " + LanmeliaApp.appState.getManualSession();
         else
-            title = AppUtils.getLocalizedString(R.string.current_location) + ": " + LanmeliaApp.appState.getCurrentSessionName();
+            title = AppUtils.getLocalizedString(R.string.current_location) + ": " + LanmeliaApp.appState.getManualSession();
 
         sessionLabel.setText(title);
     }
@@ -696,7 +696,7 @@ public class SelectionView extends RelativeLayout implements View.OnClickListene
         freeTextEditor.setSingleLine();
         freeTextEditor.setWidth(width);
 
-        freeTextEditor.setHint(LanmeliaApp.appState.getLocalizedText("input_text_hint", true));
+        freeTextEditor.setHint(LanmeliaApp.appState.getLocalizedString("input_text_hint", true));
         // openPage needs resultView and freeTextEditor, so both are created above first.
         openPage(callerButton, data);
 

@@ -5,13 +5,18 @@ import android.graphics.Color;
 import com.lanmelia.androidapp.LanmeliaApp;
 
 public abstract class ThemeColors {
+
+    /** Button colors as color strings; empty means the built-in colors. */
+    public static class Theme {
+        public String buttonColor = "", pressedButtonColor = "", textColor = "";
+    }
     
     /**
      * Requires LanmeliaApp.appState and its theme to be set. An empty theme buttonColor selects
      * the built-in pair of colors for both states.
      */
     static int getStateColor(String state) {
-        if (LanmeliaApp.appState.theme.buttonColor=="") {
+        if (LanmeliaApp.appState.theme.buttonColor.isEmpty()) {
             if (state.equals("pressed")) return Color.parseColor("#114411");
             else return Color.parseColor("#115511");
         } else {

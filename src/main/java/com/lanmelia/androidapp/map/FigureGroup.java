@@ -159,7 +159,7 @@ public class FigureGroup {
     }
 
 
-    public ArrayList getFigures() {
+    public ArrayList<MapFigure> getFigures() {
         return figures;
     }
 
@@ -203,7 +203,7 @@ public class FigureGroup {
             mf.addToMap(map, context);
         }
         for (PolygonRegion polygonRegion : (ArrayList<PolygonRegion>) geometries) {
-            polygonRegion.setStyle(2);
+            polygonRegion.setZIndex(2);
             polygonRegion.addToMap(map);
             if (Double.isNaN(center.longitude ) || Double.isNaN(center.latitude)) {
                 // The first polygon with a valid centre is kept, and later polygons are not

@@ -6,6 +6,8 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 import com.lanmelia.androidapp.DebugLog;
@@ -13,7 +15,6 @@ import com.lanmelia.androidapp.LanmeliaApp;
 import com.lanmelia.androidapp.networking.LogSender;
 
 import apiclient.ApiClient;
-import broadcast.BroadcastHelper;
 import fusedlocation.FusedLocationApis;
 import fusedlocation.FusedLocationProvider;
 import fusedlocation.LocationUpdateListener;
@@ -98,7 +99,7 @@ public class LocProvider extends Service implements
             intent.putExtra("accuracy", acc);
             intent.putExtra("bearing", location.getBearing());
             intent.putExtra("bearingAccuracy", location.getBearingAccuracyDegrees());
-            BroadcastHelper.getInstance(LanmeliaApp.getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(LanmeliaApp.getAppContext()).sendBroadcast(intent);
         }
     }
 

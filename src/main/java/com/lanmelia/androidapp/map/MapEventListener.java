@@ -1,8 +1,8 @@
 package com.lanmelia.androidapp.map;
 
 /**
- * Receives map events as MapEvents.MapEvent objects.
+ * Receives map events as ConfigTileProvider.MapEvent objects.
  */
 public interface MapEventListener {
-	public void onEvent(MapEvents.MapEvent e);
+	public void onEvent(ConfigTileProvider.MapEvent e);
 }

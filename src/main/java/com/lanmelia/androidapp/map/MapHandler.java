@@ -13,6 +13,8 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.ImageButton;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.androidmapsextensions.ClusterOptions;
 import com.androidmapsextensions.ClusterOptionsProvider;
 import com.androidmapsextensions.ClusteringSettings;
@@ -36,9 +38,8 @@ import com.lanmelia.androidapp.networking.WebUtils;
 import app.mapsettings.LayerItem;
 import app.mapsettings.LocationIndicator;
 import app.mapsettings.MapSettingsDialog;
-import broadcast.BroadcastHelper;
 import bitmaps.BitmapUtils;
-import checks.Preconditions;
+import util.Preconditions;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -158,7 +159,7 @@ public class MapHandler implements GoogleMap.OnPolylineClickListener, GoogleMap.
 		scaleBar.attachMap(map);
 		
 		setupClustering();
-		BroadcastHelper.getInstance(activity).registerReceiver(sessionChangeReceiver,
+		LocalBroadcastManager.getInstance(activity).registerReceiver(sessionChangeReceiver,
 				new IntentFilter("com.lanmelia.androidapp.action.CONTENT_CHANGED"));
 		
 		// The built-in location layer stays off because LocationIndicator draws the position.
@@ -168,7 +169,7 @@ public class MapHandler implements GoogleMap.OnPolylineClickListener, GoogleMap.
 	// get file path of the current parcel or of a cached parcel (handled through local file cache)
 	public static String getParcelFilePath(String parcelId) {
 		// Precondition on the logged-in username, which is part of every parcel file name.
-		Preconditions.check(LanmeliaApp.getLoginManager().getUsername().isEmpty(), false);
+		Preconditions.checkArgument(LanmeliaApp.getLoginManager().getUsername().isEmpty(), false);
 		
 		// An empty id gives the single "current" file, e.g.
 		// "<files>/parcels/alice_figures_current.json". Any other id gives a cached copy, e.g.
@@ -383,7 +384,7 @@ public class MapHandler implements GoogleMap.OnPolylineClickListener, GoogleMap.
 		figures.setSelectedFigure(figure);
 		
 		Intent sessionChangedIntent = new Intent("com.lanmelia.androidapp.action.SESSION_CHANGED");
-		BroadcastHelper.getInstance(activity).sendBroadcast(sessionChangedIntent);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(sessionChangedIntent);
 		DebugLog.log("map", "intent sent");
 	}
 
@@ -486,7 +487,7 @@ public class MapHandler implements GoogleMap.OnPolylineClickListener, GoogleMap.
 			JSONObject figureData = new JSONObject(pendingJson);
 
 			if(!figureData.isNull("menus")) {
-				LanmeliaApp.appState.locationTracker.setMenus(figureData.getString("menus"));
+				LanmeliaApp.appState.locationTracker.updateUiStructures(figureData.getString("menus"));
 			}
 
 			// "noaccess" and any status other than "ok" leave pendingJson set, so the same data is
@@ -512,7 +513,7 @@ public class MapHandler implements GoogleMap.OnPolylineClickListener, GoogleMap.
 			figureOverlay.showFigureGroup(this.figures);
 			
 			Intent parcelChangedIntent = new Intent("com.lanmelia.androidapp.action.PARCEL_CHANGED");
-			BroadcastHelper.getInstance(activity).sendBroadcast(parcelChangedIntent);
+			LocalBroadcastManager.getInstance(activity).sendBroadcast(parcelChangedIntent);
 		}
 		catch (JSONException e) {
 			LogSender.logMessage("could not handle figure data:" + e.getMessage());
@@ -647,7 +648,7 @@ public class MapHandler implements GoogleMap.OnPolylineClickListener, GoogleMap.
 					JSONObject figureData = new JSONObject(resultData);
 					
 					if(!figureData.isNull("menus")) {
-						LanmeliaApp.appState.locationTracker.setMenus(figureData.getString("menus"));
+						LanmeliaApp.appState.locationTracker.updateUiStructures(figureData.getString("menus"));
 					}
 				}
 				catch (Exception e) {
@@ -772,7 +773,7 @@ public class MapHandler implements GoogleMap.OnPolylineClickListener, GoogleMap.
 			// if marker click is consumed: return true..
 			// similarly, if want to allow default action: return false..
 			if (marker != null && marker.getTitle() != null && marker.getData() != null) {
-				AppUtils.showLanmeliaDialog(marker.getData().toString(), marker.getTitle(), activity.getWindow()
+				AppUtils.showAppDialog(marker.getData().toString(), marker.getTitle(), activity.getWindow()
 						.getContext(), null, false, true);
 				return true;
 			}
@@ -841,7 +842,7 @@ public class MapHandler implements GoogleMap.OnPolylineClickListener, GoogleMap.
 		LanmeliaApp.appState.setManualSession(session);
 		
 		Intent sessionChangedIntent = new Intent("com.lanmelia.androidapp.action.SESSION_CHANGED");
-		BroadcastHelper.getInstance(activity).sendBroadcast(sessionChangedIntent);
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(sessionChangedIntent);
 		
 		figureOverlay.showSessionPins(session, "");
 		if(coordinate != null) {

@@ -77,12 +77,12 @@ public class MapTileDownloadActivity extends Activity implements View.OnClickLis
         // only an initial size.
         ArrayList tiles = new ArrayList<>(48);
 
-        // A manager is created even in check-only mode, which replaces any current downloader
-        // reference.
-        downloader = new TileDownloadManager();
+        // A manager is created even in check-only mode; only a real download keeps it as the
+        // current downloader.
+        TileDownloadManager manager = new TileDownloadManager();
 
-        FigureGroup group  = LanmeliaApp.appState.getCurrentGroup();
-        ArrayList<TileConfig> configs = LanmeliaApp.appState.tileConfigs;
+        FigureGroup group  = LanmeliaApp.appState.getMapState();
+        ArrayList<TileConfig> configs = LanmeliaApp.appState.mapTileConfigs;
 
         // With no tile configs or no current group, nothing is collected and 0 is returned, so the
         // config counts as fully downloaded.
@@ -92,13 +92,13 @@ public class MapTileDownloadActivity extends Activity implements View.OnClickLis
                 ConfigTileProvider tileProv = new ConfigTileProvider(conf);
 
                 for (MapFigure fig: group.getFigures()) {
-                    ArrayList locations = fig.getPoints();
-                    // Adds the figure position to the list returned by getPoints, which may modify
-                    // the figure's own point list on every call.
-                    locations.add(fig.position);
+                    ArrayList locations = fig.getVertices();
+                    // Adds the figure centre to the bounding-box corners; getVertices returns a new
+                    // list on every call.
+                    locations.add(fig.center);
 
                     // zoom levels 13 to 18
-                    ArrayList tilesNew = tileProv.collectTiles(locations, 13, 18, conf.tileSource, downloader);
+                    ArrayList tilesNew = tileProv.collectTiles(locations, 13, 18, conf.layerId, manager);
 
                     tiles.addAll(tilesNew);
                 }
@@ -108,7 +108,8 @@ public class MapTileDownloadActivity extends Activity implements View.OnClickLis
         // Downloads start only on a real request with at least one tile.
         if (tiles.size() > 0 && !checkOnly) {
 
-            LogSender.logMessage("user:" + LanmeliaApp.getLoginManager().getUserName() + " loading map tiles:" + tiles.size());
+            LogSender.logMessage("user:" + LanmeliaApp.getLoginManager().getUsername() + " loading map tiles:" + tiles.size());
+            downloader = manager;
             downloader.init(tiles, this, this);
             downloader.show();
         }
@@ -120,7 +121,7 @@ public class MapTileDownloadActivity extends Activity implements View.OnClickLis
 
         // Handles a group deleted while this screen is open. It finishes before touching the
         // views.
-        if (LanmeliaApp.appState.getCurrentGroup() == null) {
+        if (LanmeliaApp.appState.getMapState() == null) {
             // the parcel has been potentially deleted
             finish();
             LogSender.logMessage("MapTileDownloadActivity detected deleted parcel in updateUI()");
@@ -131,7 +132,7 @@ public class MapTileDownloadActivity extends Activity implements View.OnClickLis
 
         progressText.append(AppUtils.getLocalizedString(R.string.tiles_progress_info));
 
-        progressText.append(" / "+LanmeliaApp.appState.getCurrentGroup().getTitle());
+        progressText.append(" / "+LanmeliaApp.appState.getMapState().getGroupName());
 
         int amountFullyDownloaded = 0;
 
@@ -154,7 +155,7 @@ public class MapTileDownloadActivity extends Activity implements View.OnClickLis
 
         // The button is enabled only if some config still needs tiles and at least one box is
         // checked.
-        if (amountFullyDownloaded != LanmeliaApp.appState.tileConfigs.size() && getSelectedTiles().size() != 0) {
+        if (amountFullyDownloaded != LanmeliaApp.appState.mapTileConfigs.size() && getSelectedTiles().size() != 0) {
             downloadButton.setEnabled(true);
             downloadButton.setBackground(false);
         } else {
@@ -205,13 +206,13 @@ public class MapTileDownloadActivity extends Activity implements View.OnClickLis
         licenseText = (TextView) findViewById(R.id.txt_maptiles_license_link);
 
         // License title and links come only from the first tile config.
-        if (LanmeliaApp.appState.tileConfigs.size() > 0) {
-            titleText.setText(LanmeliaApp.appState.tileConfigs.get(0).licenseText);
+        if (LanmeliaApp.appState.mapTileConfigs.size() > 0) {
+            titleText.setText(LanmeliaApp.appState.mapTileConfigs.get(0).licenseText);
             String licenseLinks = "";
-            if (LanmeliaApp.appState.tileConfigs.get(0).licenseLinks != null) {
-                for (int i = 0; i < LanmeliaApp.appState.tileConfigs.get(0).licenseLinks.length(); i++) {
+            if (LanmeliaApp.appState.mapTileConfigs.get(0).licenseLinks != null) {
+                for (int i = 0; i < LanmeliaApp.appState.mapTileConfigs.get(0).licenseLinks.length(); i++) {
                     try {
-                        licenseLinks += LanmeliaApp.appState.tileConfigs.get(0).licenseLinks.get(i).toString() + "\n";
+                        licenseLinks += LanmeliaApp.appState.mapTileConfigs.get(0).licenseLinks.get(i).toString() + "\n";
                     } catch (JSONException exc) {
                         LogSender.logMessage("Map license data link parsing failed");
                     }
@@ -230,7 +231,7 @@ public class MapTileDownloadActivity extends Activity implements View.OnClickLis
             }
         });
 
-        for (final TileConfig conf: LanmeliaApp.appState.tileConfigs ) {
+        for (final TileConfig conf: LanmeliaApp.appState.mapTileConfigs ) {
             CheckBox box = new CheckBox(this);
 
             // Each checkbox is one third of the screen width.

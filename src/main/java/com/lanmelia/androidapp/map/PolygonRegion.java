@@ -137,9 +137,8 @@ class PolygonRegion {
         LatLng v, u;
 
         // Ray-crossing test: each edge crossed to the right of the point flips the result. j
-        // trails i, so the edge from the last corner back to the first is not tested unless the
-        // ring repeats its first corner at the end.
-        for (int i = 1, j = 0; i < corners.size(); j = i++) {
+        // trails i, starting at the last corner so the closing edge is tested too.
+        for (int i = 0, j = corners.size() - 1; i < corners.size(); j = i++) {
 
             v = (LatLng) corners.get(i);
             u = (LatLng) corners.get(j);

@@ -75,7 +75,7 @@ public class DrawingStorage {
     }
 
     private static String getUserDirName() {
-        return baseDir + "_" + LanmeliaApp.getLoginManager().getUserId();
+        return baseDir + "_" + LanmeliaApp.getLoginManager().getUsername();
     }
 
     private static String getDrawingFile(String drawingId) {
@@ -209,7 +209,7 @@ public class DrawingStorage {
     public void saveFromServer(JSONObject json) {
         // Server data would replace local files, so it is skipped while queued requests may hold
         // local edits not yet sent.
-        if(LanmeliaApp.appState.requestQueue.getItemCount() != 0) {
+        if(LanmeliaApp.appState.apiClient.size2() != 0) {
             LogSender.logMessage("saveGeometriesFromServer skipped since items in queue!");
             return;
         }

@@ -125,8 +125,7 @@ public class DrawingView extends View {
     private void undo() {
         if (mode == MODE_EDIT && tail != null) {
             tail.removeFromMap();
-            // This does not decrement pointCount, so points undone one at a time still count
-            // toward MAX_POINTS.
+            pointCount--;
             tail = tail.next;
             updateHighlight();
         } else  {

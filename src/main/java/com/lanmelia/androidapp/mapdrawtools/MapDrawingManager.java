@@ -97,7 +97,7 @@ public class MapDrawingManager {
         }
         // Fetching while local changes are still queued could load server data that does not yet
         // include them, so the sync waits until the queue is empty.
-        int queueCount = LanmeliaApp.appState.queue.getCount();
+        int queueCount = LanmeliaApp.appState.apiClient.size2();
         if (queueCount > 0) {
             LogSender.logMessage("Not doing geometrySyncFromServer since queue count is:" + queueCount);
             return;
@@ -168,7 +168,7 @@ public class MapDrawingManager {
         for (Drawing drawing : drawings) {
             DrawingStorage.saveDrawing(drawing);
             Map<String, Object> packet = drawing.toQueuePacket();
-            LanmeliaApp.appState.queue.addPacket(packet);
+            LanmeliaApp.appState.apiClient.enqueue(packet);
             LogSender.logMessage("Drawing saved and added to queue, id:" + drawing.getId());
         }
     }
@@ -180,7 +180,7 @@ public class MapDrawingManager {
         scheduleLoad(true, false, 0);  // redraws
         Map<String, Object> packet = drawing.toDeletePacket();
 
-        LanmeliaApp.appState.queue.addPacket(packet);
+        LanmeliaApp.appState.apiClient.enqueue(packet);
         LogSender.logMessage("Drawing delete, saved and added to queue, id:" + drawing.getId());
     }
 
@@ -282,7 +282,7 @@ public class MapDrawingManager {
             View v = mapLayout.getChildAt(ii);
             // Only the other map controls are collected, so they can be hidden while drawing; the
             // overlay and its own views stay visible.
-            if ((v.getId() != R.id.fullscreen_progress) && (v.getId() != R.id.fullscreen_layout) && (v.getId() != R.id.linear_map_layout) && (v.getId() != drawingOverlay.getId()) && (v.getId() != controls.getId())) {
+            if ((v.getId() != R.id.fullscreen_progress) && (v.getId() != R.id.fullscreen_layout) && (v.getId() != R.id.linear_map_layout) && (v != drawingOverlay) && (v != controls)) {
                 viewsOnMap.add(v);
             }
         }
