@@ -793,6 +793,7 @@ public class DynamicUIManager implements View.OnClickListener{
 
         mainContainer.removeAllViews();
         mainContainer.setVisibility(View.INVISIBLE);
+        currentView = null; // a new root view starts again at depth 0
     }
 
 

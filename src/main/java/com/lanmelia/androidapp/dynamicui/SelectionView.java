@@ -450,7 +450,7 @@ public class SelectionView extends RelativeLayout implements View.OnClickListene
                 {
                     DebugLog.log(LOG_TAG, "No values so this is a subselection view item");
                     addSubmenuButton(o);
-                    removeView(resultView);
+                    submenuLayout.removeView(resultView);
                     openingFreeText = false;
                 }
                 else

@@ -311,7 +311,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 
     private void loadLogo() {
         ImageView imageView = ((ImageView) findViewById(R.id.logoImage));
-        Uri cachedUri = LogoCache.getLogoUri(LanmeliaApp.appState.locationTracker.logoUrl);
+        Uri cachedUri = LogoCache.getLogoUri(LanmeliaApp.appState.locationTracker.customerName);
         if (cachedUri != null) {
             imageView.setImageURI(cachedUri);
         }
