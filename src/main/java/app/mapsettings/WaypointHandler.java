@@ -121,7 +121,7 @@ public class WaypointHandler {
     private static Map trailStorageStats() {
         Map<String, ?> prefsMap = LanmeliaApp.getAppContext()
                 .getSharedPreferences(
-                        LanmeliaApp.getLoginManager().getUsername() + storageKeySuffix,
+                        LanmeliaApp.getLoginManager().getStoragePrefix() + storageKeySuffix,
                         Context.MODE_PRIVATE)
                 .getAll();
 
@@ -229,7 +229,7 @@ public class WaypointHandler {
 
             SharedPreferences storage = LanmeliaApp.getAppContext()
                     .getSharedPreferences(
-                            LanmeliaApp.getLoginManager().getUsername() + storageKeySuffix,
+                            LanmeliaApp.getLoginManager().getStoragePrefix() + storageKeySuffix,
                             Context.MODE_PRIVATE);
 
             Map<String, ?> prefsMap = storage.getAll();
@@ -491,7 +491,7 @@ public class WaypointHandler {
 
         Map<String, ?> prefsMap = LanmeliaApp.getAppContext()
                 .getSharedPreferences(
-                        LanmeliaApp.getLoginManager().getUsername() + storageKeySuffix,
+                        LanmeliaApp.getLoginManager().getStoragePrefix() + storageKeySuffix,
                         Context.MODE_PRIVATE)
                 .getAll();
 
@@ -577,7 +577,7 @@ public class WaypointHandler {
 
         SharedPreferences storage = LanmeliaApp.getAppContext()
                 .getSharedPreferences(
-                        LanmeliaApp.getLoginManager().getUsername() + storageKeySuffix,
+                        LanmeliaApp.getLoginManager().getStoragePrefix() + storageKeySuffix,
                         Context.MODE_PRIVATE);
 
         SharedPreferences.Editor storageEdit = storage.edit();

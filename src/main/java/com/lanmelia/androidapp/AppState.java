@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.lanmelia.androidapp.dynamicui.ThemeColors;
 import com.lanmelia.androidapp.map.FigureGroup;
 import com.lanmelia.androidapp.networking.LogSender;
 import com.lanmelia.androidapp.networking.SendQueue;
@@ -35,14 +34,13 @@ public class AppState implements Thread.UncaughtExceptionHandler {
     private String sessionId = null;
     private String manualSession = null;
 
-    public ArrayList<TileConfig> mapTileConfigs = null;
+    public ArrayList mapTileConfigs = null;
 
     public String appVersion = "";
     public String deviceModel = android.os.Build.DEVICE + android.os.Build.MODEL;
     public String osVersion = android.os.Build.VERSION.RELEASE;
     public LogSender logSender = null;
     public DynamicUIManager locationTracker = null;
-    public ThemeColors.Theme theme = new ThemeColors.Theme();
     public LatLng currentLocation = new LatLng(0, 0);
     public float searchRadius = 1000.0f;
 
@@ -200,7 +198,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
      * Requires mainActivity and its mapManager to be set, otherwise this throws.
      */
     public FigureGroup getMapState() {
-        return mainActivity.mapManager.getFigures();
+        return mainActivity.mapManager.getFigureGroup();
     }
 
     public boolean isDirectionAid() {

@@ -293,7 +293,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             drawTools = new MapDrawingManager(this, googleMap);
             View openToolsButton = findViewById(R.id.drawing_panel_button);
             openToolsButton.setVisibility(View.VISIBLE);
-            mapManager.setDrawTools(drawTools);
+            mapManager.setDrawingManager(drawTools);
         } catch (Exception ex) {
             drawTools = null;
             LogSender.logMessage("ERROR: creating map draw manager failed, e:" + ex.toString());
@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         reportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    reportView.showReport(lastHtmlReport, mapManager.getParcelName());
+                    reportView.show(lastHtmlReport, mapManager.getParcelName());
                 }
             }
         );
@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         // starts.
         mapManager.switchSession("", null);
         mapManager.startLocationTracking();
-        LanmeliaApp.appState.locationTracker.init(this);
+        LanmeliaApp.appState.locationTracker.setActivity(this);
         reminders = new StandNameReminder(this, mapManager);
         // Reminders are created here rather than in onCreate because they need mapManager. Until
         // onMapReady, reminder calls elsewhere are skipped by their null checks.
@@ -666,8 +666,8 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         if (getWaypointHandler2() != null) {
 
             try {
-                if (waypointHandler.isRecording())
-                    waypointHandler.toggleTrailRecording2();
+                if (waypointHandler.isTrailsActive())
+                    waypointHandler.stopTrails();
             } catch (Exception ex) {
                 LogSender.logMessage("Waypoint handler crashed in MainActivity onDestroy():" + ex.toString());
             }
@@ -806,7 +806,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             return;
 
         try {
-            reportView.setSecondaryHtml(mapManager.getParcelName());
+            reportView.setParcelName(mapManager.getParcelName());
 
             String reportText = AppUtils.getLocalizedString(R.string.server_report) + "...";
 
@@ -872,7 +872,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             else if (intent.getAction().equals("com.lanmelia.androidapp.action.PARCEL_CHANGED")) {
                 // update UI
                 if ((mapManager != null) && (mapManager.getFigures() != null)) {
-                    loadParcelButton.setText(mapManager.getFigures().getGroupName());
+                    loadParcelButton.setText(mapManager.getFigures().getName());
                     mapManager.autoCenter = false;
                     // Loading a parcel resets the session, and the camera jumps to the parcel
                     // center at the overview zoom.
@@ -922,7 +922,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                     // The detail extra is required whenever the extras bundle exists.
                     if (detailType.equals("note_edited")) {
                         String noteUUID = extras.getString("note_uuid");
-                        reportView.refreshNotes(noteUUID);
+                        reportView.onNoteEdited(noteUUID);
                     }
                 }
             }
@@ -1009,7 +1009,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
      * lastReportHash is skipped; a report for another session is ignored.
      */
     @Override
-    public void onReport(String reportData) {
+    public void onReportChanged(String reportData) {
 
         String sessionName = "";
 
@@ -1075,7 +1075,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             }
 
             // Runs even when parsing failed, showing the previous lastHtmlReport again.
-            reportView.reportChanged(lastHtmlReport);
+            reportView.setReport(lastHtmlReport);
             return;
         }
 
@@ -1118,7 +1118,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         }
 
         // Basic location does not start while trails hold the location service.
-        if ((getWaypointHandler2() != null) && getWaypointHandler2().isRecording()) {
+        if ((getWaypointHandler2() != null) && getWaypointHandler2().isTrailsActive()) {
             DebugLog.log("LOCATION", "not starting basic loc provider since trails active");
             return;
         }
@@ -1380,14 +1380,14 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
 
         // An overlay gets the back press first. It falls through only if the tracker does not
         // consume it.
-        if (DynamicUIManager.hasOverlay() && LanmeliaApp.appState.locationTracker.handleBackPressed()) {
+        if (DynamicUIManager.hasOverlay() && LanmeliaApp.appState.locationTracker.handleBackPress()) {
             return;
         }
 
         if (reportView.getVisibility() == View.VISIBLE) {
             reportView.close();
         } else if (DynamicUIManager.hasMainViews()) {
-            LanmeliaApp.appState.locationTracker.handleBackPressed();
+            LanmeliaApp.appState.locationTracker.handleBackPress();
         } else {
             confirmExit();
         }

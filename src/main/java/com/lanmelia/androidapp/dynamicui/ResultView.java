@@ -572,7 +572,7 @@ public class ResultView extends LinearLayout
 
                 // In the "test" environment nothing is queued or stored locally, but the view is
                 // still reset and the toast still shown.
-                if(!LanmeliaApp.getLoginManager().getServerPrefix().equalsIgnoreCase("test")) {
+                if(!LanmeliaApp.getLoginManager().getEnvironment().equalsIgnoreCase("test")) {
                     LanmeliaApp.appState.apiClient.enqueue(packageAsMap);
                     InputsStore.addInput(packageAsMap, LanmeliaApp.appState.locationTracker.getVisualResults2(), InputsStore.CATEGORY_NOTES);
                 }

@@ -5,11 +5,6 @@ import android.graphics.Color;
 import com.lanmelia.androidapp.LanmeliaApp;
 
 public abstract class ThemeColors {
-
-    /** Button colors as color strings; empty means the built-in colors. */
-    public static class Theme {
-        public String buttonColor = "", pressedButtonColor = "", textColor = "";
-    }
     
     /**
      * Requires LanmeliaApp.appState and its theme to be set. An empty theme buttonColor selects

@@ -1,6 +1,6 @@
 package com.lanmelia.androidapp.mapdrawtools;
 
-import com.lanmelia.androidapp.AppLog;
+import com.lanmelia.androidapp.DebugLog;
 import com.lanmelia.androidapp.networking.LogSender;
 
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ class GeometrySyncApplyRunnable implements Runnable {
             handler.request.manager.store.saveFromServer(object);
             handler.request.manager.loadDrawings(true, false, false);
             // lastSyncedBounds was set before this was posted, so it is not null here.
-            AppLog.log("GEOMSYNC", "geometrySyncFromServer success, last synced bounds:" + handler.request.manager.lastSyncedBounds.toString());
+            DebugLog.log("GEOMSYNC", "geometrySyncFromServer success, last synced bounds:" + handler.request.manager.lastSyncedBounds.toString());
         } catch (Exception e) {
             LogSender.logMessage("save / restore geometries from server failed, e:" + e.toString());
         }

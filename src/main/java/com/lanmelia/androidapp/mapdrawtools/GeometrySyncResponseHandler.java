@@ -2,7 +2,7 @@ package com.lanmelia.androidapp.mapdrawtools;
 
 import android.os.Handler;
 
-import com.lanmelia.androidapp.AppLog;
+import com.lanmelia.androidapp.DebugLog;
 import com.lanmelia.androidapp.networking.LogSender;
 import com.lanmelia.androidapp.networking.RequestCallback;
 
@@ -18,7 +18,7 @@ class GeometrySyncResponseHandler extends RequestCallback {
 
     @Override
     public void onFailure(String errMsg) {
-        AppLog.log("geometrySync", "geometrySyncFromServer fetch error:" + errMsg);
+        DebugLog.log("geometrySync", "geometrySyncFromServer fetch error:" + errMsg);
     }
 
     @Override

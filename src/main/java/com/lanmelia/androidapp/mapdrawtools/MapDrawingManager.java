@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import com.androidmapsextensions.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.lanmelia.androidapp.AppLog;
+import com.lanmelia.androidapp.DebugLog;
 import com.lanmelia.androidapp.AppUtils;
 import com.lanmelia.androidapp.FullScreenAnimator;
 import com.lanmelia.androidapp.MainActivity;
@@ -91,7 +91,7 @@ public class MapDrawingManager {
             // With syncRadius 10 the threshold is about 4.55 km, so the view must move that far
             // before a new fetch.
             if (distance < (syncRadius / 2.2)) {
-                AppLog.log("GEOMSYNC", "Not syncing since distance to previous fetch center only:" + distance);
+                DebugLog.log("GEOMSYNC", "Not syncing since distance to previous fetch center only:" + distance);
                 return;
             }
         }
