@@ -5,15 +5,11 @@ import android.os.AsyncTask;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
-import com.lanmelia.androidapp.DebugLog;
 
 import app.mapsettings.CustomTileCache;
 import app.mapsettings.TemplateTileProvider;
 import app.mapsettings.TileConfig;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -69,22 +65,9 @@ public class ConfigTileProvider implements TileProvider {
             return tile;
 
         // null (no tile now) lets the map ask again later
-        try {
-            URL url = urls.getTileUrl(x, y, zoom);
-            if (url == null)
-                return null;
-            InputStream in = url.openStream();
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[16384];
-            for (int n = in.read(buffer); n > 0; n = in.read(buffer))
-                data.write(buffer, 0, n);
-            in.close();
-
-            tile = new Tile(config.tileX, config.tileY, data.toByteArray());
+        tile = urls.getTile(x, y, zoom);
+        if (tile != null)
             CustomTileCache.saveTile(config.layerId, x, y, zoom, tile);
-        } catch (Exception e) {
-            DebugLog.log("", "tile download failed:" + e.toString());
-        }
         return tile;
     }
 

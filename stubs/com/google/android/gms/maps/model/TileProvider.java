@@ -3,5 +3,8 @@
 package com.google.android.gms.maps.model;
 
 public interface TileProvider {
+    /** Returned where no tile exists, so the map does not ask again. */
+    Tile NO_TILE = new Tile(-1, -1, null);
+
     Tile getTile(int x, int y, int zoom);
 }
