@@ -627,7 +627,7 @@ public class WaypointHandler {
             Map params = AppUtils.buildNoteParams("", waypointsJson, "0", "0", "0");
             saveTrail(waypointJson, (String) params.get("note_id"));
             trailsJson.put(waypointJson); // Add to global object for drawing trail on map immediately
-            LanmeliaApp.appState.apiClient.addToSendQueue(params);
+            LanmeliaApp.appState.apiClient.enqueue(params);
 
         } catch (IOException e) {
             LogSender.logMessage("sendGPSlogFile() error, e: " + e.toString());
@@ -697,6 +697,8 @@ public class WaypointHandler {
     }
 
     public void handleLocationChanged(Location loc) {
+
+        lastKnownLocation = loc;
 
         // Update current waypoints
         postShowWaypoints(loc, false);

@@ -776,12 +776,13 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
     }
 
     /**
-     * Rebuilds a Location from the broadcast values. Only latitude, longitude, accuracy and
-     * bearing carry over, so time, altitude and speed are unset.
+     * Rebuilds a Location from the broadcast values. Latitude, longitude, accuracy and bearing
+     * carry over and the time is the time of arrival; altitude and speed are unset.
      */
     private void handleLocationChanged(double lat, double lng, float accuracy, float bearing) {
 
         Location loc = new Location("location_provider");
+        loc.setTime(System.currentTimeMillis());
         loc.setLatitude(lat);
         loc.setLongitude(lng);
         loc.setAccuracy(accuracy);
