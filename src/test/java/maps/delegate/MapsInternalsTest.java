@@ -28,14 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import dynamic.ActivityCallbacks;
 import mapsbase.ParcelHelper;
 import v0.d_2;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // TEMPORARY: until LanmeliaApp compiles
 public class MapsInternalsTest {
     private final List<Integer> codes = new ArrayList<>();
 

@@ -32,14 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import D0.o0_2;
 import maps.delegate.StreetViewFragmentDelegate;
 import v0.d_2;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // TEMPORARY: until LanmeliaApp compiles
 public class MapsSdkInternalsTest {
     private final List<String> calls = new ArrayList<>();
     private final View remoteView = new View(RuntimeEnvironment.getApplication());
