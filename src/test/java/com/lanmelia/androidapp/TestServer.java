@@ -12,6 +12,8 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.util.Pair;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.lanmelia.androidapp.login.AuthorizationMgr;
 import com.lanmelia.androidapp.login.LoginActivity;
 import com.lanmelia.androidapp.networking.RequestCallback;
@@ -48,13 +50,15 @@ public final class TestServer {
     /**
      * Logs the user in on the server stand-in as the login screen does (mobileLogin/ loginV2, the
      * login data, the stored login), with the camera and location permissions the login screen asks
-     * for granted, and gives the phone a camera feature and its battery broadcast, so that
-     * Robolectric.buildActivity(MainActivity.class).setup() shows the main screen.
+     * for granted and the screen in touch mode (it was tapped), and gives the phone a camera feature
+     * and its battery broadcast, so that Robolectric.buildActivity(MainActivity.class).setup() shows
+     * the main screen.
      */
     public static void login(Context context, String user, String password) throws Exception {
         use(context);
         shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
