@@ -224,13 +224,15 @@ public class SessionNameListView extends LinearLayout {
         try {
             if( name != null && !name.isEmpty() && this.context != null) {
                 // Removing an existing copy first moves a reused name to the newest position
-                // instead of duplicating it.
-                if (this.savedNamesRaw.contains(name+this.separator))
-                    savedNamesRaw = this.savedNamesRaw.replace(name+this.separator, "");
+                // instead of duplicating it. Names are matched whole, with the separator on both
+                // sides, so saving "b" leaves "ab" in place.
+                String entries = this.separator + this.savedNamesRaw;
+                entries = entries.replace(this.separator+name+this.separator, this.separator);
                 // The count comes from the split taken when the list was last read, so it may lag
                 // this string.
                 if (this.savedNames.length >= maxSessions)
-                    savedNamesRaw = this.savedNamesRaw.replace(this.savedNames[0]+this.separator, "");
+                    entries = entries.replace(this.separator+this.savedNames[0]+this.separator, this.separator);
+                savedNamesRaw = entries.substring(this.separator.length());
                 if (this.savedNamesRaw.isEmpty())
                     this.savedNamesRaw = name+this.separator;
                 else
