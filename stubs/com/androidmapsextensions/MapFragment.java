@@ -1,7 +1,7 @@
 // Stand-in for android-maps-extensions' com.androidmapsextensions.MapFragment over the Maps
 // SDK's MapFragment (neither is served here): a platform Fragment whose view holds the stand-in
 // GoogleMap, handed to the callbacks of getExtendedMapAsync once the view exists; the map then
-// loads (GoogleMap.load) when the view is laid out.
+// loads (GoogleMap.load) when the view is laid out. Like a map view, the view takes the touches.
 package com.androidmapsextensions;
 
 import android.app.Fragment;
@@ -24,6 +24,7 @@ public class MapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
+        view.setClickable(true); // a map view takes the touches (for its gestures)
         map = new GoogleMap(view);
         for (OnMapReadyCallback callback : waiting) {
             handOver(callback);
