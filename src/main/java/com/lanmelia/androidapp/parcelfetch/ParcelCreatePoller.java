@@ -62,15 +62,18 @@ public class ParcelCreatePoller {
 				.url(url);
 		WebUtils.addHeadersToRequestBuilder(requestBuilder);
 		Request request = requestBuilder.build();
-		// Network failures and JSON errors call the listener directly on the OkHttp thread, not on
-		// the UI thread.
 		client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, final IOException e) {
 				LogSender.logMessage("ParcelCreatePoller celerystatus failure, task id:" + taskId);
-				if (listener != null) {
-					listener.onParcelStatus("NETWORK_ERROR", "", "", "");
-				}
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (listener != null) {
+							listener.onParcelStatus("CONNECTION_ERROR", "", "", "");
+						}
+					}
+				});
 			}
 
 			@Override
@@ -136,9 +139,14 @@ public class ParcelCreatePoller {
 						pollCount = 0;
 						LogSender.logMessage("ParcelCreatePoller JSONException e:" + e.toString());
 
-						if (listener != null) {
-							listener.onParcelStatus("PARSE_ERROR", "", "", "");
-						}
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (listener != null) {
+									listener.onParcelStatus("PARSE_ERROR", "", "", "");
+								}
+							}
+						});
 					}
 				}
 			}
