@@ -1,0 +1,689 @@
+// Stand-in for a phone (a screen with fingers, keys, GPS and sensors), which cannot be had here.
+// Robolectric hosts the app with its own manifest and resources: the Application (its onCreate),
+// then the manifest's launcher activity; the phone follows each activity the app starts (handing
+// back results when one finishes) and runs each service it starts, as the system would. It reads
+// commands, one a line, from standard input (README, "Start the app") and after each prints the
+// current activity, its visible texts, any dialog, toast or permission request, and the map's state.
+// It only does what a user or the platform does; start it with stubs/phone/start.sh.
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.MapFragment;
+import com.androidmapsextensions.Marker;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.StringWriter;
+import java.io.PrintWriter;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Phone {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Phone.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("phone stopped: " + failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** An activity on the back stack, with the activity that started it and its request code. */
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        Activity caller;
+        Intent intent;
+        int requestCode;
+    }
+
+    private static final Map<String, Integer> KEYS = Map.of("back", KeyEvent.KEYCODE_BACK,
+            "menu", KeyEvent.KEYCODE_MENU, "camera", KeyEvent.KEYCODE_CAMERA,
+            "volumedown", KeyEvent.KEYCODE_VOLUME_DOWN, "enter", KeyEvent.KEYCODE_ENTER);
+    private final LinkedList<Screen> stack = new LinkedList<>(); // top first
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Sensor> sensors = new HashMap<>();
+    private Application app;
+    private ShadowActivity.PermissionsRequest answered;
+    private int toastsSeen;
+    private int startId;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication(); // the manifest's Application, onCreate already run
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        int[] types = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LIGHT};
+        String[] names = {"accelerometer", "magnetometer", "light"};
+        for (int i = 0; i < types.length; i++) {
+            sensors.put(names[i], ShadowSensor.newInstance(types[i]));
+            shadowOf(sensorManager).addSensor(sensors.get(names[i]));
+        }
+        System.out.println("> (launcher)");
+        try {
+            open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+            settle();
+        } catch (Throwable t) {
+            report(t);
+        }
+        show();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            try {
+                command(line);
+                settle();
+            } catch (Throwable t) {
+                report(t);
+            }
+            show();
+        }
+    }
+
+    private void command(String line) throws Exception {
+        List<String> a = new ArrayList<>();
+        List<Integer> ends = new ArrayList<>();
+        for (Matcher m = Pattern.compile("\"[^\"]*\"|\\S+").matcher(line); m.find(); ) {
+            a.add(m.group());
+            ends.add(m.end());
+        }
+        switch (a.get(0)) {
+            case "type": { // type TARGET TEXT: focus the field and put the text in it
+                TextView field = (TextView) find(a.get(1));
+                field.requestFocus();
+                field.setText(unquote(line.substring(ends.get(1)).trim()));
+                if (field instanceof EditText) {
+                    ((EditText) field).setSelection(field.length());
+                }
+                break;
+            }
+            case "done": { // the keyboard's action key in the focused field
+                TextView field = (TextView) focused();
+                int action = field.getImeActionLabel() != null ? field.getImeActionId()
+                        : field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+                field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+                break;
+            }
+            case "tap": { // tap TARGET [ROW]: scroll it into view and tap its middle
+                View view = find(a.get(1));
+                if (a.size() > 2) {
+                    AdapterView<?> list = (AdapterView<?>) view;
+                    int row = Integer.parseInt(a.get(2)) - 1;
+                    list.setSelection(row);
+                    step(100);
+                    view = list.getChildAt(row - list.getFirstVisiblePosition());
+                } else {
+                    view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+                    step(100);
+                }
+                Rect r = new Rect();
+                if (view == null || !view.getGlobalVisibleRect(r)) {
+                    throw new IllegalStateException(a.get(1) + " is not on the screen");
+                }
+                int[] offset = offset(view.getRootView());
+                finger(new float[][] {{offset[0] + r.exactCenterX(), offset[1] + r.exactCenterY()}});
+                break;
+            }
+            case "touch": // touch X Y [X Y ...]: a tap, or a drag along the points
+                finger(points(a, 1, a.size()));
+                break;
+            case "hold": { // hold SECONDS X Y [X Y]: one or two fingers held still
+                float[][] at = points(a, 2, a.size());
+                long down = SystemClock.uptimeMillis();
+                touch(motion(down, MotionEvent.ACTION_DOWN, at[0]));
+                if (at.length > 1) {
+                    touch(motion(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at));
+                }
+                pass(Double.parseDouble(a.get(1)), () -> touch(motion(down, MotionEvent.ACTION_MOVE, at)));
+                if (at.length > 1) {
+                    touch(motion(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at));
+                }
+                touch(motion(down, MotionEvent.ACTION_UP, at[0]));
+                break;
+            }
+            case "key": { // key back|menu|camera|volumedown|enter
+                long down = SystemClock.uptimeMillis();
+                for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    KeyEvent event = new KeyEvent(down, SystemClock.uptimeMillis(), action, KEYS.get(a.get(1)), 0, 0,
+                            KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD);
+                    Dialog dialog = topDialog();
+                    if (dialog != null) {
+                        dialog.dispatchKeyEvent(event);
+                    } else {
+                        top().activity.dispatchKeyEvent(event);
+                    }
+                    idle();
+                }
+                break;
+            }
+            case "allow":
+            case "deny": {
+                ShadowActivity.PermissionsRequest request = pending();
+                if (request == null) {
+                    throw new IllegalStateException("no permission request");
+                }
+                answer(request, a.get(0).equals("allow"));
+                break;
+            }
+            case "location": { // location LAT LNG ACCURACY: a GPS fix
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(a.get(1)));
+                fix.setLongitude(Double.parseDouble(a.get(2)));
+                fix.setAccuracy(Float.parseFloat(a.get(3)));
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                break;
+            }
+            case "sensor": { // sensor accelerometer|magnetometer|light VALUES...
+                Sensor sensor = sensors.get(a.get(1));
+                float[] values = new float[a.size() - 2];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = Float.parseFloat(a.get(i + 2));
+                }
+                shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                        SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+                                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
+                                .setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
+                break;
+            }
+            case "mapclick": // mapclick LAT LNG
+                map(true).clickMap(new LatLng(Double.parseDouble(a.get(1)), Double.parseDouble(a.get(2))));
+                break;
+            case "marker": { // marker N | marker "TITLE"
+                GoogleMap map = map(true);
+                List<Marker> markers = map.getMarkers();
+                Marker marker = null;
+                for (Marker m : markers) {
+                    if (a.get(1).startsWith("\"") && unquote(a.get(1)).equals(m.getTitle())) {
+                        marker = m;
+                    }
+                }
+                map.clickMarker(marker != null ? marker : markers.get(Integer.parseInt(a.get(1)) - 1));
+                break;
+            }
+            case "wait":
+                pass(Double.parseDouble(a.get(1)), null);
+                break;
+            case "shot":
+                shot(a.get(1));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + a.get(0));
+        }
+    }
+
+    /** Runs what is due on the main looper, follows activity and service starts and stops, until calm. */
+    private void settle() throws Exception {
+        boolean changed = true;
+        while (changed) {
+            idle();
+            changed = false;
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+                started.add(0, r);
+            }
+            for (ShadowActivity.IntentForResult r : started) {
+                open(r.intent, stack.isEmpty() ? null : top().activity, r.requestCode);
+                changed = true;
+            }
+            for (Screen screen : new ArrayList<>(stack)) {
+                if (screen.activity.isFinishing()) {
+                    close(screen);
+                    changed = true;
+                }
+            }
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; changed = true) {
+                ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+                ServiceController<? extends Service> service = services.get(info.serviceInfo.name);
+                if (service == null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+                    service = Robolectric.buildService(type, intent).create();
+                    services.put(info.serviceInfo.name, service);
+                    System.out.println("service started: " + type.getSimpleName());
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+            for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; changed = true) {
+                ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+                if (service != null) {
+                    service.destroy();
+                    System.out.println("service stopped: " + intent.getComponent().getShortClassName());
+                }
+            }
+            for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+                ServiceController<? extends Service> service = it.next();
+                if (shadowOf(service.get()).isStoppedBySelf()) { // stopSelf
+                    service.destroy();
+                    it.remove();
+                    changed = true;
+                }
+            }
+            ShadowActivity.PermissionsRequest request = pending();
+            if (request != null && granted(request)) { // the system answers at once what is granted already
+                answer(request, true);
+                changed = true;
+            }
+        }
+    }
+
+    private void open(Intent intent, Activity caller, int requestCode) throws ClassNotFoundException {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            top().controller.pause(); // the system's permission dialog comes over it (allow/deny)
+            return;
+        }
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
+            System.out.println("opened outside the app (not followed): " + intent);
+            return;
+        }
+        Screen below = stack.peekFirst();
+        if (below != null) {
+            below.controller.pause();
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        Screen screen = new Screen();
+        screen.controller = Robolectric.buildActivity(type, new Intent(intent)).setup();
+        screen.activity = screen.controller.get();
+        screen.caller = caller;
+        screen.intent = intent;
+        screen.requestCode = requestCode;
+        stack.push(screen);
+        if (below != null) {
+            below.controller.saveInstanceState(new Bundle()).stop();
+        }
+    }
+
+    private void close(Screen screen) {
+        boolean wasTop = screen == stack.peekFirst();
+        stack.remove(screen);
+        if (wasTop) {
+            screen.controller.pause();
+        }
+        if (screen.caller != null && screen.requestCode >= 0 && !screen.caller.isDestroyed()) {
+            shadowOf(screen.caller).receiveResult(screen.intent, shadowOf(screen.activity).getResultCode(),
+                    shadowOf(screen.activity).getResultIntent());
+        }
+        if (wasTop && !stack.isEmpty()) {
+            top().controller.restart().resume();
+        }
+        screen.controller.stop().destroy();
+    }
+
+    private ShadowActivity.PermissionsRequest pending() {
+        ShadowActivity.PermissionsRequest request = stack.isEmpty() ? null : shadowOf(top().activity).getLastRequestedPermission();
+        return request == answered ? null : request;
+    }
+
+    private boolean granted(ShadowActivity.PermissionsRequest request) {
+        for (String permission : request.requestedPermissions) {
+            if (app.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The user's answer to the system's permission dialog. */
+    private void answer(ShadowActivity.PermissionsRequest request, boolean allow) {
+        answered = request;
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        top().activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        top().controller.resume();
+    }
+
+    private Screen top() {
+        if (stack.isEmpty()) {
+            throw new IllegalStateException("the app has no activity open");
+        }
+        return stack.peekFirst();
+    }
+
+    private List<Dialog> dialogs() { // top first
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(0, dialog);
+            }
+        }
+        return showing;
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> showing = dialogs();
+        return showing.isEmpty() ? null : showing.get(0);
+    }
+
+    /** Where a window's top left corner is on the screen: a dialog sits in the middle. */
+    private int[] offset(View root) {
+        View screen = top().activity.getWindow().getDecorView();
+        return root == screen ? new int[2]
+                : new int[] {(screen.getWidth() - root.getWidth()) / 2, (screen.getHeight() - root.getHeight()) / 2};
+    }
+
+    private View focused() {
+        Dialog dialog = topDialog();
+        View view = (dialog != null ? dialog.getWindow() : top().activity.getWindow()).getDecorView().findFocus();
+        if (view == null) {
+            throw new IllegalStateException("no field has the focus");
+        }
+        return view;
+    }
+
+    /** A shown view by id name (android:NAME for the platform's) or by "its text", topmost window first. */
+    private View find(String target) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : dialogs()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(top().activity.getWindow().getDecorView());
+        List<View> views = new ArrayList<>();
+        for (View root : roots) {
+            collect(root, views);
+        }
+        String text = target.startsWith("\"") ? unquote(target) : null;
+        int id = text != null ? 0 : app.getResources().getIdentifier(target.replace("android:", ""), "id",
+                target.startsWith("android:") ? "android" : app.getPackageName());
+        for (boolean exact : new boolean[] {true, false}) {
+            for (View view : views) {
+                String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+                if (text == null ? view.getId() == id && id != 0
+                        : shown != null && (exact ? shown.equals(text) : shown.contains(text))) {
+                    return view;
+                }
+            }
+        }
+        throw new IllegalStateException(target + " is not on the screen");
+    }
+
+    private static void collect(View view, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+    }
+
+    private static String unquote(String text) {
+        return text.length() > 1 && text.startsWith("\"") && text.endsWith("\"") ? text.substring(1, text.length() - 1) : text;
+    }
+
+    private static float[][] points(List<String> a, int from, int to) {
+        float[][] points = new float[(to - from) / 2][];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = new float[] {Float.parseFloat(a.get(from + 2 * i)), Float.parseFloat(a.get(from + 2 * i + 1))};
+        }
+        return points;
+    }
+
+    /** One finger down at the first point, moved along the others, and lifted. */
+    private void finger(float[][] path) {
+        long down = SystemClock.uptimeMillis();
+        touch(motion(down, MotionEvent.ACTION_DOWN, path[0]));
+        for (int i = 1; i < path.length; i++) {
+            for (int s = 1; s <= 10; s++) {
+                step(10);
+                float f = s / 10f;
+                touch(motion(down, MotionEvent.ACTION_MOVE, new float[] {path[i - 1][0] + f * (path[i][0] - path[i - 1][0]),
+                        path[i - 1][1] + f * (path[i][1] - path[i - 1][1])}));
+            }
+        }
+        step(50);
+        touch(motion(down, MotionEvent.ACTION_UP, path[path.length - 1]));
+        step(300); // a list row's click comes only when its pressed state ends
+    }
+
+    private static MotionEvent motion(long down, int action, float[]... at) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[at.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[at.length];
+        for (int i = 0; i < at.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[i][0];
+            coords[i].y = at[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.length, properties, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** A touch at screen points goes to the topmost window, in that window's coordinates. */
+    private void touch(MotionEvent event) {
+        Dialog dialog = topDialog();
+        int[] offset = offset(dialog != null ? dialog.getWindow().getDecorView() : top().activity.getWindow().getDecorView());
+        event.offsetLocation(-offset[0], -offset[1]);
+        if (dialog != null) {
+            dialog.dispatchTouchEvent(event);
+        } else {
+            top().activity.dispatchTouchEvent(event);
+        }
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets milliseconds pass on the phone's clock at once (within a gesture). */
+    private static void step(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets seconds pass in real time, so that network calls and other threads' posts are run. */
+    private void pass(double seconds, Runnable each) throws Exception {
+        long last = System.currentTimeMillis();
+        long end = last + (long) (seconds * 1000);
+        while (last < end) {
+            Thread.sleep(20);
+            long now = System.currentTimeMillis();
+            step(now - last);
+            last = now;
+            if (each != null) {
+                each.run();
+            }
+            settle();
+        }
+    }
+
+    /** The map of the current activity, if it shows one. */
+    private GoogleMap map(boolean needed) {
+        for (android.app.Fragment fragment : top().activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof MapFragment && fragment.getView() != null) {
+                GoogleMap[] map = new GoogleMap[1];
+                ((MapFragment) fragment).getExtendedMapAsync(ready -> map[0] = ready);
+                idle();
+                return map[0];
+            }
+        }
+        if (needed) {
+            throw new IllegalStateException("no map on the screen");
+        }
+        return null;
+    }
+
+    private void shot(String file) throws Exception {
+        View screen = top().activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        List<Dialog> showing = dialogs();
+        for (int i = showing.size() - 1; i >= 0; i--) {
+            View window = showing.get(i).getWindow().getDecorView();
+            int[] offset = offset(window);
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate(offset[0], offset[1]);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    private void show() {
+        if (stack.isEmpty()) {
+            System.out.println("(home screen: no activity of the app)");
+            return;
+        }
+        Activity activity = top().activity;
+        System.out.println("activity: " + activity.getClass().getSimpleName());
+        texts(activity.getWindow().getDecorView());
+        GoogleMap map = map(false);
+        if (map != null) {
+            StringBuilder markers = new StringBuilder();
+            for (Marker marker : map.getMarkers()) {
+                markers.append(markers.length() > 0 ? ", " : "").append(marker.getTitle());
+            }
+            System.out.println("  map: camera " + map.getCameraPosition().target.latitude + ","
+                    + map.getCameraPosition().target.longitude + " zoom " + map.getCameraPosition().zoom
+                    + "; markers [" + markers + "]; polylines " + map.getPolylines().size() + "; polygons "
+                    + map.getPolygons().size() + "; circles " + map.getCircles().size());
+        }
+        List<Dialog> showing = dialogs();
+        for (int i = showing.size() - 1; i >= 0; i--) {
+            System.out.println("dialog:");
+            texts(showing.get(i).getWindow().getDecorView());
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
+        }
+        ShadowActivity.PermissionsRequest request = pending();
+        if (request != null) {
+            System.out.println("permission request (allow/deny): " + String.join(", ", request.requestedPermissions));
+        }
+    }
+
+    private void texts(View root) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View view : views) {
+            String id = null;
+            if (view.getId() != View.NO_ID) {
+                try {
+                    id = view.getResources().getResourceEntryName(view.getId());
+                    id = view.getResources().getResourcePackageName(view.getId()).equals("android") ? "android:" + id : id;
+                } catch (android.content.res.Resources.NotFoundException e) {
+                    id = null;
+                }
+            }
+            String shown = null;
+            if (view instanceof TextView) {
+                TextView field = (TextView) view;
+                shown = field.getText().toString();
+                if (field.getTransformationMethod() instanceof PasswordTransformationMethod) {
+                    shown = "•".repeat(shown.length());
+                }
+                if (shown.isEmpty() && field.getHint() != null) {
+                    shown = "(" + field.getHint() + ")";
+                }
+                if (view instanceof CompoundButton) {
+                    shown = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + shown;
+                }
+            } else if (id != null && view.isClickable()) {
+                shown = "";
+            }
+            if (shown != null && (!shown.isEmpty() || id != null)) {
+                System.out.println("  " + (id != null ? "[" + id + "] " : "") + shown);
+            }
+        }
+    }
+
+    private static void report(Throwable t) {
+        StringWriter trace = new StringWriter();
+        t.printStackTrace(new PrintWriter(trace));
+        String[] lines = trace.toString().split("\n");
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < lines.length && i < 14; i++) {
+            shown.append(i == 0 ? "" : "\n    ").append(lines[i].trim());
+        }
+        System.out.println("error: " + shown);
+    }
+}
