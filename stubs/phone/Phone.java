@@ -9,55 +9,30 @@ package phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.Service;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
+import android.graphics.*;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.os.*;
 import android.text.method.PasswordTransformationMethod;
-import android.view.InputDevice;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
-import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
+import android.widget.*;
 
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.MapFragment;
 import com.androidmapsextensions.Marker;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.BufferedReader;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.StringWriter;
-import java.io.PrintWriter;
+import java.io.*;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,10 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +64,7 @@ public class Phone {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** An activity on the back stack, with the activity that started it and its request code. */
+    /** An activity on the back stack, with the activity that started it and its request. */
     private static class Screen {
         ActivityController<? extends Activity> controller;
         Activity activity;
@@ -101,9 +73,8 @@ public class Phone {
         int requestCode;
     }
 
-    private static final Map<String, Integer> KEYS = Map.of("back", KeyEvent.KEYCODE_BACK,
-            "menu", KeyEvent.KEYCODE_MENU, "camera", KeyEvent.KEYCODE_CAMERA,
-            "volumedown", KeyEvent.KEYCODE_VOLUME_DOWN, "enter", KeyEvent.KEYCODE_ENTER);
+    private static final Map<String, Integer> KEYS = Map.of("back", KeyEvent.KEYCODE_BACK, "menu", KeyEvent.KEYCODE_MENU,
+            "camera", KeyEvent.KEYCODE_CAMERA, "volumedown", KeyEvent.KEYCODE_VOLUME_DOWN, "enter", KeyEvent.KEYCODE_ENTER);
     private final LinkedList<Screen> stack = new LinkedList<>(); // top first
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Sensor> sensors = new HashMap<>();
@@ -114,37 +85,35 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
-        app = RuntimeEnvironment.getApplication(); // the manifest's Application, onCreate already run
+        app = RuntimeEnvironment.getApplication(); // the manifest's Application, its onCreate run
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         int[] types = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LIGHT};
         String[] names = {"accelerometer", "magnetometer", "light"};
         for (int i = 0; i < types.length; i++) {
             sensors.put(names[i], ShadowSensor.newInstance(types[i]));
-            shadowOf(sensorManager).addSensor(sensors.get(names[i]));
+            shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(sensors.get(names[i]));
         }
-        System.out.println("> (launcher)");
-        try {
-            open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
-            settle();
-        } catch (Throwable t) {
-            report(t);
-        }
-        show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line = "(launcher)"; line != null; line = in.readLine()) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
             System.out.println("> " + line);
             try {
-                command(line);
+                if (line.equals("(launcher)")) {
+                    open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+                } else {
+                    command(line);
+                }
                 settle();
             } catch (Throwable t) {
-                report(t);
+                StringWriter trace = new StringWriter();
+                t.printStackTrace(new PrintWriter(trace));
+                String[] lines = trace.toString().split("\n");
+                System.out.println("error: " + String.join("\n   ", Arrays.asList(lines).subList(0, Math.min(14, lines.length))));
             }
             show();
         }
@@ -153,12 +122,11 @@ public class Phone {
     private void command(String line) throws Exception {
         List<String> a = new ArrayList<>();
         List<Integer> ends = new ArrayList<>();
-        for (Matcher m = Pattern.compile("\"[^\"]*\"|\\S+").matcher(line); m.find(); ) {
+        for (Matcher m = Pattern.compile("\"[^\"]*\"|\\S+").matcher(line); m.find(); ends.add(m.end())) {
             a.add(m.group());
-            ends.add(m.end());
         }
         switch (a.get(0)) {
-            case "type": { // type TARGET TEXT: focus the field and put the text in it
+            case "type": { // type TARGET TEXT: the field gets the focus and the text
                 TextView field = (TextView) find(a.get(1));
                 field.requestFocus();
                 field.setText(unquote(line.substring(ends.get(1)).trim()));
@@ -167,14 +135,14 @@ public class Phone {
                 }
                 break;
             }
-            case "done": { // the keyboard's action key in the focused field
-                TextView field = (TextView) focused();
-                int action = field.getImeActionLabel() != null ? field.getImeActionId()
-                        : field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+            case "done": { // the keyboard's action key, in the focused field
+                Dialog dialog = topDialog();
+                TextView field = (TextView) (dialog != null ? dialog.getWindow() : top().activity.getWindow()).getDecorView().findFocus();
+                int action = field.getImeActionLabel() != null ? field.getImeActionId() : field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
                 field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
                 break;
             }
-            case "tap": { // tap TARGET [ROW]: scroll it into view and tap its middle
+            case "tap": { // tap TARGET [ROW]: scrolled into view, a tap in its middle
                 View view = find(a.get(1));
                 if (a.size() > 2) {
                     AdapterView<?> list = (AdapterView<?>) view;
@@ -195,23 +163,24 @@ public class Phone {
                 break;
             }
             case "touch": // touch X Y [X Y ...]: a tap, or a drag along the points
-                finger(points(a, 1, a.size()));
+                finger(points(a, 1));
                 break;
             case "hold": { // hold SECONDS X Y [X Y]: one or two fingers held still
-                float[][] at = points(a, 2, a.size());
+                float[][] at = points(a, 2);
                 long down = SystemClock.uptimeMillis();
+                int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 touch(motion(down, MotionEvent.ACTION_DOWN, at[0]));
                 if (at.length > 1) {
-                    touch(motion(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at));
+                    touch(motion(down, MotionEvent.ACTION_POINTER_DOWN | second, at));
                 }
                 pass(Double.parseDouble(a.get(1)), () -> touch(motion(down, MotionEvent.ACTION_MOVE, at)));
                 if (at.length > 1) {
-                    touch(motion(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at));
+                    touch(motion(down, MotionEvent.ACTION_POINTER_UP | second, at));
                 }
                 touch(motion(down, MotionEvent.ACTION_UP, at[0]));
                 break;
             }
-            case "key": { // key back|menu|camera|volumedown|enter
+            case "key": { // key back|menu|camera|volumedown|enter, to the topmost window
                 long down = SystemClock.uptimeMillis();
                 for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                     KeyEvent event = new KeyEvent(down, SystemClock.uptimeMillis(), action, KEYS.get(a.get(1)), 0, 0,
@@ -226,15 +195,13 @@ public class Phone {
                 }
                 break;
             }
-            case "allow":
-            case "deny": {
-                ShadowActivity.PermissionsRequest request = pending();
-                if (request == null) {
+            case "allow": // the answer to the system's permission dialog
+            case "deny":
+                if (pending() == null) {
                     throw new IllegalStateException("no permission request");
                 }
-                answer(request, a.get(0).equals("allow"));
+                answer(pending(), a.get(0).equals("allow"));
                 break;
-            }
             case "location": { // location LAT LNG ACCURACY: a GPS fix
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
                 fix.setLatitude(Double.parseDouble(a.get(1)));
@@ -252,8 +219,7 @@ public class Phone {
                     values[i] = Float.parseFloat(a.get(i + 2));
                 }
                 shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
-                        SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
-                                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
+                        SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
                                 .setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
                 break;
             }
@@ -262,14 +228,11 @@ public class Phone {
                 break;
             case "marker": { // marker N | marker "TITLE"
                 GoogleMap map = map(true);
-                List<Marker> markers = map.getMarkers();
-                Marker marker = null;
-                for (Marker m : markers) {
-                    if (a.get(1).startsWith("\"") && unquote(a.get(1)).equals(m.getTitle())) {
-                        marker = m;
-                    }
+                Marker marker = a.get(1).startsWith("\"") ? null : map.getMarkers().get(Integer.parseInt(a.get(1)) - 1);
+                for (Marker m : map.getMarkers()) {
+                    marker = unquote(a.get(1)).equals(m.getTitle()) ? m : marker;
                 }
-                map.clickMarker(marker != null ? marker : markers.get(Integer.parseInt(a.get(1)) - 1));
+                map.clickMarker(marker);
                 break;
             }
             case "wait":
@@ -283,10 +246,9 @@ public class Phone {
         }
     }
 
-    /** Runs what is due on the main looper, follows activity and service starts and stops, until calm. */
+    /** Runs what is due on the main looper and follows activity and service starts and stops, until calm. */
     private void settle() throws Exception {
-        boolean changed = true;
-        while (changed) {
+        for (boolean changed = true; changed; ) {
             idle();
             changed = false;
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
@@ -304,16 +266,14 @@ public class Phone {
                 }
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; changed = true) {
-                ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-                ServiceController<? extends Service> service = services.get(info.serviceInfo.name);
-                if (service == null) {
+                String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+                if (!services.containsKey(name)) {
                     @SuppressWarnings("unchecked")
-                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
-                    service = Robolectric.buildService(type, intent).create();
-                    services.put(info.serviceInfo.name, service);
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                    services.put(name, Robolectric.buildService(type, intent).create());
                     System.out.println("service started: " + type.getSimpleName());
                 }
-                service.withIntent(intent).startCommand(0, ++startId);
+                services.get(name).withIntent(intent).startCommand(0, ++startId);
             }
             for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; changed = true) {
                 ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
@@ -322,17 +282,15 @@ public class Phone {
                     System.out.println("service stopped: " + intent.getComponent().getShortClassName());
                 }
             }
-            for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
-                ServiceController<? extends Service> service = it.next();
-                if (shadowOf(service.get()).isStoppedBySelf()) { // stopSelf
-                    service.destroy();
-                    it.remove();
+            for (String name : new ArrayList<>(services.keySet())) {
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                    services.remove(name).destroy();
+                    System.out.println("service stopped itself: " + name);
                     changed = true;
                 }
             }
-            ShadowActivity.PermissionsRequest request = pending();
-            if (request != null && granted(request)) { // the system answers at once what is granted already
-                answer(request, true);
+            if (pending() != null && granted(pending())) { // the system answers at once what is granted already
+                answer(pending(), true);
                 changed = true;
             }
         }
@@ -340,7 +298,7 @@ public class Phone {
 
     private void open(Intent intent, Activity caller, int requestCode) throws ClassNotFoundException {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-            top().controller.pause(); // the system's permission dialog comes over it (allow/deny)
+            top().controller.pause(); // under the system's permission dialog until it is answered
             return;
         }
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -396,7 +354,6 @@ public class Phone {
         return true;
     }
 
-    /** The user's answer to the system's permission dialog. */
     private void answer(ShadowActivity.PermissionsRequest request, boolean allow) {
         answered = request;
         if (allow) {
@@ -417,7 +374,7 @@ public class Phone {
         return stack.peekFirst();
     }
 
-    private List<Dialog> dialogs() { // top first
+    private List<Dialog> dialogs() { // topmost first
         List<Dialog> showing = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
@@ -427,46 +384,35 @@ public class Phone {
         return showing;
     }
 
+    private static List<Dialog> bottomFirst(List<Dialog> dialogs) {
+        Collections.reverse(dialogs);
+        return dialogs;
+    }
+
     private Dialog topDialog() {
-        List<Dialog> showing = dialogs();
-        return showing.isEmpty() ? null : showing.get(0);
+        return dialogs().isEmpty() ? null : dialogs().get(0);
     }
 
     /** Where a window's top left corner is on the screen: a dialog sits in the middle. */
     private int[] offset(View root) {
         View screen = top().activity.getWindow().getDecorView();
-        return root == screen ? new int[2]
-                : new int[] {(screen.getWidth() - root.getWidth()) / 2, (screen.getHeight() - root.getHeight()) / 2};
-    }
-
-    private View focused() {
-        Dialog dialog = topDialog();
-        View view = (dialog != null ? dialog.getWindow() : top().activity.getWindow()).getDecorView().findFocus();
-        if (view == null) {
-            throw new IllegalStateException("no field has the focus");
-        }
-        return view;
+        return root == screen ? new int[2] : new int[] {(screen.getWidth() - root.getWidth()) / 2, (screen.getHeight() - root.getHeight()) / 2};
     }
 
     /** A shown view by id name (android:NAME for the platform's) or by "its text", topmost window first. */
     private View find(String target) {
-        List<View> roots = new ArrayList<>();
-        for (Dialog dialog : dialogs()) {
-            roots.add(dialog.getWindow().getDecorView());
-        }
-        roots.add(top().activity.getWindow().getDecorView());
         List<View> views = new ArrayList<>();
-        for (View root : roots) {
-            collect(root, views);
+        for (Dialog dialog : dialogs()) {
+            collect(dialog.getWindow().getDecorView(), views);
         }
+        collect(top().activity.getWindow().getDecorView(), views);
         String text = target.startsWith("\"") ? unquote(target) : null;
         int id = text != null ? 0 : app.getResources().getIdentifier(target.replace("android:", ""), "id",
                 target.startsWith("android:") ? "android" : app.getPackageName());
         for (boolean exact : new boolean[] {true, false}) {
             for (View view : views) {
                 String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
-                if (text == null ? view.getId() == id && id != 0
-                        : shown != null && (exact ? shown.equals(text) : shown.contains(text))) {
+                if (text == null ? id != 0 && view.getId() == id : shown != null && (exact ? shown.equals(text) : shown.contains(text))) {
                     return view;
                 }
             }
@@ -475,12 +421,9 @@ public class Phone {
     }
 
     private static void collect(View view, List<View> views) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        views.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        if (view.getVisibility() == View.VISIBLE) {
+            views.add(view);
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), views);
             }
         }
@@ -490,8 +433,8 @@ public class Phone {
         return text.length() > 1 && text.startsWith("\"") && text.endsWith("\"") ? text.substring(1, text.length() - 1) : text;
     }
 
-    private static float[][] points(List<String> a, int from, int to) {
-        float[][] points = new float[(to - from) / 2][];
+    private static float[][] points(List<String> a, int from) {
+        float[][] points = new float[(a.size() - from) / 2][];
         for (int i = 0; i < points.length; i++) {
             points[i] = new float[] {Float.parseFloat(a.get(from + 2 * i)), Float.parseFloat(a.get(from + 2 * i + 1))};
         }
@@ -503,9 +446,8 @@ public class Phone {
         long down = SystemClock.uptimeMillis();
         touch(motion(down, MotionEvent.ACTION_DOWN, path[0]));
         for (int i = 1; i < path.length; i++) {
-            for (int s = 1; s <= 10; s++) {
+            for (float f = 0.1f; f < 1.05f; f += 0.1f) {
                 step(10);
-                float f = s / 10f;
                 touch(motion(down, MotionEvent.ACTION_MOVE, new float[] {path[i - 1][0] + f * (path[i][0] - path[i - 1][0]),
                         path[i - 1][1] + f * (path[i][1] - path[i - 1][1])}));
             }
@@ -557,8 +499,7 @@ public class Phone {
     /** Lets seconds pass in real time, so that network calls and other threads' posts are run. */
     private void pass(double seconds, Runnable each) throws Exception {
         long last = System.currentTimeMillis();
-        long end = last + (long) (seconds * 1000);
-        while (last < end) {
+        for (long end = last + (long) (seconds * 1000); last < end; ) {
             Thread.sleep(20);
             long now = System.currentTimeMillis();
             step(now - last);
@@ -586,18 +527,16 @@ public class Phone {
         return null;
     }
 
-    private void shot(String file) throws Exception {
+    private void shot(String file) throws IOException {
         View screen = top().activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         screen.draw(canvas);
-        List<Dialog> showing = dialogs();
-        for (int i = showing.size() - 1; i >= 0; i--) {
-            View window = showing.get(i).getWindow().getDecorView();
-            int[] offset = offset(window);
+        for (Dialog dialog : bottomFirst(dialogs())) {
+            View window = dialog.getWindow().getDecorView();
             canvas.drawColor(0x99000000);
             canvas.save();
-            canvas.translate(offset[0], offset[1]);
+            canvas.translate(offset(window)[0], offset(window)[1]);
             window.draw(canvas);
             canvas.restore();
         }
@@ -612,78 +551,53 @@ public class Phone {
             System.out.println("(home screen: no activity of the app)");
             return;
         }
-        Activity activity = top().activity;
-        System.out.println("activity: " + activity.getClass().getSimpleName());
-        texts(activity.getWindow().getDecorView());
+        System.out.println("activity: " + top().activity.getClass().getSimpleName());
+        texts(top().activity.getWindow().getDecorView());
         GoogleMap map = map(false);
         if (map != null) {
-            StringBuilder markers = new StringBuilder();
+            List<String> titles = new ArrayList<>();
             for (Marker marker : map.getMarkers()) {
-                markers.append(markers.length() > 0 ? ", " : "").append(marker.getTitle());
+                titles.add(marker.getTitle());
             }
-            System.out.println("  map: camera " + map.getCameraPosition().target.latitude + ","
-                    + map.getCameraPosition().target.longitude + " zoom " + map.getCameraPosition().zoom
-                    + "; markers [" + markers + "]; polylines " + map.getPolylines().size() + "; polygons "
-                    + map.getPolygons().size() + "; circles " + map.getCircles().size());
+            System.out.println("  map: camera " + map.getCameraPosition().target.latitude + "," + map.getCameraPosition().target.longitude
+                    + " zoom " + map.getCameraPosition().zoom + "; markers " + titles + "; polylines " + map.getPolylines().size()
+                    + "; polygons " + map.getPolygons().size() + "; circles " + map.getCircles().size());
         }
-        List<Dialog> showing = dialogs();
-        for (int i = showing.size() - 1; i >= 0; i--) {
+        for (Dialog dialog : bottomFirst(dialogs())) {
             System.out.println("dialog:");
-            texts(showing.get(i).getWindow().getDecorView());
+            texts(dialog.getWindow().getDecorView());
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
         }
-        ShadowActivity.PermissionsRequest request = pending();
-        if (request != null) {
-            System.out.println("permission request (allow/deny): " + String.join(", ", request.requestedPermissions));
+        if (pending() != null) {
+            System.out.println("permission request (allow/deny): " + String.join(", ", pending().requestedPermissions));
         }
     }
 
+    /** Each shown text, with its view's id name: [id] text; a field's hint in (), a check box's state in []. */
     private void texts(View root) {
         List<View> views = new ArrayList<>();
         collect(root, views);
         for (View view : views) {
             String id = null;
-            if (view.getId() != View.NO_ID) {
-                try {
-                    id = view.getResources().getResourceEntryName(view.getId());
-                    id = view.getResources().getResourcePackageName(view.getId()).equals("android") ? "android:" + id : id;
-                } catch (android.content.res.Resources.NotFoundException e) {
-                    id = null;
-                }
+            try {
+                String name = view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
+                id = name == null ? null : "[" + (view.getResources().getResourcePackageName(view.getId()).equals("android") ? "android:" : "") + name + "] ";
+            } catch (android.content.res.Resources.NotFoundException e) {
+                id = null;
             }
-            String shown = null;
+            String shown = id == null || !view.isClickable() ? null : "";
             if (view instanceof TextView) {
                 TextView field = (TextView) view;
-                shown = field.getText().toString();
-                if (field.getTransformationMethod() instanceof PasswordTransformationMethod) {
-                    shown = "•".repeat(shown.length());
-                }
-                if (shown.isEmpty() && field.getHint() != null) {
-                    shown = "(" + field.getHint() + ")";
-                }
-                if (view instanceof CompoundButton) {
-                    shown = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + shown;
-                }
-            } else if (id != null && view.isClickable()) {
-                shown = "";
+                shown = field.getTransformationMethod() instanceof PasswordTransformationMethod ? "•".repeat(field.length()) : field.getText().toString();
+                shown = shown.isEmpty() && field.getHint() != null ? "(" + field.getHint() + ")" : shown;
+                shown = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + shown : shown;
             }
             if (shown != null && (!shown.isEmpty() || id != null)) {
-                System.out.println("  " + (id != null ? "[" + id + "] " : "") + shown);
+                System.out.println("  " + (id != null ? id : "") + shown);
             }
         }
-    }
-
-    private static void report(Throwable t) {
-        StringWriter trace = new StringWriter();
-        t.printStackTrace(new PrintWriter(trace));
-        String[] lines = trace.toString().split("\n");
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < lines.length && i < 14; i++) {
-            shown.append(i == 0 ? "" : "\n    ").append(lines[i].trim());
-        }
-        System.out.println("error: " + shown);
     }
 }
