@@ -17,6 +17,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.*;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.*;
@@ -31,6 +33,9 @@ import com.androidmapsextensions.Marker;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.*;
 import java.util.regex.Matcher;
@@ -86,14 +91,39 @@ public class Phone {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication(); // the manifest's Application, its onCreate run
+        // The phone's hardware: cameras at the back (with flash) and front, GPS, a battery, sensors.
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        for (String feature : new String[] {PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_CAMERA_FRONT,
+                PackageManager.FEATURE_CAMERA_FLASH, PackageManager.FEATURE_LOCATION_GPS, PackageManager.FEATURE_SENSOR_ACCELEROMETER,
+                PackageManager.FEATURE_SENSOR_COMPASS, PackageManager.FEATURE_SENSOR_LIGHT}) {
+            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+        }
+        for (int facing : new int[] {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
+            CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing);
+            shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK);
+            shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(String.valueOf(facing), camera);
+        }
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         int[] types = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LIGHT};
         String[] names = {"accelerometer", "magnetometer", "light"};
         for (int i = 0; i < types.length; i++) {
             sensors.put(names[i], ShadowSensor.newInstance(types[i]));
             shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(sensors.get(names[i]));
+        }
+        // The app's files are at /data/data/<package> on a phone: that path leads to its data folder here.
+        Path data = Paths.get("/data/data", app.getPackageName());
+        try {
+            if (Files.isSymbolicLink(data)) {
+                Files.delete(data);
+            }
+            Files.createDirectories(data.getParent());
+            Files.createSymbolicLink(data, app.getDataDir().toPath());
+        } catch (IOException e) {
+            System.out.println("note: " + data + " does not lead to the app's data folder: " + e);
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = "(launcher)"; line != null; line = in.readLine()) {
@@ -110,10 +140,12 @@ public class Phone {
                 }
                 settle();
             } catch (Throwable t) {
-                StringWriter trace = new StringWriter();
-                t.printStackTrace(new PrintWriter(trace));
-                String[] lines = trace.toString().split("\n");
-                System.out.println("error: " + String.join("\n   ", Arrays.asList(lines).subList(0, Math.min(14, lines.length))));
+                for (String cause = "error: "; t != null; t = t.getCause(), cause = "  caused by: ") {
+                    System.out.println(cause + t);
+                    for (int i = 0; i < Math.min(10, t.getStackTrace().length) && !t.getStackTrace()[i].getClassName().matches("(phone|org\\.(robolectric|junit))\\..*"); i++) {
+                        System.out.println("      at " + t.getStackTrace()[i]);
+                    }
+                }
             }
             show();
         }
@@ -555,12 +587,13 @@ public class Phone {
         texts(top().activity.getWindow().getDecorView());
         GoogleMap map = map(false);
         if (map != null) {
-            List<String> titles = new ArrayList<>();
+            List<String> markers = new ArrayList<>();
             for (Marker marker : map.getMarkers()) {
-                titles.add(marker.getTitle());
+                markers.add((marker.getTitle() != null ? marker.getTitle() + " " : "")
+                        + String.format(Locale.ROOT, "(%.5f %.5f)", marker.getPosition().latitude, marker.getPosition().longitude));
             }
             System.out.println("  map: camera " + map.getCameraPosition().target.latitude + "," + map.getCameraPosition().target.longitude
-                    + " zoom " + map.getCameraPosition().zoom + "; markers " + titles + "; polylines " + map.getPolylines().size()
+                    + " zoom " + map.getCameraPosition().zoom + "; markers " + markers + "; polylines " + map.getPolylines().size()
                     + "; polygons " + map.getPolygons().size() + "; circles " + map.getCircles().size());
         }
         for (Dialog dialog : bottomFirst(dialogs())) {
