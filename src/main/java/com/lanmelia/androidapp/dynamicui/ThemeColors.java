@@ -11,7 +11,7 @@ public abstract class ThemeColors {
      * the built-in pair of colors for both states.
      */
     static int getStateColor(String state) {
-        if (LanmeliaApp.appState.theme.buttonColor=="") {
+        if (LanmeliaApp.appState.theme.buttonColor.isEmpty()) {
             if (state.equals("pressed")) return Color.parseColor("#114411");
             else return Color.parseColor("#115511");
         } else {
