@@ -114,17 +114,6 @@ public class Phone {
             sensors.put(names[i], ShadowSensor.newInstance(types[i]));
             shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(sensors.get(names[i]));
         }
-        // The app's files are at /data/data/<package> on a phone: that path leads to its data folder here.
-        Path data = Paths.get("/data/data", app.getPackageName());
-        try {
-            if (Files.isSymbolicLink(data)) {
-                Files.delete(data);
-            }
-            Files.createDirectories(data.getParent());
-            Files.createSymbolicLink(data, app.getDataDir().toPath());
-        } catch (IOException e) {
-            System.out.println("note: " + data + " does not lead to the app's data folder: " + e);
-        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = "(launcher)"; line != null; line = in.readLine()) {
             line = line.trim();

@@ -361,7 +361,7 @@ abstract public class AppUtils {
     }
 
     public static String getSessionKeyPath() {
-        return "/data/data/com.lanmelia.androidapp/shared_prefs/";
+        return LanmeliaApp.getAppContext().getDataDir() + "/shared_prefs/";
     }
 
     public static void showBuySamplesDialog(Activity activity) {
