@@ -11,7 +11,7 @@ cp="target/test-classes:target/classes:$(cat target/phone.classpath)"
 if (exec 3<>/dev/tcp/127.0.0.1/8080) 2>/dev/null; then echo "127.0.0.1:8080 is in use" >&2; exit 1; fi
 java -cp "$cp" server.MeasurementServer 8080 target/measurement-server > target/measurement-server.log 2>&1 &
 server=$!
-trap 'kill $server; wait $server' EXIT
+trap 'kill $server; wait $server || true' EXIT
 until (exec 3<>/dev/tcp/127.0.0.1/8080) 2>/dev/null; do
     kill -0 $server 2>/dev/null || { cat target/measurement-server.log >&2; exit 1; }
     sleep 0.5
