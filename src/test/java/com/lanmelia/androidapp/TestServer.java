@@ -4,12 +4,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.util.Pair;
+
+import com.lanmelia.androidapp.login.AuthorizationMgr;
+import com.lanmelia.androidapp.login.LoginActivity;
+import com.lanmelia.androidapp.networking.RequestCallback;
+import com.lanmelia.androidapp.networking.WebUtils;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import server.MeasurementServer;
 
@@ -29,6 +41,38 @@ public final class TestServer {
         }
         context.getSharedPreferences("devTools", Context.MODE_PRIVATE).edit().putString("serverPrefix", address).commit();
         return address;
+    }
+
+    /**
+     * Logs the user in on the server stand-in as the login screen does (mobileLogin/ loginV2, the
+     * login data, the stored login), and gives the phone a camera feature and its battery broadcast, so that
+     * Robolectric.buildActivity(MainActivity.class).setup() shows the main screen.
+     */
+    public static void login(Context context, String user, String password) throws Exception {
+        use(context);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        AuthorizationMgr auth = LanmeliaApp.getLoginManager();
+        auth.loadAuth(user);
+        auth.setPasswordHash(password.hashCode());
+        String[] answer = new String[1];
+        WebUtils.postCommonRequest(WebUtils.getLanmeliaUrl() + "mobileLogin/", Arrays.asList(new Pair<>("username", user),
+                new Pair<>("password", password), new Pair<>("action", "loginV2")), new RequestCallback() {
+            @Override
+            protected void onSuccess(String result) {
+                answer[0] = result;
+            }
+
+            @Override
+            protected void onFailure(String error) {
+                answer[0] = error;
+            }
+        });
+        await(() -> answer[0] != null);
+        LoginActivity.handleLoginData(new JSONObject(new JSONObject(answer[0]).getString("data")));
+        auth.startSession();
+        auth.saveLatestAuth();
     }
 
     /** Runs the main looper until the condition holds (the app's calls answer on other threads). */
