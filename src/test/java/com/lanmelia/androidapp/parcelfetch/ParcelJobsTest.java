@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
@@ -25,7 +24,6 @@ import com.lanmelia.androidapp.LanmeliaApp;
 import com.lanmelia.androidapp.MainActivity;
 import com.lanmelia.androidapp.R;
 import com.lanmelia.androidapp.TestServer;
-import com.lanmelia.androidapp.login.LoginActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,21 +46,12 @@ public class ParcelJobsTest {
         if (mainScreen != null) mainScreen.pause().stop().destroy();
     }
 
-    /** Logs in on the login screen against the server stand-in and opens the main screen with its map. */
+    /** Logs the user in on the server stand-in and opens the main screen with its map. */
     private MainActivity loginAndOpenMain(String user, String password) throws Exception {
-        TestServer.use(RuntimeEnvironment.getApplication());
-        // a phone with a camera and a battery, as the main screen expects
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.onRequestPermissionsResult(1, new String[0], new int[0]);
-        TestServer.await(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
-        Intent main = shadowOf(login).getNextStartedActivityForResult().intent;
+        TestServer.login(RuntimeEnvironment.getApplication(), user, password);
         // the shipped forester also has logstack, whose mode hides the parcel button
         FeatureUtils.setFeature("logstack", false);
-        mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = mainScreen.get();
         TestServer.await(() -> activity.mapManager != null);
         return activity;
