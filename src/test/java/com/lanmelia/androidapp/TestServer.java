@@ -16,6 +16,8 @@ import server.MeasurementServer;
 /** Test support: the measurement server stand-in on 127.0.0.1, and waiting for the app's network calls. */
 public final class TestServer {
     private static String address;
+    /** The server's data folder (data.json, uploads/, client.log). */
+    public static java.io.File folder;
 
     /** Starts the server once (a fresh data folder) and points the app's server setting at it. */
     public static String use(Context context) throws Exception {
@@ -24,7 +26,8 @@ public final class TestServer {
             try (ServerSocket s = new ServerSocket(0)) {
                 port = s.getLocalPort();
             }
-            MeasurementServer.main(new String[] {"" + port, Files.createTempDirectory("server").toString()});
+            folder = Files.createTempDirectory("server").toFile();
+            MeasurementServer.main(new String[] {"" + port, folder.toString()});
             address = "http://127.0.0.1:" + port;
         }
         context.getSharedPreferences("devTools", Context.MODE_PRIVATE).edit().putString("serverPrefix", address).commit();

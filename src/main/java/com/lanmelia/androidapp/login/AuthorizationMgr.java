@@ -145,7 +145,7 @@ public class AuthorizationMgr {
     }
 
     public String getServerPrefix() {
-        return this.userAuth != null ? this.userAuth.getServerPrefix() : "";
+        return this.userAuth != null ? this.userAuth.getServerPrefix() : MaintenanceActivity.getServerPrefix(this.context);
     }
 
 

@@ -245,7 +245,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
         emptyDrawingsButton.setTag("emptyDrawings");
         emptyDrawingsButton.setOnClickListener(this);
 
-        addLogRow("drawings", emptyDrawingsButton);
+        addLogRow(drawingsInfo, emptyDrawingsButton);
 
         addServerPrefixField();
     }
@@ -384,6 +384,8 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
                     DrawingStorage.deleteAll();
                     LogSender.logMessage("Drawings storage cleared");
                 }
+                logLayout.removeAllViews();
+                populateDevTools();
             }
         });
 

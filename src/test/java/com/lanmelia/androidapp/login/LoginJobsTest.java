@@ -1,0 +1,176 @@
+package com.lanmelia.androidapp.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.lanmelia.androidapp.AppState;
+import com.lanmelia.androidapp.FeatureUtils;
+import com.lanmelia.androidapp.LanmeliaApp;
+import com.lanmelia.androidapp.MainActivity;
+import com.lanmelia.androidapp.R;
+import com.lanmelia.androidapp.ServerSettings;
+import com.lanmelia.androidapp.TestServer;
+import com.lanmelia.androidapp.networking.LogSender;
+import com.lanmelia.androidapp.networking.WebUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestServer.use(app);
+        // The phone: a camera (the main screen's photo view needs one), a battery, and the app's
+        // files at /data/data/<package> (the maintenance screen counts note files there).
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        Path data = Paths.get("/data/data", app.getPackageName());
+        Files.deleteIfExists(data);
+        Files.createDirectories(data.getParent());
+        Files.createSymbolicLink(data, app.getDataDir().toPath());
+        new File(app.getDataDir(), "shared_prefs").mkdirs();
+    }
+
+    /** Types the credentials and presses log in; the permission answer continues the login. */
+    private static LoginActivity typeAndLogIn(String user, String password) {
+        return typeAndLogIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), user, password);
+    }
+
+    private static LoginActivity typeAndLogIn(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.log_in_button).performClick();
+        shadowOf(login).getNextStartedActivity(); // the permission request
+        login.onRequestPermissionsResult(1, new String[0], new int[0]);
+        return login;
+    }
+
+    @Test
+    public void twoUsersLogInInTurnAndReachTheMainScreen() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TextView register = login.findViewById(R.id.register_button);
+        TestServer.await(() -> register.getVisibility() == View.VISIBLE); // the basics, fields empty
+        register.performClick();
+        Intent web = shadowOf(login).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(TestServer.use(app) + "/trest/estima/register/", web.getStringExtra("weblink"));
+
+        typeAndLogIn(login, "forester", "pine-2024");
+        TestServer.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(FeatureUtils.isLogStackEnabled());
+        assertTrue(FeatureUtils.isTrailsEnabled());
+        assertEquals(1, LanmeliaApp.appState.mapTileConfigs.size());
+        assertEquals(10, LanmeliaApp.appState.gpsSettings.getInt("visible_geo_radius"));
+        assertEquals(90, ServerSettings.getJpegQuality());
+        assertEquals("Find", LanmeliaApp.appState.getLocalizedString("find", true));
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertTrue(((TextView) screen.findViewById(R.id.text_screen_name)).getText().toString().endsWith("/forester"));
+
+        LoginActivity second = typeAndLogIn("visitor", "birch-2024");
+        TestServer.await(() -> shadowOf(second).peekNextStartedActivity() != null);
+        assertTrue(FeatureUtils.isFeatureEnabled("no_license_user"));
+        assertFalse(FeatureUtils.isLogStackEnabled());
+        assertFalse(FeatureUtils.isTrailsEnabled());
+    }
+
+    @Test
+    public void emptyUsernameAndWrongPasswordAreRefused() throws Exception {
+        LoginActivity login = typeAndLogIn("", "pine-2024");
+        assertEquals(login.getString(R.string.error_field_required), ((EditText) login.findViewById(R.id.username)).getError().toString());
+        assertEquals("", ((TextView) login.findViewById(R.id.statusText)).getText().toString()); // not signing in
+
+        // forester has not logged in on this phone: no stored password lets "wrong" in offline.
+        LoginActivity wrong = typeAndLogIn("forester", "wrong");
+        TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.mobile_toast_login_failed2), ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((EditText) wrong.findViewById(R.id.password)).getText().toString());
+        assertNull(shadowOf(wrong).getNextStartedActivity());
+    }
+
+    @Test
+    public void settingSetOnTheMaintenanceScreenIsReadBackAfterReopening() {
+        MaintenanceActivity screen = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
+        SeekBar distance = screen.findViewById(R.id.DistanceSeekBar);
+        distance.setProgress(50);
+        shadowOf(distance).getOnSeekBarChangeListener().onStopTrackingTouch(distance);
+        screen.findViewById(R.id.locationVisibleCheckBox).performClick();
+
+        AppState restarted = new AppState(app);
+        restarted.loadAppSettings();
+        assertEquals(200, restarted.getMinDistance());
+        assertFalse(restarted.isLocationVisible());
+        MaintenanceActivity reopened = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
+        assertEquals(50, ((SeekBar) reopened.findViewById(R.id.DistanceSeekBar)).getProgress());
+        assertEquals("200 cm", ((TextView) reopened.findViewById(R.id.DistanceLabel)).getText().toString());
+        assertFalse(((CheckBox) reopened.findViewById(R.id.locationVisibleCheckBox)).isChecked());
+    }
+
+    @Test
+    public void serverAddressEditorChangesTheServerUrl() {
+        LanmeliaApp.getLoginManager().loadAuth("forester");
+        LanmeliaApp.getLoginManager().saveLatestAuth();
+        MaintenanceActivity screen = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
+        screen.findViewById(R.id.logButton).performClick();
+        ViewGroup queueRow = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.logLayout)).getChildAt(0);
+        for (int i = 0; i < 6; i++) {
+            queueRow.getChildAt(0).performClick();
+        }
+        screen.serverPrefixField.setText("192.168.1.20");
+        screen.serverPrefixField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        assertEquals("http://192.168.1.20/trest/estima/", WebUtils.getLanmeliaUrl());
+        assertEquals("", LanmeliaApp.getLoginManager().getUsername());
+    }
+
+    @Test
+    public void loggedMessageReachesTheServerWhenTheMainScreenResumesAndIsCleared() throws Exception {
+        LanmeliaApp.getLoginManager().loadAuth("forester");
+        LogSender.logMessage("g1 log line for the server");
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        File serverLog = new File(TestServer.folder, "client.log");
+        TestServer.await(() -> serverLog.exists() && read(serverLog).contains("g1 log line for the server"));
+        assertTrue(read(serverLog).contains("user=forester appVersion=1.0/1\n"));
+        SharedPreferences kept = app.getSharedPreferences("LogSenderStorage", 0);
+        TestServer.await(() -> !kept.getString("log", "").contains("g1 log line"));
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
