@@ -137,12 +137,12 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         }
 
         if (timeSinceLastUpdate / 1000 > secondsBeforeNextUpateToUpdateStatusMessages) {
-            LanmeliaApp.appState.lastUpdateTime = curTimeMillis;
             LogSender.logMessage("Doing fetchBasics(), seconds since last:" + timeSinceLastUpdate / 1000);
             WebUtils.doNoAuthLogin("", "", new RequestListener() {
                 @Override
                 public void onSuccess(String response) {
                     DebugLog.log("fetchBasics", "fetchBasics success");
+                    LanmeliaApp.appState.lastUpdateTime = curTimeMillis;
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.getString("status").equals("success")) {

@@ -30,8 +30,6 @@ import com.lanmelia.androidapp.networking.WebUtils;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,15 +48,9 @@ public class LoginJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestServer.use(app);
-        // The phone: a camera (the main screen's photo view needs one), a battery, and the app's
-        // files at /data/data/<package> (the maintenance screen counts note files there).
+        // The phone: a camera (the main screen's photo view needs one) and a battery.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-        Path data = Paths.get("/data/data", app.getPackageName());
-        Files.deleteIfExists(data);
-        Files.createDirectories(data.getParent());
-        Files.createSymbolicLink(data, app.getDataDir().toPath());
-        new File(app.getDataDir(), "shared_prefs").mkdirs();
     }
 
     /** Types the credentials and presses log in; the permission answer continues the login. */
@@ -137,20 +130,29 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void serverAddressEditorChangesTheServerUrl() {
+    public void serverAddressEditorChangesTheServerUrl() throws Exception {
+        String address = TestServer.use(app);
+        app.getSharedPreferences("devTools", 0).edit().putString("serverPrefix", "http://127.0.0.1:1").commit();
         LanmeliaApp.getLoginManager().loadAuth("forester");
         LanmeliaApp.getLoginManager().saveLatestAuth();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup(); // no server there
+        login.pause();
+
         MaintenanceActivity screen = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
         screen.findViewById(R.id.logButton).performClick();
         ViewGroup queueRow = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.logLayout)).getChildAt(0);
         for (int i = 0; i < 6; i++) {
             queueRow.getChildAt(0).performClick();
         }
-        screen.serverPrefixField.setText("192.168.1.20");
+        screen.serverPrefixField.setText(address);
         screen.serverPrefixField.onEditorAction(EditorInfo.IME_ACTION_DONE);
-
-        assertEquals("http://192.168.1.20/trest/estima/", WebUtils.getLanmeliaUrl());
+        assertEquals(address + "/trest/estima/", WebUtils.getLanmeliaUrl());
         assertEquals("", LanmeliaApp.getLoginManager().getUsername());
+
+        // Back on the login screen, the basics come from the new address.
+        login.resume();
+        View register = login.get().findViewById(R.id.register_button);
+        TestServer.await(() -> register.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -161,7 +163,9 @@ public class LoginJobsTest {
 
         File serverLog = new File(TestServer.folder, "client.log");
         TestServer.await(() -> serverLog.exists() && read(serverLog).contains("g1 log line for the server"));
-        assertTrue(read(serverLog).contains("user=forester appVersion=1.0/1\n"));
+        String log = read(serverLog);
+        int line = log.indexOf("g1 log line for the server");
+        assertTrue(log.substring(log.lastIndexOf("--- ", line), line).contains(" user=forester appVersion=1.0/1\n"));
         SharedPreferences kept = app.getSharedPreferences("LogSenderStorage", 0);
         TestServer.await(() -> !kept.getString("log", "").contains("g1 log line"));
     }
