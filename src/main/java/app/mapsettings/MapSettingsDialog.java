@@ -287,7 +287,7 @@ public class MapSettingsDialog extends DialogFragment {
         this.selectedItem = item;
         saveLayerId(item.layerId);
 
-        final Intent intent = new Intent("com.example.fieldmaps.action.MAP_LAYER_CHANGED");
+        final Intent intent = new Intent("com.lanmelia.androidapp.action.MAP_LAYER_CHANGED");
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
@@ -302,7 +302,7 @@ public class MapSettingsDialog extends DialogFragment {
         this.selectedItem = selectedItem;
         saveLayerId(selectedItem.layerId);
 
-        final Intent intent = new Intent("com.example.fieldmaps.action.MAP_LAYER_CHANGED");
+        final Intent intent = new Intent("com.lanmelia.androidapp.action.MAP_LAYER_CHANGED");
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 

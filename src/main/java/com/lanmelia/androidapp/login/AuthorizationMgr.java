@@ -199,8 +199,8 @@ public class AuthorizationMgr {
         return getServerPrefix().isEmpty() ? "production" : getServerPrefix();
     }
 
-    /** Prefix for storage keys that belong to this user on this server. */
+    /** Prefix for storage keys that belong to this user on this server; also a prefs file name, so no '/'. */
     public String getStoragePrefix() {
-        return getUsername() + "_" + getServerPrefix();
+        return (getUsername() + "_" + getServerPrefix()).replace('/', '_');
     }
 }
