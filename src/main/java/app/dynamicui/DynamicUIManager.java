@@ -263,8 +263,8 @@ public class DynamicUIManager implements View.OnClickListener{
     }
 
     /**
-     * Order matters: the structures are saved and reloaded before buttons are rebuilt and
-     * customisation is read, because both read the static uiStructures. A status other than
+     * Order matters: the structures are saved and reloaded before customisation is read and
+     * buttons are rebuilt, because both read the static uiStructures. A status other than
      * "success" changes nothing.
      */
     private void handleUiResponse(String jsonResp){
@@ -279,10 +279,10 @@ public class DynamicUIManager implements View.OnClickListener{
 
                 saveUiStructures(json.getString("data"));
 
-                createMainButtons();
-
-                // re-read since UI update may have brought changes
+                // re-read since UI update may have brought changes; the theme colours first, so the new buttons wear them
                 readUiCustomisation();
+
+                createMainButtons();
             }
 
         } catch (JSONException e) {
