@@ -384,6 +384,8 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
                     DrawingStorage.deleteAll();
                     LogSender.logMessage("Drawings storage cleared");
                 }
+                logLayout.removeAllViews();
+                populateDevTools();
             }
         });
 
