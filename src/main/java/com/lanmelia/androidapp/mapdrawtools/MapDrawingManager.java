@@ -166,7 +166,9 @@ public class MapDrawingManager {
         if (drawings == null)
             return;
         for (Drawing drawing : drawings) {
-            DrawingStorage.saveDrawing(drawing);
+            // a drawing that is not kept (a single point) is not uploaded either
+            if (DrawingStorage.saveDrawing(drawing) == null)
+                continue;
             Map<String, Object> packet = drawing.toQueuePacket();
             LanmeliaApp.appState.apiClient.enqueue(packet);
             LogSender.logMessage("Drawing saved and added to queue, id:" + drawing.getId());
