@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -33,26 +34,40 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J3 (main screen: sessions, location) and J13 (the two-finger ruler) on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    /** Closed after each test, so its map handler and receivers do not outlive it. */
+    private ActivityController<MainActivity> mainScreen;
 
     @Before
     public void logIn() throws Exception {
+        // The location permission the login screen asks for, as the user allows it.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         TestServer.login(app, "forester", "pine-2024");
     }
 
+    @After
+    public void closeMainScreen() {
+        if (mainScreen != null) {
+            mainScreen.pause().stop().destroy();
+        }
+    }
+
     private MainActivity mainScreen() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = mainScreen.get();
         TestServer.await(() -> activity.mapManager != null);
         return activity;
     }

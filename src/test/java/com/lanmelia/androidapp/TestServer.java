@@ -3,8 +3,6 @@ package com.lanmelia.androidapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -52,15 +50,12 @@ public final class TestServer {
 
     /**
      * Logs the user in on the server stand-in as the login screen does (mobileLogin/ loginV2, the
-     * login data, the stored login), with the camera and location permissions the login screen asks
-     * for granted and the screen in touch mode (it was tapped), and gives the phone a camera feature
-     * and its battery broadcast, so that Robolectric.buildActivity(MainActivity.class).setup() shows
-     * the main screen.
+     * login data, the stored login), with the screen in touch mode (it was tapped), and gives the
+     * phone a camera feature and its battery broadcast, so that
+     * Robolectric.buildActivity(MainActivity.class).setup() shows the main screen.
      */
     public static void login(Context context, String user, String password) throws Exception {
         use(context);
-        shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
