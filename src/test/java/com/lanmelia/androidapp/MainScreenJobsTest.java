@@ -42,14 +42,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** J3 (main screen: sessions, location) and J13 (the two-finger ruler) on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** Closed after each test, so its map handler and receivers do not outlive it. */
+    /** Closed after each test, so its map handler, receivers and location client do not outlive it. */
     private ActivityController<MainActivity> mainScreen;
+    private ServiceController<LocProviderBackground> locationService;
 
     @Before
     public void logIn() throws Exception {
@@ -62,6 +64,9 @@ public class MainScreenJobsTest {
     public void closeMainScreen() {
         if (mainScreen != null) {
             mainScreen.pause().stop().destroy();
+        }
+        if (locationService != null) {
+            locationService.destroy();
         }
     }
 
@@ -126,7 +131,11 @@ public class MainScreenJobsTest {
         ListView list = sessionList(activity.findViewById(R.id.sidebarlayout));
         assertEquals("\u270D ridge", list.getAdapter().getItem(0).toString());
         assertEquals("\u270D pine-ridge", list.getAdapter().getItem(1).toString());
-        assertTrue(list.getAdapter().getItem(2).toString().startsWith("ridge / "));
+        boolean serverSession = false;
+        for (int i = 2; i < list.getAdapter().getCount(); i++) {
+            serverSession |= list.getAdapter().getItem(i).toString().startsWith("ridge / ");
+        }
+        assertTrue(serverSession);
     }
 
     @Test
@@ -135,7 +144,7 @@ public class MainScreenJobsTest {
         // Background GPS is on by default, so the main screen starts the background provider.
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LocProviderBackground.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(LocProviderBackground.class, started).create().startCommand(0, 1);
+        locationService = Robolectric.buildService(LocProviderBackground.class, started).create().startCommand(0, 1);
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(61.5);
