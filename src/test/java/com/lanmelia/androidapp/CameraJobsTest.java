@@ -65,7 +65,10 @@ public class CameraJobsTest {
         shadowOf(context.getSystemService(SensorManager.class)).addSensor(accel);
         shadowOf(context.getSystemService(SensorManager.class)).addSensor(mag);
         shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MainActivity.pendingImageData = null;  // static: may outlive another test
+        // static state that may outlive another test: the pending sample and notice, the queue's in-flight mark
+        MainActivity.pendingImageData = null;
+        AppUtils.setPendingMessage("");
+        LanmeliaApp.appState.apiClient.stop();
     }
 
     /** A form post of the test's own to the server stand-in (register a user, use up its quota, read a report). */
