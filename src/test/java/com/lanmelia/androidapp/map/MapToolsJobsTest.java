@@ -41,7 +41,6 @@ import com.lanmelia.androidapp.parcelfetch.ParcelFetchActivity;
 import com.lanmelia.androidapp.parcelfetch.ParcelItem;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -72,22 +71,16 @@ public class MapToolsJobsTest {
         return main;
     }
 
-    private static String label(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String label(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
     }
 
     private static <T> T find(View v, Class<T> type) {
-        for (int i = 0; !type.isInstance(v) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) {
-                return t;
-            }
+        T t = type.isInstance(v) ? type.cast(v) : null;
+        for (int i = 0; t == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            t = find(((ViewGroup) v).getChildAt(i), type);
         }
-        return type.isInstance(v) ? type.cast(v) : null;
+        return t;
     }
 
     private static void clickLayer(ListView list, String title) {
@@ -103,17 +96,17 @@ public class MapToolsJobsTest {
     public void customLayerFromSettingsGivesCachedTilesAndTheLabel() throws Exception {
         MainActivity main = mainScreen("forester", "pine-2024");
         GoogleMap map = main.mapManager.getMap();
-        assertEquals("Google hybrid", label(main, R.id.mapLayerLabel));
+        assertEquals("Google hybrid", text(main.findViewById(R.id.mapLayerLabel)));
         main.findViewById(R.id.map_settings_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(6, list.getCount()); // hybrid, normal, the server's grid layer, colours, guide points, drawings
 
         clickLayer(list, "Stand-in grid");
-        assertEquals("Stand-in grid", label(main, R.id.mapLayerLabel));
+        assertEquals("Stand-in grid", text(main.findViewById(R.id.mapLayerLabel)));
         assertEquals("custom_0", main.getSharedPreferences("forester_mapSettings", 0).getString("mapLayerLogicalId", ""));
         Dialog licence = ShadowDialog.getLatestDialog();
-        assertEquals("Tiles drawn by the measurement server stand-in.", label(licence, R.id.textView1).trim());
+        assertEquals("Tiles drawn by the measurement server stand-in.", text(licence.findViewById(R.id.textView1)).trim());
         assertEquals(1, map.getTileOverlays().size());
         assertNotNull(map.getTileOverlays().get(0).getTileProvider().getTile(9278, 4624, 14)); // from the server
         assertNotNull(CustomTileCache.getTileFile("grid", 9278, 4624, 14));
@@ -125,7 +118,7 @@ public class MapToolsJobsTest {
         clickLayer(list, "Google normal");
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
         assertEquals(0, map.getTileOverlays().size());
-        assertEquals("Google normal", label(main, R.id.mapLayerLabel));
+        assertEquals("Google normal", text(main.findViewById(R.id.mapLayerLabel)));
     }
 
     @Test
@@ -141,12 +134,10 @@ public class MapToolsJobsTest {
         shadowOf(main).callOnActivityResult(100, Activity.RESULT_OK, shadowOf(parcels).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
 
-        View tileButton = main.findViewById(R.id.mapTileLoadingButton);
-        assertEquals(View.VISIBLE, tileButton.getVisibility());
-        tileButton.performClick();
-        MapTileDownloadActivity tiles = Robolectric.buildActivity(MapTileDownloadActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        assertEquals("Tiles drawn by the measurement server stand-in.", label(tiles, R.id.txt_maptiles_title));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mapTileLoadingButton).getVisibility());
+        main.findViewById(R.id.mapTileLoadingButton).performClick();
+        MapTileDownloadActivity tiles = Robolectric.buildActivity(MapTileDownloadActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Tiles drawn by the measurement server stand-in.", text(tiles.findViewById(R.id.txt_maptiles_title)));
         CheckBox box = (CheckBox) ((ViewGroup) tiles.findViewById(R.id.layout_tiles)).getChildAt(0);
         assertEquals("Stand-in grid", box.getText().toString());
         box.performClick();
@@ -202,8 +193,7 @@ public class MapToolsJobsTest {
         assertEquals(3, saved.length());
         assertEquals("#00FFFF", saved.getJSONObject(0).getString("color"));
         assertEquals(1, app.getSharedPreferences("SendQueueStorage", 0).getAll().size());
-        JSONArray note = new JSONArray(queued(id).getString("note"));
-        assertEquals(3, note.getJSONObject(0).getJSONArray("drawing").length());
+        assertEquals(3, new JSONArray(queued(id).getString("note")).getJSONObject(0).getJSONArray("drawing").length());
 
         TestServer.await(() -> LanmeliaApp.appState.apiClient.size2() == 0); // uploaded
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -211,10 +201,9 @@ public class MapToolsJobsTest {
         assertEquals(id, ((Drawing) line.getData()).getId());
         map.clickPolyline(line);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+        assertEquals(0, map.getPolylines().size());
         assertFalse(drawingFile(id).exists());
         assertTrue(queued(id).getString("note").contains("\"delete\":true"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, map.getPolylines().size());
     }
 
     @Test
@@ -224,9 +213,7 @@ public class MapToolsJobsTest {
         String note = "[{\"drawing\":[{\"lat\":60.2051,\"long\":24.9052,\"color\":\"#FF00FF\"},{\"lat\":60.2055,\"long\":24.9061,\"color\":\"#FF00FF\"}]}]";
         HttpURLConnection c = (HttpURLConnection) new URL(TestServer.use(app) + "/trest/estima/upload/").openConnection();
         c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("username=forester&note_id=" + id + "&note=" + URLEncoder.encode(note, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
+        c.getOutputStream().write(("username=forester&note_id=" + id + "&note=" + URLEncoder.encode(note, "UTF-8")).getBytes(StandardCharsets.UTF_8));
         assertEquals(200, c.getResponseCode());
 
         MainActivity main = mainScreen("forester", "pine-2024");
@@ -244,10 +231,8 @@ public class MapToolsJobsTest {
         loc.setLatitude(lat);
         loc.setLongitude(lng);
         loc.setAccuracy(accuracy);
-        loc.setTime(System.currentTimeMillis());
         loc.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(loc);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
