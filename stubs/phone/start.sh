@@ -16,4 +16,4 @@ until (exec 3<>/dev/tcp/127.0.0.1/8080) 2>/dev/null; do
     kill -0 $server 2>/dev/null || { cat target/measurement-server.log >&2; exit 1; }
     sleep 0.5
 done
-java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=target/phone-logcat.txt -cp "$cp" phone.Phone
+java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=target/phone-logcat.txt -cp "$cp" phone.Phone
