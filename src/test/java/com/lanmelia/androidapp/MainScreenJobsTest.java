@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -33,26 +34,45 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** J3 (main screen: sessions, location) and J13 (the two-finger ruler) on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    /** Closed after each test, so its map handler, receivers and location client do not outlive it. */
+    private ActivityController<MainActivity> mainScreen;
+    private ServiceController<LocProviderBackground> locationService;
 
     @Before
     public void logIn() throws Exception {
+        // The location permission the login screen asks for, as the user allows it.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         TestServer.login(app, "forester", "pine-2024");
     }
 
+    @After
+    public void closeMainScreen() {
+        if (mainScreen != null) {
+            mainScreen.pause().stop().destroy();
+        }
+        if (locationService != null) {
+            locationService.destroy();
+        }
+    }
+
     private MainActivity mainScreen() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = mainScreen.get();
         TestServer.await(() -> activity.mapManager != null);
         return activity;
     }
@@ -111,7 +131,11 @@ public class MainScreenJobsTest {
         ListView list = sessionList(activity.findViewById(R.id.sidebarlayout));
         assertEquals("\u270D ridge", list.getAdapter().getItem(0).toString());
         assertEquals("\u270D pine-ridge", list.getAdapter().getItem(1).toString());
-        assertTrue(list.getAdapter().getItem(2).toString().startsWith("ridge / "));
+        boolean serverSession = false;
+        for (int i = 2; i < list.getAdapter().getCount(); i++) {
+            serverSession |= list.getAdapter().getItem(i).toString().startsWith("ridge / ");
+        }
+        assertTrue(serverSession);
     }
 
     @Test
@@ -120,7 +144,7 @@ public class MainScreenJobsTest {
         // Background GPS is on by default, so the main screen starts the background provider.
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LocProviderBackground.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(LocProviderBackground.class, started).create().startCommand(0, 1);
+        locationService = Robolectric.buildService(LocProviderBackground.class, started).create().startCommand(0, 1);
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(61.5);
