@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -196,6 +197,11 @@ public class CameraJobsTest {
         LogstackActivity stack = Robolectric.buildActivity(LogstackActivity.class, editor).setup().get();
         View ok = stack.findViewById(R.id.ImageButton03);
         tap(stack, 100, 100);
+        ViewGroup container = stack.findViewById(R.id.container);
+        View ring = container.getChildAt(container.getChildCount() - 1);
+        int[] at = new int[2];
+        ring.getLocationInWindow(at);  // the ring sits where the finger tapped
+        assertEquals("100,100", (at[0] + ring.getWidth() / 2) + "," + (at[1] + ring.getHeight() / 2));
         tap(stack, 300, 100);
         tap(stack, 200, 300);
         ok.performClick();
