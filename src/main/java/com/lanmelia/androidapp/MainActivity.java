@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         reportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    reportView.showReport(lastHtmlReport, "");
+                    reportView.showReport(lastHtmlReport, mapManager.getParcelName());
                 }
             }
         );
@@ -806,6 +806,8 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             return;
 
         try {
+            reportView.setSecondaryHtml(mapManager.getParcelName());
+
             String reportText = AppUtils.getLocalizedString(R.string.server_report) + "...";
 
             // A loaded parcel adds the drawing tool label to the report button text.

@@ -1,10 +1,13 @@
 package com.lanmelia.androidapp.dynamicui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import app.report.ReportView;
 import com.lanmelia.androidapp.MainActivity;
 import com.lanmelia.androidapp.R;
 import com.lanmelia.androidapp.TestServer;
+import com.lanmelia.androidapp.parcelfetch.ParcelFetchActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -151,22 +155,52 @@ public class NotesJobsTest {
         assertEquals(View.GONE, bar.sendButton.getVisibility());
     }
 
+    /** Opens "Demo parcel" from the parcel screen, and a fix inside its first stand selects that stand. */
+    private static void openStand(MainActivity main) throws Exception {
+        main.findViewById(R.id.load_parcel_button).performClick();
+        ParcelFetchActivity screen = Robolectric.buildActivity(ParcelFetchActivity.class,
+                shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
+        ListView list = screen.findViewById(R.id.listView1);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        TestServer.await(screen::isFinishing);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+        Location fix = new Location("gps");
+        fix.setLatitude(61.4380);
+        fix.setLongitude(23.8800);
+        fix.setAccuracy(5);
+        main.updateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void reportReachesTheButtonAndTheReportView() throws Exception {
-        MainActivity main = mainScreen("J8 report");
+        MainActivity main = mainScreen("report");
+        openStand(main);
         sendNote(main, "Birch");
         TestServer.await(() -> queue(main).isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12)); // the next poll
         TextView reportButton = main.findViewById(R.id.reportButton);
         TestServer.await(() -> reportButton.getText().toString().equals("samples: 0, notes: 1"));
+        // with the parcel open, the bottom buttons each keep a room of their own
+        List<Rect> shown = new ArrayList<>();
+        for (int id : new int[] {R.id.load_parcel_button, R.id.mapTileLoadingButton, R.id.reportButton, R.id.btnRecenter}) {
+            Rect r = new Rect();
+            assertTrue(main.findViewById(id).getGlobalVisibleRect(r));
+            for (Rect other : shown) assertFalse(Rect.intersects(r, other));
+            shown.add(r);
+        }
 
         reportButton.performClick();
         ReportView report = (ReportView) views(main.findViewById(R.id.report_layout), ReportView.class).get(0);
         List<View> notes = views(report, NoteView.class);
         assertTrue(views(notes.get(0), TextView.class).stream().anyMatch(t -> ((TextView) t).getText().toString().equals("observation, Birch")));
-        ShadowWebView reportPage = Shadow.extract(views(report, WebView.class).get(0));
-        String html = reportPage.getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("<h3>J8 report</h3>") && html.contains("Species: Birch"));
+        List<View> pages = views(report, WebView.class);
+        String html = ((ShadowWebView) Shadow.extract(pages.get(0))).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<h3>Stand 1</h3>") && html.contains("Species: Birch"));
+        String stand = ((ShadowWebView) Shadow.extract(pages.get(1))).getLastLoadDataWithBaseURL().data;
+        assertTrue(stand, stand.startsWith("<b>Stand 1</b>")); // the stand's base data on the second page
         main.onBackPressed();
         assertEquals(View.GONE, report.getVisibility());
     }
