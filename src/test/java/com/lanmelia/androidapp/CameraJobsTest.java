@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J4-J6: a sample photo through the send queue to the server, the quota notice, the log stack editor. */
+/** A sample photo through the send queue to the server, the quota notice, the log stack editor. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -115,9 +115,9 @@ public class CameraJobsTest {
 
     @Test
     public void captureGoesThroughTheSendQueueToTheServer() throws Exception {
-        post("register/", "username=g3camera&password=pw");
-        TestServer.login(context, "g3camera", "pw");
-        MainActivity main = mainScreen("g3-camera").get();
+        post("register/", "username=camera&password=pw");
+        TestServer.login(context, "camera", "pw");
+        MainActivity main = mainScreen("camera").get();
         capture(main);
         // While the photo is shown the sample waits in the queue, with its angles and type.
         assertEquals(1, LanmeliaApp.appState.apiClient.size2());
@@ -131,21 +131,21 @@ public class CameraJobsTest {
         assertEquals(1600 + "x" + 900, jpeg.outWidth + "x" + jpeg.outHeight);  // the server's sample_quality
         TestServer.await(() -> LanmeliaApp.appState.apiClient.size2() == 0);
         assertEquals(main.getString(R.string.unsent) + ":0", ((TextView) main.findViewById(R.id.queue_size_text)).getText().toString());
-        assertEquals("basal", report("g3camera", "g3-camera").getJSONArray("samples").getJSONObject(0).getString("category"));
+        assertEquals("basal", report("camera", "camera").getJSONArray("samples").getJSONObject(0).getString("category"));
     }
 
     @Test
     public void queueGoesOnAfterAPacketWhoseFileIsMissing() throws Exception {
-        post("register/", "username=g3queue&password=pw");
-        LanmeliaApp.getLoginManager().loadAuth("g3queue");
-        LanmeliaApp.appState.setManualSession("g3-queue");
+        post("register/", "username=queue&password=pw");
+        LanmeliaApp.getLoginManager().loadAuth("queue");
+        LanmeliaApp.appState.setManualSession("queue");
         File photo = new File(context.getFilesDir(), "image.present.jpg");
         Files.write(photo.toPath(), new byte[] {1, 2, 3});
         SendQueue queue = LanmeliaApp.appState.apiClient;
         queue.enqueue(AppUtils.buildSampleParams(photo.getParent() + "/image.missing.jpg", "0", "0", "-90", null));
         queue.enqueue(AppUtils.buildSampleParams(photo.getPath(), "0", "0", "-90", null));
         TestServer.await(() -> queue.size2() == 0);
-        JSONArray samples = report("g3queue", "g3-queue").getJSONArray("samples");
+        JSONArray samples = report("queue", "queue").getJSONArray("samples");
         assertEquals(1, samples.length());
         assertEquals("image.present.jpg", samples.getJSONObject(0).getString("id"));
     }
@@ -158,14 +158,14 @@ public class CameraJobsTest {
 
     @Test
     public void noQuotaKeepsTheSampleAndOffersMoreSamples() throws Exception {
-        post("register/", "username=g3quota&password=pw");
+        post("register/", "username=quota&password=pw");
         for (int i = 1; i <= 2; i++)
-            post("upload/", "username=g3quota&session=g3-quota&sampleIdentifier=earlier" + i);
-        TestServer.login(context, "g3quota", "pw");
+            post("upload/", "username=quota&session=quota&sampleIdentifier=earlier" + i);
+        TestServer.login(context, "quota", "pw");
         Robolectric.buildActivity(LoginActivity.class).setup();  // the login screen fetches the server's links
         TestServer.await(() -> !AppUtils.getWebLink("buysamples").isEmpty());
-        MainActivity main = mainScreen("g3-quota").get();
-        post("upload/", "username=g3quota&session=g3-quota&sampleIdentifier=earlier3");  // the third of 3
+        MainActivity main = mainScreen("quota").get();
+        post("upload/", "username=quota&session=quota&sampleIdentifier=earlier3");  // the third of 3
         capture(main);
         TestServer.await(() -> notice().contains("used up"));
         assertEquals(1, LanmeliaApp.appState.apiClient.size2());
@@ -182,13 +182,13 @@ public class CameraJobsTest {
         // The refreshed login data still says no quota, and its notice shows again; the sample stays.
         TestServer.await(() -> ShadowDialog.getLatestDialog() != prompt && notice().contains("used up"));
         assertEquals(1, LanmeliaApp.appState.apiClient.size2());
-        assertEquals(3, report("g3quota", "g3-quota").getJSONArray("samples").length());
+        assertEquals(3, report("quota", "quota").getJSONArray("samples").length());
     }
 
     @Test
     public void logStackMeasuredFromItsPhotoIsUploaded() throws Exception {
         TestServer.login(context, "forester", "pine-2024");
-        ActivityController<MainActivity> screen = mainScreen("g3-logstack");
+        ActivityController<MainActivity> screen = mainScreen("log stack");
         MainActivity main = screen.get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.logStackLogoIcon).getVisibility());
         capture(main);
@@ -220,7 +220,7 @@ public class CameraJobsTest {
         shadowOf(main).receiveResult(editor, Activity.RESULT_OK, result);
         screen.restart().resume();
         TestServer.await(() -> LanmeliaApp.appState.apiClient.size2() == 0);
-        assertTrue(report("forester", "g3-logstack").getString("htmlreport").contains("log stacks: 1 (5.0 m)"));
+        assertTrue(report("forester", "log stack").getString("htmlreport").contains("log stacks: 1 (5.0 m)"));
     }
 
     private static void tap(Activity a, float x, float y) {

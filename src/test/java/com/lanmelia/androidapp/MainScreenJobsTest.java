@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** J3 (main screen: sessions, location) and J13 (the two-finger ruler) on the server stand-in. */
+/** The main screen's sessions and location, and the two-finger ruler, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 
@@ -103,7 +103,7 @@ public class MainScreenJobsTest {
         // A sample under "ridge" on the server gives that session a report and a place in the server's list.
         boolean[] uploaded = new boolean[1];
         WebUtils.postCommonRequest(WebUtils.getLanmeliaUrl() + "upload/", Arrays.asList(new Pair<>("username", "forester"),
-                new Pair<>("session", "ridge"), new Pair<>("sampleIdentifier", "g2-ridge-1"), new Pair<>("sample_type", "basal"),
+                new Pair<>("session", "ridge"), new Pair<>("sampleIdentifier", "ridge-1"), new Pair<>("sample_type", "basal"),
                 new Pair<>("dateTime", "2024-06-01T10:00:00Z"), new Pair<>("latitude", "61.44"), new Pair<>("longitude", "23.88")),
                 new RequestCallback() {
                     @Override

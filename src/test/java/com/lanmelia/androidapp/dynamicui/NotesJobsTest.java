@@ -45,7 +45,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J9: the server's note menu to a sent note; J8: the session report and the notes list. */
+/** The server's note menu to a sent note; the session report and the notes list. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesJobsTest {
     private ActivityController<MainActivity> mainScreen;
@@ -126,11 +126,11 @@ public class NotesJobsTest {
 
     @Test
     public void menuFromTheServerSendsANoteToTheQueueAndTheNotes() throws Exception {
-        MainActivity main = mainScreen("J9 menu");
+        MainActivity main = mainScreen("menu");
         JSONObject packet = sendNote(main, "Spruce");
 
         assertEquals("[{\"path\":\"observation\",\"species\":\"2\"}]", packet.getString("note"));
-        assertEquals("J9 menu", packet.getString("sessionName"));
+        assertEquals("menu", packet.getString("sessionName"));
         JSONObject stored = (JSONObject) InputsStore.getNotes().get(0);
         assertEquals(packet.getString("note_id"), stored.getString("uuid"));
         assertEquals("observation, Spruce", stored.getString("visual"));
@@ -140,7 +140,7 @@ public class NotesJobsTest {
 
     @Test
     public void sendShowsOnlyWhenTheRequiredKeysAreChosen() throws Exception {
-        MainActivity main = mainScreen("J9 keys");
+        MainActivity main = mainScreen("required keys");
         ViewGroup page = main.findViewById(R.id.mainContainerRLayout);
         openPage(main);
         choose(page, "Damage", "Wind");
@@ -207,7 +207,7 @@ public class NotesJobsTest {
 
     @Test
     public void deletedNoteGoesToTheQueueAndLeavesTheList() throws Exception {
-        MainActivity main = mainScreen("J8 delete");
+        MainActivity main = mainScreen("note deletion");
         String kept = sendNote(main, "Pine").getString("note_id");
         String deleted = sendNote(main, "Spruce").getString("note_id");
         TestServer.await(() -> queue(main).isEmpty());

@@ -158,16 +158,16 @@ public class LoginJobsTest {
     @Test
     public void loggedMessageReachesTheServerWhenTheMainScreenResumesAndIsCleared() throws Exception {
         LanmeliaApp.getLoginManager().loadAuth("forester");
-        LogSender.logMessage("g1 log line for the server");
+        LogSender.logMessage("a log line for the server");
         Robolectric.buildActivity(MainActivity.class).setup();
 
         File serverLog = new File(TestServer.folder, "client.log");
-        TestServer.await(() -> serverLog.exists() && read(serverLog).contains("g1 log line for the server"));
+        TestServer.await(() -> serverLog.exists() && read(serverLog).contains("a log line for the server"));
         String log = read(serverLog);
-        int line = log.indexOf("g1 log line for the server");
+        int line = log.indexOf("a log line for the server");
         assertTrue(log.substring(log.lastIndexOf("--- ", line), line).contains(" user=forester appVersion=1.0/1\n"));
         SharedPreferences kept = app.getSharedPreferences("LogSenderStorage", 0);
-        TestServer.await(() -> !kept.getString("log", "").contains("g1 log line"));
+        TestServer.await(() -> !kept.getString("log", "").contains("a log line for the server"));
     }
 
     private static String read(File file) {

@@ -58,7 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10 map layers and tile download, J11 sketching and geometry sync, J12 GPS trails. */
+/** Map layers and tile download, sketching and geometry sync, GPS trails. */
 @RunWith(RobolectricTestRunner.class)
 public class MapToolsJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: open a parcel from the list (server and cached), and create one from the map centre. */
+/** Open a parcel from the list (server and cached), and create one from the map centre. */
 @RunWith(RobolectricTestRunner.class)
 public class ParcelJobsTest {
     /** The main screen of the test, closed after it: its map handler and receivers would outlive it. */
