@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.util.Pair;
@@ -80,6 +81,16 @@ public final class TestServer {
         LoginActivity.handleLoginData(new JSONObject(new JSONObject(answer[0]).getString("data")));
         auth.startSession();
         auth.saveLatestAuth();
+    }
+
+    /** A 5 m GPS fix handed to the main screen, and the main looper run after it. */
+    public static void fix(MainActivity main, double latitude, double longitude) {
+        Location fix = new Location("gps");
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        main.updateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (the app's calls answer on other threads). */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
-import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,12 +165,7 @@ public class NotesJobsTest {
         TestServer.await(screen::isFinishing);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, shadowOf(screen).getResultCode(),
                 shadowOf(screen).getResultIntent());
-        Location fix = new Location("gps");
-        fix.setLatitude(61.4380);
-        fix.setLongitude(23.8800);
-        fix.setAccuracy(5);
-        main.updateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestServer.fix(main, 61.4380, 23.8800);
     }
 
     @Test

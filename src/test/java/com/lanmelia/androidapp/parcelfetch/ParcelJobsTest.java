@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,12 +129,7 @@ public class ParcelJobsTest {
         assertEquals(23.8813, map.getCameraPosition().target.longitude, 1e-6);
 
         // a fix inside the first stand switches the session to it
-        Location fix = new Location("gps");
-        fix.setLatitude(61.4380);
-        fix.setLongitude(23.8800);
-        fix.setAccuracy(5);
-        main.updateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestServer.fix(main, 61.4380, 23.8800);
         assertEquals("Stand 1", LanmeliaApp.appState.getManualSession());
         assertEquals("demo-1-1", LanmeliaApp.appState.getSessionId());
 
