@@ -53,7 +53,6 @@ public class WebActivity extends Activity {
         this.webView.setWebViewClient(this.authClient);
         if (weblink != null) {
             this.authClient.authHost = hostOf(weblink);
-            weblink = weblink.replace("https://", "");
             webView.loadUrl(weblink + "?mobile=1");
         }
     }

@@ -76,9 +76,16 @@ public class LogSender {
             WebUtils.postCommonRequest(LanmeliaApp.getLoginManager().getServerUrl()+"mobileClientLog/", params, new RequestCallback() {
                 @Override
                 public void onSuccess(String json) {
-                    // Messages appended between building the request and this callback are cleared
-                    // too without being sent.
+                    // Messages appended between building the request and this callback stay for
+                    // the next upload.
+                    String unsent = prefs.getString("log", "");
                     clearLog();
+                    if (unsent.startsWith(logMessage)) {
+                        unsent = unsent.substring(logMessage.length());
+                    }
+                    if (!unsent.isEmpty()) {
+                        prefs.edit().putString("log", unsent).commit();
+                    }
                 }
 
                 @Override

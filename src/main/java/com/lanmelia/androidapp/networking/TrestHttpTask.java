@@ -159,9 +159,11 @@ public class TrestHttpTask {
                         // The UI callback is posted first, but it runs after this, so a 403 auth
                         // reset has already happened when the caller sees the failure.
                         WebUtils.handleHttpError(response.code(), mUrl);
+                        response.close();
                     }
                 } catch (IOException e) {
                     LogSender.logMessage("HTTP onResponse IOException:" + e.toString());
+                    onFailure(call, e);
                 }
             }
 

@@ -184,7 +184,7 @@ public class WebUtils {
     }
 
     public static boolean isPrivateIP(String ip) {
-        return (ip.startsWith("176.") || ip.startsWith("192.168") || (ip.startsWith("10.")));
+        return (ip.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*") || ip.startsWith("192.168") || (ip.startsWith("10.")));
     }
 
     /* simple post without any file attachments */

@@ -41,9 +41,9 @@ import org.json.JSONObject;
 public class ParcelCreateController  implements ParcelCreatePoller.PollListener, NamingCallback {
 
 	/**
-	 * This field is static, so each new controller replaces the map for every instance.
+	 * The map this controller's panel and crosshair work on.
 	 */
-	private static GoogleMap mMap;
+	private GoogleMap mMap;
 	private RelativeLayout containerLayout = null;
 	private FullScreenAnimator mapHider = null;
 	private ThemedButton fetchButton = null;
@@ -181,17 +181,19 @@ public class ParcelCreateController  implements ParcelCreatePoller.PollListener,
 								onParcelStatus("PARSE_ERROR", "", "", "");
 							}
 						});
+						return;
 					}
 
 					//{"status":"success","data":{"task_id":"ffc69e64-996b-49a6-9bbc-9746bf5b5b8a"}}
 					String taskId = "";
 
-					// If parsing failed earlier, jsonObj is null; the exception from that is
-					// caught here, so PARSE_ERROR may be reported twice.
+					// A status other than "success" is reported as a server error.
 					try {
 						if (jsonObj.getString("status").equals("success")) {
 							JSONObject resultObject = jsonObj.getJSONObject("data");
 							taskId = resultObject.getString("task_id");
+						} else {
+							throw new JSONException("status " + jsonObj.getString("status"));
 						}
 					} catch (Exception e) {
 						LogSender.logMessage("importparcelbyquerymobile error2:" + e.getMessage());
@@ -203,8 +205,7 @@ public class ParcelCreateController  implements ParcelCreatePoller.PollListener,
 						});
 					}
 
-					// Polling starts only when a task id was received; a status other than
-					// "success" shows nothing.
+					// Polling starts only when a task id was received.
 					if (!taskId.isEmpty()) {
 						setLoading(true);
 						poller = new ParcelCreatePoller();

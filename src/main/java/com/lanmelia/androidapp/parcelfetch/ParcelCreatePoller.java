@@ -148,6 +148,8 @@ public class ParcelCreatePoller {
 							}
 						});
 					}
+				} else {
+					response.close();
 				}
 			}
 		});

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -29,6 +30,10 @@ import com.lanmelia.androidapp.networking.LogSender;
 import com.lanmelia.androidapp.networking.WebUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -76,6 +81,8 @@ public class LoginJobsTest {
         Intent web = shadowOf(login).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(TestServer.use(app) + "/trest/estima/register/", web.getStringExtra("weblink"));
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, web.putExtra("weblink", "https://forest.example/register/")).setup().get();
+        assertEquals("https://forest.example/register/?mobile=1", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 
         typeAndLogIn(login, "forester", "pine-2024");
         TestServer.await(() -> shadowOf(login).peekNextStartedActivity() != null);
@@ -109,6 +116,26 @@ public class LoginJobsTest {
         assertEquals(app.getString(R.string.mobile_toast_login_failed2), ShadowToast.getTextOfLatestToast());
         assertEquals("", ((EditText) wrong.findViewById(R.id.password)).getText().toString());
         assertNull(shadowOf(wrong).getNextStartedActivity());
+
+        // A server whose reply breaks off after its headers: the login fails and says so.
+        ServerSocket cut = new ServerSocket(0);
+        new Thread(() -> {
+            while (true) {
+                try (Socket s = cut.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{".getBytes());
+                    s.shutdownOutput();
+                    s.getInputStream().transferTo(OutputStream.nullOutputStream());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        app.getSharedPreferences("devTools", 0).edit().putString("serverPrefix", "http://127.0.0.1:" + cut.getLocalPort()).commit();
+        ShadowToast.reset();
+        typeAndLogIn("visitor", "birch-2024");
+        TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.mobile_toast_login_failed), ShadowToast.getTextOfLatestToast());
+        cut.close();
     }
 
     @Test
@@ -144,6 +171,10 @@ public class LoginJobsTest {
         for (int i = 0; i < 6; i++) {
             queueRow.getChildAt(0).performClick();
         }
+        screen.serverPrefixField.setText("172.20.0.5"); // a private network: plain http
+        screen.serverPrefixField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("http://172.20.0.5/trest/estima/", WebUtils.getLanmeliaUrl());
+        assertFalse(WebUtils.isPrivateIP("176.16.0.5"));
         screen.serverPrefixField.setText(address);
         screen.serverPrefixField.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(address + "/trest/estima/", WebUtils.getLanmeliaUrl());
