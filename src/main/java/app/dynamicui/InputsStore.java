@@ -96,8 +96,9 @@ public abstract class InputsStore {
         public boolean accept(File dir, String filename)
              { return filename.contains(storagePrefix(""));  }
     } );
-    // dir.list returns null when the notes directory is missing or unreadable, and this loop then
-    // throws.
+    // dir.list returns null when the notes directory is missing or unreadable: nothing to delete.
+    if (arr == null)
+      return;
     for (String f : arr) {
       new File(path + "/" + f).delete();
       LogSender.logMessage("del note:" + f);
@@ -192,16 +193,15 @@ public abstract class InputsStore {
   public static void editNote2(String noteId, JSONArray jsonLogical, String newVisual) {
     try {
       String uuid = noteId;
-      String sessionId = AppUtils.getSessionKey();
+      String sessionName = AppUtils.getSessionName();
       JSONObject results = getNote2(uuid);
       if (results != null) {
         results.put("noteLogical", jsonLogical);
         results.put("visual", newVisual);
 
         Context ctx = LanmeliaApp.getAppContext();
-        // This writes to the file keyed by the session key, while getNote2 reads the file keyed by
-        // the session name. The edit lands in whichever file matches the id used here.
-        SharedPreferences settings = ctx.getSharedPreferences(storagePrefix(CATEGORY_NOTES) + sessionId, Context.MODE_PRIVATE);      
+        // The edit goes back to the file keyed by the session name, the one getNote2 read it from.
+        SharedPreferences settings = ctx.getSharedPreferences(storagePrefix(CATEGORY_NOTES) + sessionName, Context.MODE_PRIVATE);      
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(uuid, results.toString());
         editor.commit();
@@ -276,8 +276,8 @@ public abstract class InputsStore {
         public boolean accept(File dir, String filename)
              { return filename.contains(storagePrefix(""));  }
     } );
-    // Throws when the directory is missing, because list then returns null.
-    return arr.length;
+    // list returns null when the directory is missing, which counts as no files.
+    return arr == null ? 0 : arr.length;
   }
 
   public static boolean containsUserNote(String sessionKey) {

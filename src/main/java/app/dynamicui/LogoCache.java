@@ -12,6 +12,7 @@ import com.lanmelia.androidapp.networking.LogSender;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -28,8 +29,8 @@ public class LogoCache {
     }
 
     /**
-     * One shared format for the whole instance: loadLogo overwrites it, so overlapping loads with
-     * different formats all use the last one.
+     * The format of the last loadLogo call; each load keeps its own in its task, so overlapping
+     * loads with different formats do not mix.
      */
     private Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
 
@@ -38,6 +39,7 @@ public class LogoCache {
 
         public String logoName = "";
         public String logoUrl = "";
+        public Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
 
         @Override
         protected Void doInBackground(final Void... params) {
@@ -45,7 +47,7 @@ public class LogoCache {
             DebugLog.log("","uicustom LoadIconTask doInBackGround");
 
             try {
-                downloadImage(logoUrl, logoName);
+                downloadImage(logoUrl, logoName, format);
             } catch (Exception e) {
                  LogSender.logMessage("LoadIconTask exception");
             }
@@ -60,7 +62,7 @@ public class LogoCache {
     }
 
 
-    private void downloadImage(String url, String name) {
+    private void downloadImage(String url, String name, Bitmap.CompressFormat format) {
         try {
 
 
@@ -85,17 +87,18 @@ public class LogoCache {
                 return;
             }
 
-            // An undecodable image still creates an empty file, and getLogoUri would then report
-            // it as cached.
-            Bitmap bitmap = BitmapFactory.decodeStream(url2.openStream());
-            FileOutputStream fos = new FileOutputStream(newfile);
+            // The file is written only for a decodable image, so getLogoUri never reports an
+            // empty file as cached.
+            InputStream in = url2.openStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
 
             if(bitmap != null ) {
+               FileOutputStream fos = new FileOutputStream(newfile);
                bitmap.compress(format, 95, fos);
                DebugLog.log("","downloadImage successful"+newfile.toString());
+               fos.close();
             }
-
-            fos.close();
 
         } catch (Exception e) {
             LogSender.logMessage("downloadImage failed for name:"+name+" exc:"+e.toString());
@@ -104,11 +107,13 @@ public class LogoCache {
 
 
     /**
-     * Looks only for a ".png" file, so logos saved as JPEG are never found here.
+     * Looks for the ".png" file first, then for a logo saved as JPEG (".jpg").
      */
     static public Uri getLogoUri(String encodedUrl) {
 
-        final File file = cachedLogoFile(encodedUrl, ".png");
+        File file = cachedLogoFile(encodedUrl, ".png");
+        if (file != null && !file.exists())
+            file = cachedLogoFile(encodedUrl, ".jpg");
 
         if (file != null && file.exists()) {
             return  Uri.fromFile(file);
@@ -146,6 +151,7 @@ public class LogoCache {
 
         this.format = fileFormat;
 
+        task.format = fileFormat;
         task.logoUrl = logoUrl;
         task.logoName = logoName;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -240,8 +240,10 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
   }
 
   private void updateCheckmark() {
+    // subtitleView exists only when visual_title was configured, so without it there is no mark.
+    if (subtitleView == null)
+      return;
     if (isValueChosen()) {
-      // subtitleView exists only when visual_title was configured. Without it this throws.
       subtitleView.setText("\u2714");
     }
     else
@@ -255,8 +257,8 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
       searchField.setVisibility(View.GONE);
       if (keyboardPref.equals("numeric"))
         searchField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-      // Index 1 places the field under the title. Without a title, it would go after the list.
-      addView(searchField, 1);
+      // The field goes under the title, or above the list when there is no title.
+      addView(searchField, titleLayout == null ? 0 : 1);
     }
   }
 
@@ -411,13 +413,15 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
       if (exp < cellWidth) // still too small
         return;
       searchField.setWidth(exp);
-      // titleView is null when there is no visual_title, and this throws.
-      titleView.setWidth(exp);
+      // titleView is null when there is no visual_title.
+      if (titleView != null)
+        titleView.setWidth(exp);
     }
     else {
       adapter.setExpanded(false);
       searchField.setWidth(cellWidth);
-      titleView.setWidth(cellWidth);
+      if (titleView != null)
+        titleView.setWidth(cellWidth);
     }
 
     if (expand) {

@@ -347,22 +347,22 @@ public class NoteView extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * Shared handler for row, checkbox and view-button clicks. A tag with a second part that is
-     * not "check" comes from the view button and asks to delete that one note. A bare uuid tag, or
-     * a "##check" tag, toggles selection. The row's selected state, not the checkbox's own state,
-     * decides the direction of the toggle.
+     * Shared handler for row, checkbox and view-button clicks. The view button (a ThemedButton,
+     * tagged "uuid##visual") asks to delete that one note. The row (a bare uuid tag) or its
+     * checkbox (a "##check" tag) toggles selection. The row's selected state, not the checkbox's
+     * own state, decides the direction of the toggle.
      */
     @Override
     public void onClick(View view) {
         String tag = (String) view.getTag();
-        String[] parts = tag.split("##");
+        String[] parts = tag.split("##", -1);
 
         // Both lookups use the uuid part, so they find this note's checkbox and row whichever of
         // the three views was tapped.
         CheckBox check1 = (CheckBox)findViewWithTag(parts[0] + "##check");
         LinearLayout layout = (LinearLayout)findViewWithTag(parts[0]);
 
-        if (parts.length > 1 && !tag.contains("check")) {
+        if (view instanceof ThemedButton) {
 
             final String uuid = parts[0];
             final String label = parts[1];

@@ -87,10 +87,11 @@ public class ReportFetcher extends Handler {
 			obj = new JSONObject(response);
 		} catch (JSONException jex) {
 			LogSender.logMessage("Report fetch error:" + jex.getMessage());
+			onFetchError();
 		}
 
 		// When the listener is null, for example after stop(), no new fetch is scheduled, which
-		// ends the loop. An unparsable response also ends it.
+		// ends the loop. An unparsable response is retried like a failed fetch.
 		if (listener != null && obj != null) {
 
 			try {
@@ -116,7 +117,9 @@ public class ReportFetcher extends Handler {
 
 	private void onFetchError() {
 		DebugLog.log(TAG, "report fetch ERROR, fetch after 12s");
-		scheduleFetch(12000);
+		// after stop() the listener is cleared, and the loop ends here as well
+		if (listener != null)
+			scheduleFetch(12000);
 	}
 
 	/**

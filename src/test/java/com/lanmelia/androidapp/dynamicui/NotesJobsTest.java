@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -16,21 +17,29 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.dynamicui.InputsStore;
+import app.dynamicui.LogoCache;
 import app.dynamicui.ValueSelector;
 import app.report.NoteView;
 import app.report.ReportView;
 
+import com.lanmelia.androidapp.LanmeliaApp;
 import com.lanmelia.androidapp.MainActivity;
 import com.lanmelia.androidapp.R;
 import com.lanmelia.androidapp.TestServer;
 import com.lanmelia.androidapp.parcelfetch.ParcelFetchActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -222,5 +231,62 @@ public class NotesJobsTest {
         JSONObject packet = new JSONObject((String) queue(main).get(deleted));
         assertEquals("[{\"delete\":true}]", packet.getString("note"));
         assertNull(queue(main).get(kept));
+    }
+
+    @Test
+    public void selectorWithoutTitleTakesTapsAndLongPresses() throws Exception {
+        MainActivity main = mainScreen("untitled selector");
+        JSONObject menu = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")))).getJSONObject("menu");
+        menu.getJSONArray("menustructure").getJSONObject(0).getJSONArray("selections").getJSONObject(1).remove("visual_title"); // Damage
+        LanmeliaApp.appState.locationTracker.updateUiStructures(menu.toString());
+        ViewGroup page = main.findViewById(R.id.mainContainerRLayout);
+        openPage(main);
+        choose(page, "Species", "Pine");
+        ValueSelector[] damage = new ValueSelector[1];
+        TestServer.await(() -> views(page, ValueSelector.class).size() == 2
+                && (damage[0] = (ValueSelector) views(page, ValueSelector.class).get(1)).getListView().getChildCount() > 0);
+        View wind = damage[0].getListView().getChildAt(1);
+
+        wind.performClick();
+        assertTrue(damage[0].isValueChosen());
+        assertTrue(wind.performLongClick()); // expanded
+        assertTrue(wind.performLongClick()); // and back
+        resultBar(page).sendButton.performClick();
+        assertEquals("observation, Pine, Wind", ((JSONObject) InputsStore.getNotes().get(0)).getString("visual"));
+    }
+
+    @Test
+    public void reportPollingGoesOnAfterAnErrorPage() throws Exception {
+        TestServer.login(RuntimeEnvironment.getApplication(), "visitor", "birch-2024");
+        AtomicInteger polls = new AtomicInteger();
+        HttpServer errorPages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        errorPages.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/mobilepoll/")) polls.incrementAndGet();
+            byte[] page = "<html><body>Bad gateway</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        errorPages.start();
+        try {
+            // the server address now answers every request with an error page
+            RuntimeEnvironment.getApplication().getSharedPreferences("devTools", 0).edit()
+                    .putString("serverPrefix", "http://127.0.0.1:" + errorPages.getAddress().getPort()).commit();
+            LanmeliaApp.getLoginManager().loadAuth("visitor");
+            mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+            TestServer.await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // polls come 12 s apart
+                return polls.get() >= 2;
+            });
+        } finally {
+            errorPages.stop(0);
+        }
+    }
+
+    @Test
+    public void logoSavedAsJpegIsFoundInTheCache() throws Exception {
+        String tile = TestServer.use(RuntimeEnvironment.getApplication()) + "/trest/estima/tiles/grid/3/4/2.png";
+        new LogoCache().loadLogo(tile, "customer", null, Bitmap.CompressFormat.JPEG);
+        TestServer.await(() -> LogoCache.getLogoUri("customer") != null);
     }
 }
