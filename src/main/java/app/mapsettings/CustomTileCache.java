@@ -211,13 +211,13 @@ public abstract class CustomTileCache {
 		
 		try{
 			if(file!=null){
-				FileInputStream fis = new FileInputStream(file);
-				// Reads the whole file in one go, sized by its length. A single read call may
-				// return fewer bytes.
-				byte[] buffer = new byte[(int) file.length()];
-				fis.read(buffer);
-				fis.close();
-				tile = new Tile(width,height,buffer);
+				try(FileInputStream fis = new FileInputStream(file)){
+					// Reads the whole file in one go, sized by its length. A single read call may
+					// return fewer bytes.
+					byte[] buffer = new byte[(int) file.length()];
+					fis.read(buffer);
+					tile = new Tile(width,height,buffer);
+				}
 			}
 		}catch(Exception e){
 			DebugLog.log("", "loadTile exception:"+e.toString());
@@ -235,12 +235,12 @@ public abstract class CustomTileCache {
 		String fileName = CustomTileCache.tileFileName(type,x,y, zoom);
 		File f2 = new File(fileName);
 		
-		try{
-			FileOutputStream os = new FileOutputStream(f2);
+		try(FileOutputStream os = new FileOutputStream(f2)){
 			// Writes the tile's raw image bytes, overwriting any existing file with the same name.
 			os.write(tile.data);
-			os.close();
 		}catch(Exception e){
+			// A partly written tile is removed, so it is fetched again rather than served broken.
+			f2.delete();
 			DebugLog.log("", "CustomTileCache saveTile failed:"+e.toString());
 		}
 	}

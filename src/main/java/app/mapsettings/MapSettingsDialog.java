@@ -51,7 +51,8 @@ public class MapSettingsDialog extends DialogFragment {
      */
     private static ArrayList activeLayers;
     private MapDrawingManager drawTools = null;
-    private TileOverlay tileOverlay = null;
+    /** Static like activeLayers, so a new instance removes the custom base an older one added. */
+    private static TileOverlay tileOverlay = null;
 
     /**
      * Item types are compared to int fields via unboxing, so these values must stay small distinct
@@ -63,6 +64,13 @@ public class MapSettingsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (items == null) {
+            // Recreated by the system when the screen restarts, so init never ran: it closes, and
+            // the new screen's own dialog opens from the settings button.
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         builder.setView(createListView(items));
         builder.setPositiveButton(R.string.dialog_close, new DialogInterface.OnClickListener() {
@@ -433,6 +441,10 @@ public class MapSettingsDialog extends DialogFragment {
             for (final LayerItem activeItem : (ArrayList<LayerItem>) activeLayers) {
                 activeItem.removeOverlay();
             }
+        }
+        if (tileOverlay != null) {
+            tileOverlay.remove();
+            tileOverlay = null;
         }
     }
     public LayerItem getSelectedItem() {

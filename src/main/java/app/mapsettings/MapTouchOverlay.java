@@ -148,8 +148,7 @@ public class MapTouchOverlay extends FrameLayout{
 	 * @return movement distance in pixels
 	 */
 	private float computeMovement(){
-		// Int sums drop the fractional part of each float difference.
-		int moveX=0,moveY=0;
+		float moveX=0,moveY=0;
 		int moveActionCount=0;
 			for(int i = 0; i < touchSamples.size(); i++) { 
 				TouchSample sample = (TouchSample)touchSamples.get(i);
@@ -221,10 +220,12 @@ public class MapTouchOverlay extends FrameLayout{
 	    // Create the canvas on the target bitmap
 	    Canvas canvas = new Canvas(bi );
 	    
-	    // Shrinks very long text. The text size is reset to textSize/2 below, so the smaller size
-	    // only affects the y position.
-	    if(bounds.width() >= canvas.getWidth()-2){
-		    paint.setTextSize(textSize/2.5f);
+	    // Shrinks very long text. The bounds are at the default text size, so they are scaled to the
+	    // size the text is drawn with; the smaller size also sets the y position.
+	    float labelTextSize = textSize/2;
+	    if(bounds.width()*labelTextSize/paint.getTextSize() >= canvas.getWidth()-2){
+		    labelTextSize = textSize/2.5f;
+		    paint.setTextSize(labelTextSize);
 	    }
 	    
 	    int x = (canvas.getWidth() / 2)-2;
@@ -238,7 +239,7 @@ public class MapTouchOverlay extends FrameLayout{
 	    paint.setTypeface(face);
 	    paint.setTextAlign(Paint.Align.CENTER);  
 	    
-	    paint.setTextSize(textSize/2);  
+	    paint.setTextSize(labelTextSize);
 	    paint.setStrokeWidth(textSize/12);
 	    paint.setStyle(Paint.Style.FILL);
 	    paint.setColor(0xff000000);
@@ -299,17 +300,12 @@ public class MapTouchOverlay extends FrameLayout{
 			
 			Location locStart = new Location("Map touch loc 1");
 			Location locEnd = new Location("Map touch loc 2");
-			// Start and end locations are copied before the snapping below, so the measured
-			// distance uses the raw finger points.
-			locStart.setLatitude(startPoint.latitude); locEnd.setLatitude(endPoint.latitude);
-			locStart.setLongitude(startPoint.longitude); locEnd.setLongitude(endPoint.longitude);
 			
 			LatLng myLocation = mapView.getCurrentLocation();
-			// This runs before the null check on myLocation.
-			Point myPointScreen = mapView.getMap().getProjection().toScreenLocation(myLocation);
 			
 			// snap the ruler ends to my location when they are close to it
 			if(myLocation!=null){
+				Point myPointScreen = mapView.getMap().getProjection().toScreenLocation(myLocation);
 				double myDistToStart = this.distanceBetween(myPointScreen, this.startScreen);
 				double myDistToEnd = this.distanceBetween(myPointScreen, this.endScreen);
 				// Snap radius is 1/30 of the screen width; on a 1080 px wide screen that is 36 px.
@@ -317,6 +313,9 @@ public class MapTouchOverlay extends FrameLayout{
 				if(myDistToEnd<screenSize.x/30) endPoint=myLocation;
 				
 			}
+			// Copied after the snapping, so the label measures the line as drawn.
+			locStart.setLatitude(startPoint.latitude); locEnd.setLatitude(endPoint.latitude);
+			locStart.setLongitude(startPoint.longitude); locEnd.setLongitude(endPoint.longitude);
 			
 			// Distance in meters along the earth's surface.
 			float distance = locStart.distanceTo(locEnd);

@@ -590,8 +590,7 @@ public class WaypointHandler {
      */
     private void sendGpsLogFile() {
 
-        try {
-            BufferedReader data = new BufferedReader(new FileReader(logFile.getPath()));
+        try (BufferedReader data = new BufferedReader(new FileReader(logFile.getPath()))) {
             String logLine = "";
             String[] lineSplit;
             JSONArray waypointsJson = new JSONArray();
@@ -622,7 +621,6 @@ public class WaypointHandler {
                 LogSender.logMessage("sendGPSlogFile() error, waypointData: " + waypointData.toString() + ", stack:" + e.toString());
                 return;
             }
-            data.close();
 
             Map params = AppUtils.buildNoteParams("", waypointsJson, "0", "0", "0");
             saveTrail(waypointJson, (String) params.get("note_id"));
@@ -834,6 +832,9 @@ public class WaypointHandler {
                 recordButton.setClickable(false);
                 recordButton.setEnabled(false);
                 recording = false;
+                recordButton.setColorFilter(Color.TRANSPARENT);
+                recordButton.clearAnimation();
+                activity.stopForegroundLocation();
                 LogSender.logMessage("toggleTrailRecording() error in createGSPlogFile, disabling GPS for this login session");
             }
         } else {

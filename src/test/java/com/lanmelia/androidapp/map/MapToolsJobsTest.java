@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import app.mapsettings.CustomTileCache;
 import app.mapsettings.LayerItem;
+import app.mapsettings.MapSettingsDialog;
 
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Polyline;
@@ -55,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -276,5 +278,38 @@ public class MapToolsJobsTest {
         assertEquals(1, next.getPolylines().size());
         assertEquals(3, next.getPolylines().get(0).getPoints().size());
         assertEquals(2, next.getMarkers().stream().filter(m -> "fromDisk".equals(m.getTitle())).count());
+    }
+
+    @Test
+    public void newSettingsDialogReplacesTheCustomBaseAnOlderOneAdded() throws Exception {
+        MainActivity main = mainScreen("forester", "pine-2024");
+        GoogleMap map = main.mapManager.getMap();
+        main.findViewById(R.id.map_settings_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickLayer(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), "Stand-in grid");
+        assertEquals(1, map.getTileOverlays().size());
+
+        MapSettingsDialog again = new MapSettingsDialog(); // restores the saved grid layer on the same map
+        again.init(main.mapManager, LanmeliaApp.appState.mapTileConfigs, null, main);
+        assertEquals(1, map.getTileOverlays().size());
+        again.show(main.getFragmentManager(), "again");
+        shadowOf(Looper.getMainLooper()).idle();
+        clickLayer(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), "Google normal");
+        assertEquals(0, map.getTileOverlays().size());
+    }
+
+    @Test
+    public void settingsOpenWhileTheScreenRestartsOpensAgainOnTheNewScreen() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestServer.login(app, "forester", "pine-2024");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().findViewById(R.id.map_settings_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate(); // e.g. the phone turned
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().findViewById(R.id.map_settings_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
