@@ -18,7 +18,10 @@ import com.lanmelia.androidapp.login.LoginActivity;
 import com.lanmelia.androidapp.networking.RequestCallback;
 import com.lanmelia.androidapp.networking.WebUtils;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -81,6 +84,25 @@ public final class TestServer {
         LoginActivity.handleLoginData(new JSONObject(new JSONObject(answer[0]).getString("data")));
         auth.startSession();
         auth.saveLatestAuth();
+    }
+
+    /** The address of a server whose every reply is a 200 that breaks off after its headers. */
+    public static String brokenReplies() throws IOException {
+        ServerSocket cut = new ServerSocket(0);
+        Thread server = new Thread(() -> {
+            while (true) {
+                try (Socket s = cut.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{".getBytes());
+                    s.shutdownOutput();
+                    s.getInputStream().transferTo(OutputStream.nullOutputStream());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        return "http://127.0.0.1:" + cut.getLocalPort();
     }
 
     /** A 5 m GPS fix handed to the main screen, and the main looper run after it. */

@@ -82,7 +82,14 @@ public class ParcelCreatePoller {
 				// PENDING or SUCCESS, ends polling without notifying the listener.
 				pollCount += 1;
 				if (response.isSuccessful() && response.code() == 200) {
-					final String json = response.body().string();
+					final String json;
+					try {
+						json = response.body().string();
+					} catch (IOException e) {
+						// a reply that breaks off fails the poll like a lost connection
+						onFailure(call, e);
+						return;
+					}
 					JSONObject taskJsonObj = null;
 
 					try {

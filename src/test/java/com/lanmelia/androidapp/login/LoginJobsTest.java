@@ -30,10 +30,6 @@ import com.lanmelia.androidapp.networking.LogSender;
 import com.lanmelia.androidapp.networking.WebUtils;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -118,24 +114,11 @@ public class LoginJobsTest {
         assertNull(shadowOf(wrong).getNextStartedActivity());
 
         // A server whose reply breaks off after its headers: the login fails and says so.
-        ServerSocket cut = new ServerSocket(0);
-        new Thread(() -> {
-            while (true) {
-                try (Socket s = cut.accept()) {
-                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{".getBytes());
-                    s.shutdownOutput();
-                    s.getInputStream().transferTo(OutputStream.nullOutputStream());
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }).start();
-        app.getSharedPreferences("devTools", 0).edit().putString("serverPrefix", "http://127.0.0.1:" + cut.getLocalPort()).commit();
+        app.getSharedPreferences("devTools", 0).edit().putString("serverPrefix", TestServer.brokenReplies()).commit();
         ShadowToast.reset();
         typeAndLogIn("visitor", "birch-2024");
         TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.mobile_toast_login_failed), ShadowToast.getTextOfLatestToast());
-        cut.close();
     }
 
     @Test

@@ -72,7 +72,11 @@ public class ParcelJobsTest {
 
     /** The server moves away: the maintenance setting points at a closed port, and the login picks it up. */
     private static void serverGone(MainActivity main, String user) {
-        main.getSharedPreferences("devTools", 0).edit().putString("serverPrefix", "http://127.0.0.1:9").commit();
+        serverMoves(main, user, "http://127.0.0.1:9");
+    }
+
+    private static void serverMoves(MainActivity main, String user, String address) {
+        main.getSharedPreferences("devTools", 0).edit().putString("serverPrefix", address).commit();
         LanmeliaApp.getLoginManager().loadAuth(user);
     }
 
@@ -179,11 +183,20 @@ public class ParcelJobsTest {
 
     @Test
     public void pollingFailureShowsConnectionErrorDialog() throws Exception {
+        pollingFailsWith("http://127.0.0.1:9"); // no server
+    }
+
+    @Test
+    public void pollReplyThatBreaksOffShowsConnectionErrorDialog() throws Exception {
+        pollingFailsWith(TestServer.brokenReplies());
+    }
+
+    private void pollingFailsWith(String pollAddress) throws Exception {
         MainActivity main = loginAndOpenMain("forester", "pine-2024");
         Dialog naming = startCreate(main);
         naming.findViewById(R.id.button_autoname).performClick();
-        // the import request is on its way; the status polls find no server
-        serverGone(main, "forester");
+        // the import request is on its way; the status polls go to the other address
+        serverMoves(main, "forester", pollAddress);
         TestServer.await(() -> ShadowDialog.getLatestDialog() != naming);
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
