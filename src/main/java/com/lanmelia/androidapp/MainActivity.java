@@ -709,8 +709,10 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         if (localeReceiver != null)
             unregisterReceiver(localeReceiver);
 
-        if (mapManager != null)
+        if (mapManager != null) {
             mapManager.pauseLocationTracking();
+            mapManager.unregisterReceiver();
+        }
     }
 
     @Override

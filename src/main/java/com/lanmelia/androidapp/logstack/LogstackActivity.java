@@ -236,10 +236,14 @@ public class LogstackActivity extends Activity implements GestureDetector.OnGest
         this.container.setScaleY( zoom  );
     }
     
-    // Add a boundary point of the stack.
-    private void addBoundaryPoint( float x, float y ) {
+    // Add a boundary point of the stack. A point snapped to a guide line is given in image
+    // coordinates already.
+    private void addBoundaryPoint( float x, float y, boolean calculate_coords ) {
     	
-        float image_coords[] = this.toImageCoords( x, y );
+        float image_coords[] = {x, y};
+        if ( calculate_coords ) {
+            image_coords = this.toImageCoords( x, y );
+        }
         float px = image_coords[0];
         float py = image_coords[1];
     	
@@ -790,21 +794,25 @@ public class LogstackActivity extends Activity implements GestureDetector.OnGest
 		if ( this.inputMode.equals("stackbounds") ) {
 			
 			View left = this.container.findViewById( this.boundaryLeftId );
+			// The lines sit in image coordinates, so the touch is compared there, and the 20 dp
+			// reach on the screen shrinks with the zoom.
+			float touch[] = this.toImageCoords( event.getX(), event.getY() );
+			float reach = this.dpToPx(20.0f) / this.zoom;
 			
 			// Add point to a line also when touching close to the line
-			if ( left != null && Math.abs( left.getX() - event.getX() ) < this.dpToPx(20.0f) ) {
-				this.addBoundaryPoint( left.getX(), event.getY() );
+			if ( left != null && Math.abs( left.getX() - touch[0] ) < reach ) {
+				this.addBoundaryPoint( left.getX(), touch[1], false );
 			}
 			else {
 				
 				View right = this.container.findViewById( this.boundaryRightId );
 				
 				// Add point to a line also when touching close to the line
-				if ( right != null && Math.abs( right.getX() - event.getX() ) < this.dpToPx(20.0f) ) {
-					this.addBoundaryPoint( right.getX(), event.getY() );
+				if ( right != null && Math.abs( right.getX() - touch[0] ) < reach ) {
+					this.addBoundaryPoint( right.getX(), touch[1], false );
 				}
 				else {
-					this.addBoundaryPoint( event.getX(), event.getY() );
+					this.addBoundaryPoint( event.getX(), event.getY(), true );
 				}
 			}
 		}

@@ -44,7 +44,8 @@ public abstract class VolumeCalculator {
         // Pixel area divided by stick length squared gives the area in stick units. Example: 40000
         // px² with a 100 px stick gives 4. A zero-length stick gives infinity or NaN.
         double areaInMeters = Math.abs(areaInPx / Math.abs(stickInPx * stickInPx));
-        // Multiplied by the stick length in metres and a fixed 0.90 factor. Example: 4 × 2 m ×
+        // The stick is a one-metre reference, so that is square metres. Multiplied by the log
+        // length in metres (the caller's picker value) and a fixed 0.90 factor. Example: 4 × 2 m ×
         // 0.90 = 7.2.
         float volume = (float)(stickInMeters * areaInMeters * 0.90);
 

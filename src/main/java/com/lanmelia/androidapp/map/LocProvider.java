@@ -24,7 +24,7 @@ public class LocProvider extends Service implements
         ApiClient.ConnectionCallbacks, ApiClient.ConnectionFailedListener, LocationUpdateListener {
     /**
      * Static, so one client is shared by every instance of this service and outlives a single
-     * instance until onDestroy clears it.
+     * instance until onDestroy or a failed connection clears it.
      */
     private static ApiClient locationClient = null;
 
@@ -59,6 +59,8 @@ public class LocProvider extends Service implements
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
+        // A failed client is dropped, so the next start command builds and connects a new one.
+        locationClient = null;
     }
 
     @Override

@@ -67,7 +67,8 @@ public class LocProviderBackground extends Service implements
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-
+        // A failed client is dropped, so the next start command builds and connects a new one.
+        locationClient = null;
     }
 
     @Override

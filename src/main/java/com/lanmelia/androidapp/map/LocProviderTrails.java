@@ -65,7 +65,8 @@ public class LocProviderTrails extends Service implements
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-
+        // A failed client is dropped, so the next start command builds and connects a new one.
+        locationClient = null;
     }
 
     @Override

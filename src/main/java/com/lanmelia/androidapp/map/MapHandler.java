@@ -703,6 +703,10 @@ public class MapHandler implements GoogleMap.OnPolylineClickListener, GoogleMap.
 			this.figureOverlay.clearAllPins();
 	}
 
+	public void unregisterReceiver() { // at the host activity's destroy
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(sessionChangeReceiver);
+	}
+
 	public FigureGroup getFigures() {
 		return this.figures;
 	}

@@ -75,8 +75,9 @@ public class PinManager {
                         .position(position)
                         .icon(BitmapDescriptorFactory.fromBitmap(createLabelIcon(pin)))
                 );
-                // The bottom anchor puts the point drawn below the label on the coordinate.
-                marker.setAnchor(0.5f, 1.0f);
+                // The anchor is the centre of the point drawn below the label, so that point sits
+                // on the coordinate.
+                marker.setAnchor(0.5f, 5/6f);
                 marker.setClusterGroup(type);
                 return marker;
             } catch( Exception e ) {
@@ -104,7 +105,7 @@ public class PinManager {
 
     /**
      * Draws the rounded label in the top two-thirds of a 1.5x square canvas, with a ringed dot
-     * beneath it.
+     * centred in the bottom third (at 5/6 of the height, the marker's anchor).
      */
     private static Bitmap createLabelIcon(JSONObject pin) throws JSONException {
         Rect bounds;
@@ -154,9 +155,9 @@ public class PinManager {
         canvas.drawText(text, xPos, yPos-mkr_size/6f, paint);
         paint.setColor(Color.BLACK);
         // The black circle is 3px larger than the fill circle, so it shows as an outline.
-        canvas.drawCircle(xPos, yPos+mkr_size/3f, 3f + mkr_size/6f, paint);
+        canvas.drawCircle(xPos, canvas.getHeight()*5/6f, 3f + mkr_size/6f, paint);
         paint.setColor(retColor);
-        canvas.drawCircle(xPos, yPos+mkr_size/3f, mkr_size/6f, paint);
+        canvas.drawCircle(xPos, canvas.getHeight()*5/6f, mkr_size/6f, paint);
 
         return bitmap;
     }
@@ -223,9 +224,9 @@ public class PinManager {
         //Returns true if input has visible gps data...
         try {
             if( !input.isNull("latitude") && !input.isNull("longitude")) {
-                // Zero or negative coordinates count as having no GPS fix, which also excludes the
-                // western and southern hemispheres.
-                if( input.getDouble("latitude") > 0.0 && input.getDouble("longitude") > 0.0 ) {
+                // A zero coordinate counts as having no GPS fix (the app's position before its
+                // first fix is 0,0); negative ones are the western and southern hemispheres.
+                if( input.getDouble("latitude") != 0.0 && input.getDouble("longitude") != 0.0 ) {
 
                     if( !input.isNull("visible") && input.getInt("visible") == 0)
                         return false;

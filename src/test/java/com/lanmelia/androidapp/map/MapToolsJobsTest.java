@@ -11,8 +11,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,13 +26,20 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import apiclient.ApiClient;
+
+import app.dynamicui.InputsStore;
 import app.mapsettings.CustomTileCache;
 import app.mapsettings.LayerItem;
 
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Polyline;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.lanmelia.androidapp.AppUtils;
 import com.lanmelia.androidapp.LanmeliaApp;
 import com.lanmelia.androidapp.MainActivity;
 import com.lanmelia.androidapp.R;
@@ -46,6 +56,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -55,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -119,6 +131,47 @@ public class MapToolsJobsTest {
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
         assertEquals(0, map.getTileOverlays().size());
         assertEquals("Google normal", text(main.findViewById(R.id.mapLayerLabel)));
+    }
+
+    @Test
+    public void noteTakenWestOfGreenwichIsPinnedOnTheOpenMainScreenOnly() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestServer.login(app, "visitor", "birch-2024");
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap closedMap = closed.get().mapManager.getMap();
+        closed.pause().stop().destroy();
+        MainActivity main = mainScreen("visitor", "birch-2024");
+        TestServer.fix(main, 45.5, -73.6);
+        InputsStore.addInput(AppUtils.buildNoteParams("", new JSONArray("[{\"path\":\"observation\"}]"), "0", "0", "0"),
+                "observation", InputsStore.CATEGORY_NOTES);
+        shadowOf(Looper.getMainLooper()).idle();
+        LatLng west = new LatLng(45.5, -73.6);
+        assertEquals(1, main.mapManager.getMap().getMarkers().stream()
+                .filter(m -> m.getPosition().equals(west) && m.getIcon().resourceId == AppUtils.getSampleTypeIcon(8)).count());
+        assertTrue(closedMap.getMarkers().stream().noneMatch(m -> m.getPosition().equals(west)));
+    }
+
+    @Test
+    public void locationServicesConnectAgainAfterAFailedConnection() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        fix(60.1701, 24.9401, 10); // the phone's last known fix
+        int[] sent = new int[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent[0]++;
+            }
+        }, new IntentFilter("com.lanmelia.androidapp.action.LOCATION_CHANGED"));
+        for (Class<? extends Service> type : Arrays.asList(LocProvider.class, LocProviderBackground.class, LocProviderTrails.class)) {
+            ServiceController<? extends Service> service = Robolectric.buildService(type).create().startCommand(0, 1);
+            ((ApiClient.ConnectionFailedListener) service.get()).onConnectionFailed(new ConnectionResult());
+            int before = sent[0];
+            service.startCommand(0, 2); // connects again and sends the last fix
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(type.getSimpleName(), before + 1, sent[0]);
+            service.destroy();
+        }
     }
 
     @Test
