@@ -186,8 +186,8 @@ public class CompassView extends RelativeLayout {
         if (sensorValues.length >= 7) {
             accuracy = sensorValues[6];
         }
-        updateHeading(angles[0], accuracy);
         status = AppUtils.classifySampleType(sensorValues[0], sensorValues[1], sensorValues[2]);
+        updateHeading(angles[0], accuracy);
         if (status != 1) {
             setVisibility(View.INVISIBLE);
         } else {

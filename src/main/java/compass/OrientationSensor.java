@@ -187,10 +187,9 @@ public class OrientationSensor implements SensorEventListener {
             averageValueCount = 1;
         }
         if (sensorType == Sensor.TYPE_ACCELEROMETER) {
-            // lowPass writes into smoothedAccel in place, so every history entry is the same array
-            // and the average equals its current value.
+            // lowPass writes into smoothedAccel in place, so the history keeps a copy of each value.
             smoothedAccel = lowPass(sensorValues.clone(), smoothedAccel);
-            accelHistory.add(smoothedAccel);
+            accelHistory.add(smoothedAccel.clone());
             if (accelHistory.size() > averageValueCount) {
                 accelHistory.remove(0);
             }
@@ -198,7 +197,7 @@ public class OrientationSensor implements SensorEventListener {
         }
         if (sensorType == Sensor.TYPE_MAGNETIC_FIELD) {
             smoothedMag = lowPass(sensorValues.clone(), smoothedMag);
-            magHistory.add(smoothedMag);
+            magHistory.add(smoothedMag.clone());
             if (magHistory.size() > averageValueCount) {
                 magHistory.remove(0);
             }

@@ -123,12 +123,11 @@ public class Drawing {
 
     public void addToMap(GoogleMap map) {
         ArrayList<LatLng> polyPoints = new ArrayList<>();
-        // Takes the first point's colour; the check relies on p.getColor() returning a
-        // non-negative value, otherwise the check repeats for the next point.
+        // Takes the first point's colour.
         int color = -1;
         for (DrawPoint p : (ArrayList<DrawPoint>)points) {
             polyPoints.add(p.getLatLng());
-            if (color < 0) {
+            if (polyPoints.size() == 1) {
                 color = p.getColor();
             }
         }

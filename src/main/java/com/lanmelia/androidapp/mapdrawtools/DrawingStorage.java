@@ -53,10 +53,10 @@ public class DrawingStorage {
         Drawing drw = null;
         try {
             byte[] content = new byte[(int) file.length()];
-            FileInputStream in = new FileInputStream(file);
-            // A single read call is assumed to fill the whole buffer sized from file.length().
-            in.read(content);
-            in.close();
+            try (FileInputStream in = new FileInputStream(file)) {
+                // A single read call is assumed to fill the whole buffer sized from file.length().
+                in.read(content);
+            }
             String jsonStr = new String(content);
             JSONObject jsonObj = new JSONObject(jsonStr);
             drw = new Drawing(jsonObj);
@@ -117,9 +117,9 @@ public class DrawingStorage {
                 LogSender.logMessage("saving Drawing failed: invalid drawing id");
                 return null;
             }
-            BufferedWriter bw = new BufferedWriter(new FileWriter(newAppFile));
-            bw.write(drawingJson.toString());
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(newAppFile))) {
+                bw.write(drawingJson.toString());
+            }
             json = drawingJson;
         } catch (Exception e) {
             LogSender.logMessage("saving Drawing failed:" + e.toString());
@@ -180,13 +180,13 @@ public class DrawingStorage {
         File dir = getDrawingsDir();
         if (dir != null) {
             File[] files = dir.listFiles();
-            // order by last modified, newest first
-            Arrays.sort(files, new Comparator<File>() {
-                public int compare(File file1, File file2) {
-                    return Long.valueOf(file2.lastModified()).compareTo(file1.lastModified());
-                }
-            });
             if (files != null) {
+                // order by last modified, newest first
+                Arrays.sort(files, new Comparator<File>() {
+                    public int compare(File file1, File file2) {
+                        return Long.valueOf(file2.lastModified()).compareTo(file1.lastModified());
+                    }
+                });
                 for (File f : files) {
                     Drawing drawing = loadDrawing(f);
                     if (drawing != null) {
