@@ -934,7 +934,7 @@ abstract public class AppUtils {
         params.put("devicename", Build.DEVICE + Build.MODEL);  // e.g. samsung SM-G850FQ
         params.put("dateTime", getCurrentTimestamp());
 
-        if (yaw != "0" || pitch != "0" || roll != "0") {
+        if (!yaw.equals("0") || !pitch.equals("0") || !roll.equals("0")) {
             params.put("yaw", yaw);
             params.put("pitch", pitch);
             params.put("roll", roll);
@@ -1015,6 +1015,7 @@ abstract public class AppUtils {
             if (!noSensors) {
                 errMsg += " sensors ok";
             }
+            LogSender.logMessage(errMsg);
         }
         catch(Exception e) {
             LogSender.logMessage("Device check error: device: " + LanmeliaApp.appState.deviceModel + ", v" +  LanmeliaApp.appState.appVersion + ", " +

@@ -339,6 +339,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
             @Override
             public void onError(ImageCaptureException exception) {
                 super.onError(exception);
+                activity.runOnUiThread(() -> onCaptureDone());
             }
         });
     }
@@ -720,7 +721,8 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
                         ProcessCameraProvider cameraProvider = (ProcessCameraProvider) cameraProviderFuture.get();
                         bindCamera(cameraProvider);
                     } catch (ExecutionException | InterruptedException e) {
-                        // NOP
+                        LogSender.logMessage("Camera provider exception:" + e.toString());
+                        stop2();
                     }
                 }
             }, ContextCompat.getMainExecutor(context));

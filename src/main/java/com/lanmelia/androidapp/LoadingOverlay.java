@@ -126,10 +126,11 @@ public class LoadingOverlay extends RelativeLayout {
         subtitleView.setText(subtitle);
         this.setVisibility(View.VISIBLE);
 
-        // A null listener hides the cancel button, but a later show with a listener never makes it
-        // visible again.
+        // A null listener hides the cancel button; a show with a listener makes it visible again.
         if (callback == null) {
             cancelButton.setVisibility(View.GONE);
+        } else {
+            cancelButton.setVisibility(View.VISIBLE);
         }
     }
 

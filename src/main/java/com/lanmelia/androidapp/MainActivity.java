@@ -690,6 +690,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
 
         WebUtils.stopSendLog();
         WebUtils.stopGetUI();
+        cleanupExecutor.shutdown();
         errorShown = false;
 
         DebugLog.log("", "mainactivity onDestroy()");
@@ -857,6 +858,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                 // Clearing the cached report makes the next fetch fill the report view and button
                 // again for the new session.
                 lastHtmlReport = "";
+                lastReportHash = -1;
                 sessionEditor.setText(LanmeliaApp.appState.getManualSession());
                 DebugLog.log("", "report session changed");
                 handleReportSessionChange();
@@ -981,6 +983,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             if (showCancelButton)
                 cancelButton.setVisibility(View.VISIBLE);
         }
+        handler.removeCallbacks(removePostShotRunnable);
         handler.postDelayed(removePostShotRunnable, ms);
     }
 
@@ -1065,7 +1068,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                 } else {
                     contentStr = LanmeliaApp.appState.getLocalizedString("ba_not_known_mainview_text", true);
 
-                    if (!mapManager.getParcelName().isEmpty())
+                    if (mapManager != null && !mapManager.getParcelName().isEmpty())
                         contentStr += " / " + AppUtils.getLocalizedString(R.string.drawing_tool);
 
                     reportButton.setText(contentStr);
@@ -1082,7 +1085,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         lastHtmlReport = "";
         String contentStr = LanmeliaApp.appState.getLocalizedString("ba_not_known_mainview_text", true);
 
-        if (!mapManager.getParcelName().isEmpty())
+        if (mapManager != null && !mapManager.getParcelName().isEmpty())
             contentStr += " / " + AppUtils.getLocalizedString(R.string.drawing_tool);
 
         reportButton.setText(contentStr);

@@ -43,7 +43,7 @@ public class SessionNameListView extends LinearLayout {
      * Split from one string joined with "####"; each name is followed by the separator, including
      * the last.
      */
-    private String[] savedNames = null; // saved in this.getList(), [oldest ... newest]
+    private String[] savedNames = null; // saved in this.getList() and on each save, [oldest ... newest]
     /**
      * Only the five most recent local names are kept.
      */
@@ -228,8 +228,8 @@ public class SessionNameListView extends LinearLayout {
                 // sides, so saving "b" leaves "ab" in place.
                 String entries = this.separator + this.savedNamesRaw;
                 entries = entries.replace(this.separator+name+this.separator, this.separator);
-                // The count comes from the split taken when the list was last read, so it may lag
-                // this string.
+                // The count comes from the split taken when the list was last read, or at the last
+                // save.
                 if (this.savedNames.length >= maxSessions)
                     entries = entries.replace(this.separator+this.savedNames[0]+this.separator, this.separator);
                 savedNamesRaw = entries.substring(this.separator.length());
@@ -237,6 +237,7 @@ public class SessionNameListView extends LinearLayout {
                     this.savedNamesRaw = name+this.separator;
                 else
                     this.savedNamesRaw += name+this.separator;
+                this.savedNames = this.savedNamesRaw.split(this.separator);
                 // The name "flush" stores null, which wipes the saved list.
                 if (name.equals("flush"))
                     this.savedNamesRaw = null;

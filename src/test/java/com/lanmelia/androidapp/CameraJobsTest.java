@@ -95,6 +95,11 @@ public class CameraJobsTest {
 
     /** Camera button, the phone held upright (a basal sample), the shutter; the sample is then pending. */
     private void capture(MainActivity main) throws Exception {
+        capture(main, 1);
+    }
+
+    /** As capture(main), the shutter tapped taps times in a row. */
+    private void capture(MainActivity main, int taps) throws Exception {
         main.findViewById(R.id.cameraButton).performClick();
         CameraViewX camera = main.findViewById(R.id.camera_view);
         TestServer.await(() -> camera.getVisibility() == View.VISIBLE);
@@ -107,7 +112,8 @@ public class CameraJobsTest {
         }
         for (int i = 0; i < camera.getChildCount(); i++)
             if (camera.getChildAt(i) instanceof ImageButton) {
-                camera.getChildAt(i).performClick();  // the shutter
+                for (int tap = 0; tap < taps; tap++)
+                    camera.getChildAt(i).performClick();  // the shutter
                 break;
             }
         TestServer.await(() -> MainActivity.pendingImageData != null);
@@ -228,5 +234,16 @@ public class CameraJobsTest {
         a.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         a.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aDoubleTapOnTheShutterTakesOnePhoto() throws Exception {
+        post("register/", "username=double&password=pw");
+        TestServer.login(context, "double", "pw");
+        MainActivity main = mainScreen("double").get();
+        capture(main, 2);
+        Thread.sleep(1000); // time for a second photo to be saved
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, LanmeliaApp.appState.apiClient.size2());
     }
 }

@@ -1,6 +1,7 @@
 package com.lanmelia.androidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,5 +206,15 @@ public class MainScreenJobsTest {
         // The ruler clears itself after 15 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertTrue(map.getPolylines().isEmpty());
+    }
+
+    @Test
+    public void anEmptyReportBeforeTheMapIsReadyFillsTheReportButton() throws Exception {
+        mainScreen = Robolectric.buildActivity(MainActivity.class).create().start();
+        MainActivity activity = mainScreen.get();
+        assertNull(activity.mapManager); // the map calls back after the current work
+        activity.onReport("");
+        assertEquals(LanmeliaApp.appState.getLocalizedString("ba_not_known_mainview_text", true),
+                ((TextView) activity.findViewById(R.id.reportButton)).getText().toString());
     }
 }

@@ -229,7 +229,7 @@ public class ResultView extends LinearLayout
 					String id = ((ResultEntry) results.get(v)).nextView;
 					JSONObject nextViewSnapshot = LanmeliaApp.appState.locationTracker.getSelectionContent(id);
 					// If the snapshot lookup returns null and no button exists yet, nextViewButton
-					// is still null on the next line.
+					// stays null and no button is shown.
 					if (nextViewButton == null && nextViewSnapshot != null) {
 						// If button didn't exist, create it.
 						nextViewButton = new DynamicButton(getContext(), nextViewSnapshot);
@@ -245,7 +245,8 @@ public class ResultView extends LinearLayout
 						nextViewButton.setLayoutParams(nextViewParams);
 						styleButton(nextViewButton);
 					}
-					nextViewButton.setVisibility(View.VISIBLE);
+					if (nextViewButton != null)
+						nextViewButton.setVisibility(View.VISIBLE);
 					break;
 				}
 			}

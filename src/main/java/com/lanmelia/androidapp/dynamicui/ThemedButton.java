@@ -61,7 +61,7 @@ public class ThemedButton extends Button implements View.OnTouchListener {
         if (event.getAction()==MotionEvent.ACTION_DOWN) {
             setBackground(true);
         }
-        else if (event.getAction()==MotionEvent.ACTION_UP) {
+        else if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
             setBackground(false);
         }
         // Returning false leaves the event unconsumed, so the button's own click handling still

@@ -223,4 +223,14 @@ public class NotesJobsTest {
         assertEquals("[{\"delete\":true}]", packet.getString("note"));
         assertNull(queue(main).get(kept));
     }
+
+    @Test
+    public void aValueNamingAPageTheMenuLacksStillShowsSend() throws Exception {
+        MainActivity main = mainScreen("next page");
+        ViewGroup page = main.findViewById(R.id.mainContainerRLayout);
+        openPage(main);
+        ResultView bar = resultBar(page);
+        bar.putResult("species", "1", "Pine", "no such page", null); // a value that opens a next page
+        assertEquals(View.VISIBLE, bar.sendButton.getVisibility());
+    }
 }
