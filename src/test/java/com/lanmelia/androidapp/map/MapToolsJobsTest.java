@@ -77,9 +77,13 @@ public class MapToolsJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private MainActivity mainScreen(String user, String password) throws Exception {
+        return openMainScreen(user, password).get();
+    }
+
+    private ActivityController<MainActivity> openMainScreen(String user, String password) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         TestServer.login(app, user, password);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
@@ -136,10 +140,7 @@ public class MapToolsJobsTest {
 
     @Test
     public void noteTakenWestOfGreenwichIsPinnedOnTheOpenMainScreenOnly() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        TestServer.login(app, "visitor", "birch-2024");
-        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MainActivity> closed = openMainScreen("visitor", "birch-2024");
         GoogleMap closedMap = closed.get().mapManager.getMap();
         closed.pause().stop().destroy();
         MainActivity main = mainScreen("visitor", "birch-2024");
@@ -352,10 +353,7 @@ public class MapToolsJobsTest {
 
     @Test
     public void settingsOpenWhileTheScreenRestartsOpensAgainOnTheNewScreen() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        TestServer.login(app, "forester", "pine-2024");
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MainActivity> screen = openMainScreen("forester", "pine-2024");
         screen.get().findViewById(R.id.map_settings_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         screen.recreate(); // e.g. the phone turned
