@@ -28,17 +28,11 @@ public class LogoCache {
     public interface ActivityCallbacks {
     }
 
-    /**
-     * The format of the last loadLogo call; each load keeps its own in its task, so overlapping
-     * loads with different formats do not mix.
-     */
-    private Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
-
-
     private class LogoLoadTask extends AsyncTask<Void, Void, Void> {
 
         public String logoName = "";
         public String logoUrl = "";
+        /** Each load keeps its own format, so overlapping loads with different formats do not mix. */
         public Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
 
         @Override
@@ -148,8 +142,6 @@ public class LogoCache {
     public void loadLogo(String logoUrl, String logoName, ActivityCallbacks callbacks, Bitmap.CompressFormat fileFormat){
 
         final LogoLoadTask task = new LogoLoadTask();
-
-        this.format = fileFormat;
 
         task.format = fileFormat;
         task.logoUrl = logoUrl;
