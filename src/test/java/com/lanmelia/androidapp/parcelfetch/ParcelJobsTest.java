@@ -70,11 +70,7 @@ public class ParcelJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The server moves away: the maintenance setting points at a closed port, and the login picks it up. */
-    private static void serverGone(MainActivity main, String user) {
-        serverMoves(main, user, "http://127.0.0.1:9");
-    }
-
+    /** The server moves to the address (a closed port: it is gone), and the login picks it up. */
     private static void serverMoves(MainActivity main, String user, String address) {
         main.getSharedPreferences("devTools", 0).edit().putString("serverPrefix", address).commit();
         LanmeliaApp.getLoginManager().loadAuth(user);
@@ -147,7 +143,7 @@ public class ParcelJobsTest {
         assertEquals("Load parcel", text(main.findViewById(R.id.load_parcel_button)));
 
         // the cached copy is listed and opens with the server gone
-        serverGone(main, "visitor");
+        serverMoves(main, "visitor", "http://127.0.0.1:9");
         screen = openParcelScreen(main);
         shadowOf(Looper.getMainLooper()).idle();
         ListView cached = screen.findViewById(R.id.listView1);
