@@ -117,7 +117,7 @@ public class MapTileDownloadActivity extends Activity implements View.OnClickLis
         return tiles.size();
     }
 
-    private void updateUI2() {
+    private void updateUI() {
 
         // Handles a group deleted while this screen is open. It finishes before touching the
         // views.
@@ -175,7 +175,7 @@ public class MapTileDownloadActivity extends Activity implements View.OnClickLis
         han.postDelayed(new Runnable() {
             @Override
             public void run() {
-                updateUI2();
+                updateUI();
             }
         }, 750);
     }
@@ -245,13 +245,13 @@ public class MapTileDownloadActivity extends Activity implements View.OnClickLis
             box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    updateUI2();
+                    updateUI();
                 }
             });
         }
 
         // Sets the initial labels and button state after the checkboxes are added.
-        updateUI2();
+        updateUI();
     }
 
     @Override
