@@ -17,21 +17,21 @@ import java.util.ArrayList;
 public class StackView extends ImageView {
 
 	ArrayList points = null;
-	Paint force = null;
+	Paint paint = null;
 	
 	public StackView( Context context ) 
 	{
 		 super(context);
 		 
-	     this.force = new Paint( Paint.ANTI_ALIAS_FLAG);
-	        force.setAntiAlias(true);
-	        force.setDither(true);
-	        force.setColor(Color.RED);
-	        force.setStyle(Paint.Style.STROKE);
-	        force.setStrokeJoin(Paint.Join.ROUND);
-	        force.setStrokeCap(Paint.Cap.ROUND);
-	        force.setStrokeWidth(10);
-	        force.setAlpha(128);
+	     this.paint = new Paint( Paint.ANTI_ALIAS_FLAG);
+	        paint.setAntiAlias(true);
+	        paint.setDither(true);
+	        paint.setColor(Color.RED);
+	        paint.setStyle(Paint.Style.STROKE);
+	        paint.setStrokeJoin(Paint.Join.ROUND);
+	        paint.setStrokeCap(Paint.Cap.ROUND);
+	        paint.setStrokeWidth(10);
+	        paint.setAlpha(128);
 	        
 	     this.setScaleType( ScaleType.FIT_XY );
 	}
@@ -58,12 +58,12 @@ public class StackView extends ImageView {
 	        for ( int i=1; i<this.points.size(); i++ ) {
 		        p0 = (StackPoint) this.points.get(i-1);
 		        p1 = (StackPoint) this.points.get(i);
-		        canvas.drawLine( p0.x, p0.y, p1.x, p1.y, this.force);
+		        canvas.drawLine( p0.x, p0.y, p1.x, p1.y, this.paint);
 	        }
 	        
 	        p0 = (StackPoint) this.points.get(0);
 	        p1 = (StackPoint) this.points.get(this.points.size()-1);
-	        canvas.drawLine( p0.x, p0.y, p1.x, p1.y, this.force);
+	        canvas.drawLine( p0.x, p0.y, p1.x, p1.y, this.paint);
 	    }
 	}	
 }
