@@ -53,9 +53,9 @@ public class OrientationSensor implements SensorEventListener {
     public OrientationSensor(Context c, OrientationListener ol) {
         context = c;
         listener = ol;
-        sensorManager = ((SensorManager) context.getSystemService("sensor"));
-        accelerometer = sensorManager.getDefaultSensor(1);
-        magnetometer = sensorManager.getDefaultSensor(2);
+        sensorManager = ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
     }
 
 
@@ -96,7 +96,7 @@ public class OrientationSensor implements SensorEventListener {
     }
 
     public boolean hasAccelerometer() {
-        Sensor s = sensorManager.getDefaultSensor(1);
+        Sensor s = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (s != null) {
             return true;
         }
@@ -104,7 +104,7 @@ public class OrientationSensor implements SensorEventListener {
     }
 
     public boolean hasGravitySensor() {
-        Sensor s = sensorManager.getDefaultSensor(9);
+        Sensor s = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
         if (s != null) {
             return true;
         }
@@ -131,9 +131,9 @@ public class OrientationSensor implements SensorEventListener {
         // more, without checking the result.
         if (!a || !m) {
             LogSender.logMessage("Sensors resume failed, accelerometer:" + a + "magnetometer:" + m);
-            sensorManager = ((SensorManager) context.getSystemService("sensor"));
-            accelerometer = sensorManager.getDefaultSensor(1);
-            magnetometer = sensorManager.getDefaultSensor(2);
+            sensorManager = ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+            accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
             sensorManager.registerListener(this, accelerometer, sampleRateUs);
             sensorManager.registerListener(this, magnetometer, sampleRateUs);
         }
