@@ -125,12 +125,12 @@ public class OrientationSensor implements SensorEventListener {
         if (smoothing >= 0) {
             this.smoothing = smoothing;
         }
-        boolean a = sensorManager.registerListener(this, accelerometer, sampleRateUs);
-        boolean m = sensorManager.registerListener(this, magnetometer, sampleRateUs);
+        boolean accelRegistered = sensorManager.registerListener(this, accelerometer, sampleRateUs);
+        boolean magRegistered = sensorManager.registerListener(this, magnetometer, sampleRateUs);
         // On any failed registration the manager and sensors are fetched again and registered once
         // more, without checking the result.
-        if (!a || !m) {
-            LogSender.logMessage("Sensors resume failed, accelerometer:" + a + "magnetometer:" + m);
+        if (!accelRegistered || !magRegistered) {
+            LogSender.logMessage("Sensors resume failed, accelerometer:" + accelRegistered + "magnetometer:" + magRegistered);
             sensorManager = ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
             accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
