@@ -96,7 +96,7 @@ public abstract class MarkerUtils {
         paint.setColor(isVisible ? Color.BLACK : Color.BLACK);
         paint.setTypeface(font);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize((float) (textScale/2.0f));
+        paint.setTextSize(textScale/2.0f);
 
         bounds = new Rect();
         paint.getTextBounds(text, 0, text.length(), bounds);
@@ -105,7 +105,7 @@ public abstract class MarkerUtils {
 
         //Shrink the label if it does not fit
         if( tw >= canvas.getWidth() - 2 ) {
-            paint.setTextSize((float) (textScale/2.5f));
+            paint.setTextSize(textScale/2.5f);
         }
 
 
@@ -153,7 +153,7 @@ public abstract class MarkerUtils {
         paint.setColor(fillColor);
         paint.setTypeface(font);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize((float) (textScale/2.0f));
+        paint.setTextSize(textScale/2.0f);
 
         bounds = new Rect();
         paint.getTextBounds(text, 0, text.length(), bounds);
@@ -162,7 +162,7 @@ public abstract class MarkerUtils {
 
         //Shrink the label if it does not fit
         if( tw >= canvas.getWidth() - 2 ) {
-            paint.setTextSize((float) (textScale/2.5f));
+            paint.setTextSize(textScale/2.5f);
         }
 
 
@@ -179,7 +179,7 @@ public abstract class MarkerUtils {
             paint.setColor(selected ? MapFigure.selectedStrokeColor : MapFigure.selectedFillColor);
         }
 
-        canvas.drawRoundRect(rect, (float) (mkr_size / 4.0f), (float) (mkr_size / 4.0f), paint);
+        canvas.drawRoundRect(rect, mkr_size / 4.0f, mkr_size / 4.0f, paint);
 
         paint.setStrokeWidth(0f);
         paint.setColor(selected ? Color.BLACK : Color.WHITE);

@@ -129,7 +129,7 @@ public class PinManager {
         paint.setColor(fillColor);
         paint.setTypeface(font);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize((float) (textScale/1.8f));
+        paint.setTextSize(textScale/1.8f);
 
         bounds = new Rect();
         paint.getTextBounds(text, 0, text.length(), bounds);
@@ -138,12 +138,12 @@ public class PinManager {
 
         //Shrink the label if it does not fit
         if( tw >= canvas.getWidth() - 2 ) {
-            paint.setTextSize((float) (textScale/2.5f));
+            paint.setTextSize(textScale/2.5f);
         }
 
         int xPos = (canvas.getWidth() / 2) - 2;     // -2 for border
         int yPos = (int) ((canvas.getHeight() / 2) - ((paint.descent() + paint.ascent()) / 2)); // -((paint.descent() + paint.ascent()) / 2) is the distance from the baseline to the center.
-        RectF rect = new RectF(0,0,canvas.getWidth(), (int)(canvas.getHeight()*2/3));
+        RectF rect = new RectF(0,0,canvas.getWidth(), canvas.getHeight()*2/3);
 
         paint.setStrokeWidth(textScale/12f);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
