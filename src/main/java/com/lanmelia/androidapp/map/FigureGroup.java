@@ -117,11 +117,11 @@ public class FigureGroup {
                         lineColor = MarkerUtils.parseColor(figure.getJSONArray("line_color"));
                     }
 
-                    JSONArray polygon1 = new JSONArray(figure.getString("polygons"));
+                    JSONArray polygons = new JSONArray(figure.getString("polygons"));
 
-                    for (int polygon_c = 0; polygon_c < polygon1.length(); polygon_c++) {
+                    for (int polygon_c = 0; polygon_c < polygons.length(); polygon_c++) {
 
-                        JSONObject polygon = new JSONObject(polygon1.getString(polygon_c));
+                        JSONObject polygon = new JSONObject(polygons.getString(polygon_c));
                         JSONArray rings = new JSONArray((polygon.getString("rings")));
 
                         for (int ring_c = 0; ring_c < rings.length(); ring_c++) {

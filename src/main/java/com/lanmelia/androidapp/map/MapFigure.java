@@ -99,7 +99,7 @@ public class MapFigure {
 
             JSONArray notesJson = !jsonObject.isNull("notes") ? jsonObject.getJSONArray("notes") : null;
             JSONArray samplesJson = !jsonObject.isNull("samples") ? jsonObject.getJSONArray("samples") : null;
-            JSONArray geometries2 = !jsonObject.isNull("extra_geometries") ? jsonObject.getJSONArray("extra_geometries") : null;
+            JSONArray extraGeometriesJson = !jsonObject.isNull("extra_geometries") ? jsonObject.getJSONArray("extra_geometries") : null;
 
             /* clear already stored samples/notes/etc*/
             InputsStore.updateSessionInputs2(null, sessionId, name, InputsStore.CATEGORY_NOTES);
@@ -120,9 +120,9 @@ public class MapFigure {
             } else {
                 LogSender.logMessage("updateSessionInputs 'samples', failed for figure "+sessionId+", name:"+name);
             }
-            if(geometries2 != null && InputsStore.updateSessionInputs2(geometries2, sessionId, name, InputsStore.CATEGORY_GEOMETRIES)) {
+            if(extraGeometriesJson != null && InputsStore.updateSessionInputs2(extraGeometriesJson, sessionId, name, InputsStore.CATEGORY_GEOMETRIES)) {
                 jsonObject.remove("extra_geometries");
-            } else if(geometries2 != null) {
+            } else if(extraGeometriesJson != null) {
                 LogSender.logMessage("updateSessionInputs 'extra_geometries', failed for figure "+sessionId+", name:"+name);
             }
         }
