@@ -103,11 +103,11 @@ public class MapDrawingManager {
             return;
         }
 
-        Runnable dummyRunnable = new GeometrySyncRequestRunnable(this, vr);
+        Runnable syncRequest = new GeometrySyncRequestRunnable(this, vr);
         // new Handler() binds to the calling thread's looper, so this must run on a thread that
         // has one, such as the UI thread.
         Handler h = new Handler();
-        h.postDelayed(dummyRunnable, 100);
+        h.postDelayed(syncRequest, 100);
     }
 
     public static GoogleMap getMap() {
