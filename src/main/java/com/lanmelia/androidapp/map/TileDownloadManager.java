@@ -71,9 +71,9 @@ public class TileDownloadManager implements MapEventListener {
 
             // Progress counts tiles that have started, not finished. For example, 100 tiles with
             // 30 pending gives 70%.
-            float a = (totalTiles - pendingTiles.size())/totalTiles;
-            int progress10 = (int)(a*100f);
-            progressDialog.setProgress(progress10);
+            float startedShare = (totalTiles - pendingTiles.size())/totalTiles;
+            int progress = (int)(startedShare*100f);
+            progressDialog.setProgress(progress);
 
             // Refill only once fewer than 4 tasks run, keeping at most about 19 in flight.
             if(pendingTiles.size() > 0) {
