@@ -128,9 +128,9 @@ public class CompassView extends RelativeLayout {
             smoothedHistory.remove(0);
         }
         double smoothedVector[] = average(smoothedHistory);
-        double a = 1 / Math.sqrt((smoothedVector[0] * smoothedVector[0]) + (smoothedVector[1] * smoothedVector[1]));
-        direction[0] = (float) (smoothedVector[0] * a);
-        direction[1] = (float) (smoothedVector[1] * a);
+        double invLength = 1 / Math.sqrt((smoothedVector[0] * smoothedVector[0]) + (smoothedVector[1] * smoothedVector[1]));
+        direction[0] = (float) (smoothedVector[0] * invLength);
+        direction[1] = (float) (smoothedVector[1] * invLength);
         // The atan2 arguments are swapped and negated, and 90 is then added; negative results are
         // wrapped into 0-360.
         double heading = -Math.atan2(smoothedVector[0], smoothedVector[1]);
