@@ -492,14 +492,14 @@ public class MapHandler implements GoogleMap.OnPolylineClickListener, GoogleMap.
 
 			// "noaccess" and any status other than "ok" leave pendingJson set, so the same data is
 			// parsed again on the next call.
-			String actionToken = figureData.getString("status");
-			if(actionToken.equals("noaccess")) {
+			String status = figureData.getString("status");
+			if(status.equals("noaccess")) {
 				DebugLog.log("map", "Figure support disabled for user.");
 				return;
 			}
 
-			if(!actionToken.equals("ok")) {
-				DebugLog.log("map", "Non-ok status for figure fetch: "+actionToken);
+			if(!status.equals("ok")) {
+				DebugLog.log("map", "Non-ok status for figure fetch: "+status);
 				return;
 			}
 
