@@ -559,8 +559,7 @@ public class MapHandler implements GoogleMap.OnPolylineClickListener, GoogleMap.
 		if(this.figures != null)
 			return false;
 		
-		String data = readFileText(MapHandler.getParcelFilePath(""));
-		pendingJson = data;
+		pendingJson = readFileText(MapHandler.getParcelFilePath(""));
 
 		if (pendingJson.length() > 0) {
 			LogSender.logMessage("Loaded cached parcel/figures.");
@@ -644,7 +643,6 @@ public class MapHandler implements GoogleMap.OnPolylineClickListener, GoogleMap.
 
 				try {
 					DebugLog.log("", "Received figure data");
-					final Intent figureFetchIntent = new Intent();
 					JSONObject figureData = new JSONObject(resultData);
 					
 					if(!figureData.isNull("menus")) {
