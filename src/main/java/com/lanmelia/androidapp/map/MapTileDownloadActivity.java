@@ -60,9 +60,7 @@ public class MapTileDownloadActivity extends Activity implements View.OnClickLis
 
         // Check-only mode collects the tiles still needed without starting a download. Zero means
         // nothing is left to fetch.
-        int downloadTiles = downloadTiles(true, tmp);
-
-        if (downloadTiles == 0) {
+        if (downloadTiles(true, tmp) == 0) {
             return true;
         } else {
             return false;
@@ -98,9 +96,7 @@ public class MapTileDownloadActivity extends Activity implements View.OnClickLis
                     locations.add(fig.center);
 
                     // zoom levels 13 to 18
-                    ArrayList tilesNew = tileProv.collectTiles(locations, 13, 18, conf.layerId, manager);
-
-                    tiles.addAll(tilesNew);
+                    tiles.addAll(tileProv.collectTiles(locations, 13, 18, conf.layerId, manager));
                 }
             }
         }
