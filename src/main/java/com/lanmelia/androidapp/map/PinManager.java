@@ -114,7 +114,7 @@ public class PinManager {
         float screenDiag = (float) AppUtils.getScreenDiagonal();
         String text = pin.getString("label");
         int fillColor = parseColor( pin, "labelBgColor", Color.GRAY );
-        int retColor = parseColor( pin, "labelPointFillColor", Color.WHITE );
+        int pointFillColor = parseColor( pin, "labelPointFillColor", Color.WHITE );
 
         float diff = screenDiag - 4.0F;
         float scale = 0.14F + 0.008F * diff;
@@ -156,7 +156,7 @@ public class PinManager {
         paint.setColor(Color.BLACK);
         // The black circle is 3px larger than the fill circle, so it shows as an outline.
         canvas.drawCircle(xPos, canvas.getHeight()*5/6f, 3f + mkr_size/6f, paint);
-        paint.setColor(retColor);
+        paint.setColor(pointFillColor);
         canvas.drawCircle(xPos, canvas.getHeight()*5/6f, mkr_size/6f, paint);
 
         return bitmap;
