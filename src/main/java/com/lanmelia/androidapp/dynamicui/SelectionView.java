@@ -297,7 +297,7 @@ public class SelectionView extends RelativeLayout implements View.OnClickListene
     /*
      * If we're editing notes, this imports note's photo
      */
-    private void handleInitialImageResult2()
+    private void handleInitialImageResult()
     {
         try
         {
@@ -314,7 +314,7 @@ public class SelectionView extends RelativeLayout implements View.OnClickListene
     /*
      * If we're editing notes, this imports note's text
      */
-    private void handleInitialTextResult2()
+    private void handleInitialTextResult()
     {
         try
         {
@@ -733,8 +733,8 @@ public class SelectionView extends RelativeLayout implements View.OnClickListene
         });
 
         // Note data is imported after openPage so that it lands in the result view of this page.
-        handleInitialImageResult2();
-        handleInitialTextResult2();
+        handleInitialImageResult();
+        handleInitialTextResult();
     }
 
     /*
