@@ -64,7 +64,7 @@ public class SelectionView extends RelativeLayout implements View.OnClickListene
     private boolean dismissed = false;
     private JSONObject initialData = null;
 
-    public String title = ""; // required baseinfo selector of the opened page
+    public String requiredBaseinfoSelector = ""; // required baseinfo selector of the opened page
 
     private class PendingItem
     {
@@ -434,7 +434,7 @@ public class SelectionView extends RelativeLayout implements View.OnClickListene
             if (amountOfItems < callerButton.minSelectorsPage)
                 amountOfItems = callerButton.minSelectorsPage;
 
-            title = callerButton.requiredBaseinfoSelector; // used for baseinfopage
+            requiredBaseinfoSelector = callerButton.requiredBaseinfoSelector; // used for baseinfopage
 
             // Kept so selectors added later by addExtraSelector share the same width as the queued
             // ones.
@@ -809,7 +809,7 @@ public class SelectionView extends RelativeLayout implements View.OnClickListene
         }
 
         // check if already added and needs no adding
-        boolean amountOfSelectors = false;
+        boolean alreadyAdded = false;
         // An extra selector with this id already shown is not added a second time.
         for (int ii = 0; ii < selectorsLayout.getChildCount(); ++ii)
         {
@@ -819,12 +819,12 @@ public class SelectionView extends RelativeLayout implements View.OnClickListene
 
             if (s.getSelectorId().equals(keyToEnable))
             {
-                amountOfSelectors = true;
+                alreadyAdded = true;
                 break;
             }
         }
 
-        if (amountOfSelectors)
+        if (alreadyAdded)
             return; // don't add again
 
         for (Object o2 : listOfSelectors)
