@@ -36,7 +36,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -182,15 +181,13 @@ public class ResultView extends LinearLayout
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((this.screenSize.x / 6), this.screenSize.y / 9);
 			// The small preview starts at about 44% of the screen width, between the result text
 			// and the buttons.
-			int leftMargin = (int) (this.screenSize.x / 2.25F);
-			lp.leftMargin = leftMargin;
+			lp.leftMargin = (int) (this.screenSize.x / 2.25F);
 			attachedImage.setLayoutParams(lp);
 			attachedImage.setTag(null);
 		} else if (size.equals("big")) {
 			attachedImage.setTag("big");
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (this.screenSize.x / 2.2F), (int) (this.screenSize.y / 2.2F));
-			int leftMargin = (int) (this.screenSize.x / 4.5F);
-			lp.leftMargin = leftMargin;
+			lp.leftMargin = (int) (this.screenSize.x / 4.5F);
 			attachedImage.setLayoutParams(lp);
 		}
 	}
@@ -429,8 +426,7 @@ public class ResultView extends LinearLayout
 		HashMap<String, String> resultsStrings =
 				new HashMap<String, String>();
 		
-		Set foo = results.keySet();
-		for(Object k : foo)
+		for(Object k : results.keySet())
 			resultsStrings.put((String) k, ((ResultEntry) results.get(k)).value);
 
 		return resultsStrings; 
@@ -651,8 +647,7 @@ public class ResultView extends LinearLayout
 				// An element that cannot be read is logged and skipped, and the remaining keys are
 				// still added.
 				try {
-					String blah = jsonArr.get(i).toString();
-					requiredKeys.add(blah);
+					requiredKeys.add(jsonArr.get(i).toString());
 				} catch (JSONException jsonException) {
 					LogSender.logMessage("setRequiredKeys exception1:" + jsonException.getMessage() + "mVisualResultStr:" + visualResult);
 				}
@@ -679,8 +674,7 @@ public class ResultView extends LinearLayout
             jsonArr = new JSONArray(fields);
             for(int i = 0; i < jsonArr.length(); i++) {
                 try {
-                    String blah = jsonArr.get(i).toString();
-                    this.sendResetFields.add(blah);
+                    this.sendResetFields.add(jsonArr.get(i).toString());
                 } catch (JSONException jsonException) {
                     LogSender.logMessage("setSendResetFields exception:" + jsonException.getMessage());
                 }
