@@ -222,7 +222,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             AppUtils.showToast(LanmeliaApp.appState.getLocalizedString("cancelPressed", true), Toast.LENGTH_SHORT);
         }
 
-        LanmeliaApp.appState.apiClient.startPosting2();
+        LanmeliaApp.appState.apiClient.startPosting();
     }
 
     /**
@@ -271,13 +271,13 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             // catch. If an exception happens partway, the queue still resumes and the stale sample
             // is dropped.
             pendingImageData = null;
-            LanmeliaApp.appState.apiClient.startPosting2();
+            LanmeliaApp.appState.apiClient.startPosting();
         } catch (Exception ex) {
             LogSender.logMessage("doRemovePostShotView exception:" + ex.toString());
         }
 
         pendingImageData = null;
-        LanmeliaApp.appState.apiClient.startPosting2();
+        LanmeliaApp.appState.apiClient.startPosting();
     }
 
     /**
@@ -447,7 +447,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         LanmeliaApp.appState.loadManualSession();
 
         // Storage cleanup is given the current size of the send queue.
-        WaypointHandler.cleanupStorage2(LanmeliaApp.appState.apiClient.size2());
+        WaypointHandler.cleanupStorage2(LanmeliaApp.appState.apiClient.size());
 
         localeReceiver = new BroadcastReceiver() {
             @Override
@@ -624,7 +624,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         LanmeliaApp.appState.apiClient.retryDelay = 20000;
         LanmeliaApp.appState.apiClient.retryScheduled = false;
         LanmeliaApp.appState.apiClient.setListener(this);
-        LanmeliaApp.appState.apiClient.startPosting2();
+        LanmeliaApp.appState.apiClient.startPosting();
 
         cameraView = (CameraViewX) findViewById(R.id.camera_view);
         cameraView.setVisibility(View.INVISIBLE);
@@ -1416,7 +1416,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         // Restarts the send queue and report fetcher with this activity as listener, because
         // onDestroy of an earlier instance may have detached them.
         LanmeliaApp.appState.apiClient.setListener(this);
-        LanmeliaApp.appState.apiClient.startPosting2();
+        LanmeliaApp.appState.apiClient.startPosting();
 
         overridePendingTransition(0, 0); // no transition animation
         LanmeliaApp.appState.mapHelper.setListener(this);
@@ -1446,7 +1446,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                     if (LanmeliaApp.appState.apiClient.getListener() == null) {
                         DebugLog.log("main", "onResume - sendQueue listener restarted");
                         LanmeliaApp.appState.apiClient.setListener(MainActivity.this);
-                        LanmeliaApp.appState.apiClient.startPosting2();
+                        LanmeliaApp.appState.apiClient.startPosting();
                     }
 
                     if (LanmeliaApp.appState.mapHelper.getListener() == null) {

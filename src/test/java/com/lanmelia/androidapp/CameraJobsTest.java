@@ -126,7 +126,7 @@ public class CameraJobsTest {
         MainActivity main = mainScreen("camera").get();
         capture(main);
         // While the photo is shown the sample waits in the queue, with its angles and type.
-        assertEquals(1, LanmeliaApp.appState.apiClient.size2());
+        assertEquals(1, LanmeliaApp.appState.apiClient.size());
         assertEquals("-90", MainActivity.pendingImageData.get("roll"));
         JSONObject data = new JSONObject((String) MainActivity.pendingImageData.get("data"));
         assertEquals("basal", data.getString("category"));
@@ -135,7 +135,7 @@ public class CameraJobsTest {
         jpeg.inJustDecodeBounds = true;
         BitmapFactory.decodeFile((String) MainActivity.pendingImageData.get("imagePath"), jpeg);
         assertEquals(1600 + "x" + 900, jpeg.outWidth + "x" + jpeg.outHeight);  // the server's sample_quality
-        TestServer.await(() -> LanmeliaApp.appState.apiClient.size2() == 0);
+        TestServer.await(() -> LanmeliaApp.appState.apiClient.size() == 0);
         assertEquals(main.getString(R.string.unsent) + ":0", ((TextView) main.findViewById(R.id.queue_size_text)).getText().toString());
         assertEquals("basal", report("camera", "camera").getJSONArray("samples").getJSONObject(0).getString("category"));
     }
@@ -150,7 +150,7 @@ public class CameraJobsTest {
         SendQueue queue = LanmeliaApp.appState.apiClient;
         queue.enqueue(AppUtils.buildSampleParams(photo.getParent() + "/image.missing.jpg", "0", "0", "-90", null));
         queue.enqueue(AppUtils.buildSampleParams(photo.getPath(), "0", "0", "-90", null));
-        TestServer.await(() -> queue.size2() == 0);
+        TestServer.await(() -> queue.size() == 0);
         JSONArray samples = report("queue", "queue").getJSONArray("samples");
         assertEquals(1, samples.length());
         assertEquals("image.present.jpg", samples.getJSONObject(0).getString("id"));
@@ -174,7 +174,7 @@ public class CameraJobsTest {
         post("upload/", "username=quota&session=quota&sampleIdentifier=earlier3");  // the third of 3
         capture(main);
         TestServer.await(() -> notice().contains("used up"));
-        assertEquals(1, LanmeliaApp.appState.apiClient.size2());
+        assertEquals(1, LanmeliaApp.appState.apiClient.size());
         // "buy more samples": a password, the buy page, and on return the account refresh.
         View buyMore = ShadowDialog.getLatestDialog().findViewById(R.id.buttonLeft);
         assertEquals(View.VISIBLE, buyMore.getVisibility());
@@ -187,7 +187,7 @@ public class CameraJobsTest {
         shadowOf(main).receiveResult(buy, Activity.RESULT_OK, new Intent());
         // The refreshed login data still says no quota, and its notice shows again; the sample stays.
         TestServer.await(() -> ShadowDialog.getLatestDialog() != prompt && notice().contains("used up"));
-        assertEquals(1, LanmeliaApp.appState.apiClient.size2());
+        assertEquals(1, LanmeliaApp.appState.apiClient.size());
         assertEquals(3, report("quota", "quota").getJSONArray("samples").length());
     }
 
@@ -225,7 +225,7 @@ public class CameraJobsTest {
         assertEquals(5.0, data.getDouble("logstack_length"), 1e-6);
         shadowOf(main).receiveResult(editor, Activity.RESULT_OK, result);
         screen.restart().resume();
-        TestServer.await(() -> LanmeliaApp.appState.apiClient.size2() == 0);
+        TestServer.await(() -> LanmeliaApp.appState.apiClient.size() == 0);
         assertTrue(report("forester", "log stack").getString("htmlreport").contains("log stacks: 1 (5.0 m)"));
     }
 
@@ -244,6 +244,6 @@ public class CameraJobsTest {
         capture(main, 2);
         Thread.sleep(1000); // time for a second photo to be saved
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, LanmeliaApp.appState.apiClient.size2());
+        assertEquals(1, LanmeliaApp.appState.apiClient.size());
     }
 }

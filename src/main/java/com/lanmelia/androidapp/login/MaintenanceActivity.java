@@ -193,7 +193,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
 
 
     private void populateDevTools() {
-        String figureQueueInfo = AppUtils.getLocalizedString(R.string.queue_label) + " " + LanmeliaApp.appState.apiClient.size2();
+        String figureQueueInfo = AppUtils.getLocalizedString(R.string.queue_label) + " " + LanmeliaApp.appState.apiClient.size();
         LogSender.logMessage("maintenance: queue:" + figureQueueInfo);
         Button emptyQueueButton = new Button(this);
         emptyQueueButton.setText(AppUtils.getLocalizedString(R.string.empty_button_label));
@@ -366,7 +366,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
                 if (v.getTag().equals("emptyQueue")) {
 
                     SendQueue queue = LanmeliaApp.appState.apiClient;
-                    SendQueue.clear2(MaintenanceActivity.this);
+                    SendQueue.clear(MaintenanceActivity.this);
                     LogSender.logMessage("Queue cleared");
                 } else if (v.getTag().equals("emptyFigureCache")) {
                     MapHandler.clearFigureCache();
@@ -375,7 +375,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
                     InputsStore.deleteNoteFiles();
                     LogSender.logMessage("Notes cleared");
                 } else if (v.getTag().equals("removeNextFromQueue")) {
-                    LanmeliaApp.appState.apiClient.clearNext2();
+                    LanmeliaApp.appState.apiClient.clearNext();
                     LogSender.logMessage("Next from queue removed");
                 } else if (v.getTag().equals("emptyTiles")) {
                     CustomTileCache.evictOldest(-1L);

@@ -208,7 +208,7 @@ public class DrawingStorage {
     public void saveFromServer(JSONObject json) {
         // Server data would replace local files, so it is skipped while queued requests may hold
         // local edits not yet sent.
-        if(LanmeliaApp.appState.apiClient.size2() != 0) {
+        if(LanmeliaApp.appState.apiClient.size() != 0) {
             LogSender.logMessage("saveGeometriesFromServer skipped since items in queue!");
             return;
         }

@@ -97,7 +97,7 @@ public class MapDrawingManager {
         }
         // Fetching while local changes are still queued could load server data that does not yet
         // include them, so the sync waits until the queue is empty.
-        int queueCount = LanmeliaApp.appState.apiClient.size2();
+        int queueCount = LanmeliaApp.appState.apiClient.size();
         if (queueCount > 0) {
             LogSender.logMessage("Not doing geometrySyncFromServer since queue count is:" + queueCount);
             return;

@@ -30,14 +30,14 @@ import static com.lanmelia.androidapp.networking.LogSender.logMessage;
 public class SendQueue {
     /**
      * Static, so it is shared by every SendQueue instance; non-null means an upload is running and
-     * blocks startPosting2.
+     * blocks startPosting.
      */
     private static HashMap inFlight = null;             // packet currently being uploaded
 
     /**
      * Wipes stored packets and queue files without touching inFlight or pending retries.
      */
-    public static void clear2(Context c) {
+    public static void clear(Context c) {
         SharedPreferences queue = c.getSharedPreferences("SendQueueStorage", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = queue.edit();
         editor.clear();
@@ -72,7 +72,7 @@ public class SendQueue {
     private void notifyListener(boolean toUp) {
         if (listener != null) {
             // The second argument is true while a packet is uploading.
-            listener.onQueueStateChanged(size2(), inFlight != null, toUp);
+            listener.onQueueStateChanged(size(), inFlight != null, toUp);
         }
     }
 
@@ -187,9 +187,9 @@ public class SendQueue {
     private Runnable retryRunnable = new Runnable() {
         @Override
         public void run() {
-            // Cleared before posting, otherwise startPosting2 would return at once.
+            // Cleared before posting, otherwise startPosting would return at once.
             retryScheduled = false;
-            startPosting2();
+            startPosting();
         }
     };
 
@@ -215,10 +215,10 @@ public class SendQueue {
         if (jsonObj.contains(sentid) ) {
             // Sending success
             removePacket(inFlight);
-            logMessage("queue posting successful count:"+size2());
+            logMessage("queue posting successful count:"+size());
             inFlight = null;
             // inFlight must be null before this call or the next packet is not sent.
-            startPosting2(); // startPosting - start uploading next pic
+            startPosting(); // startPosting - start uploading next pic
             if (listener != null) {
                 listener.onNotice("","");
             }
@@ -282,10 +282,10 @@ public class SendQueue {
         notifyListener(false);
 
         // Starts uploading right away unless an upload or retry is already pending.
-        startPosting2();
+        startPosting();
     }
 
-    public void clearNext2() {
+    public void clearNext() {
         logMessage("Queue clearNext() called!");
         HashMap packet = getNextPacket();
         if (packet != null) {
@@ -294,7 +294,7 @@ public class SendQueue {
         }
     }
 
-    public int size2() {
+    public int size() {
         synchronized (queueStorage) {
             return queueStorage.getAll().keySet().size();
         }
@@ -403,10 +403,10 @@ public class SendQueue {
 
         notifyListener(false);
 
-        DebugLog.log("queue", "queue count:"+size2());
+        DebugLog.log("queue", "queue count:"+size());
     }
 
-    public void startPosting2() {
+    public void startPosting() {
         if (retryScheduled) // prevent interruptions when retrying!
             return;
         if (inFlight != null) { // do not reattempt queue post if data is uploading currently
@@ -417,7 +417,7 @@ public class SendQueue {
 
         notifyListener(false); // in case notifications wrong during last startup...
 
-        if (size2() == 0) { // nothing to send...
+        if (size() == 0) { // nothing to send...
             return;
         }
 
@@ -430,7 +430,7 @@ public class SendQueue {
             inFlight = null;
             removePacket(dataobj);
         }
-        DebugLog.log("queue", "queue startPosting count:"+size2());
+        DebugLog.log("queue", "queue startPosting count:"+size());
     }
 
     public void stop() {

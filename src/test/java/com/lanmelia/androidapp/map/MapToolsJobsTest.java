@@ -250,7 +250,7 @@ public class MapToolsJobsTest {
         assertEquals(1, app.getSharedPreferences("SendQueueStorage", 0).getAll().size());
         assertEquals(3, new JSONArray(queued(id).getString("note")).getJSONObject(0).getJSONArray("drawing").length());
 
-        TestServer.await(() -> LanmeliaApp.appState.apiClient.size2() == 0); // uploaded
+        TestServer.await(() -> LanmeliaApp.appState.apiClient.size() == 0); // uploaded
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Polyline line = map.getPolylines().get(0);
         assertEquals(id, ((Drawing) line.getData()).getId());
