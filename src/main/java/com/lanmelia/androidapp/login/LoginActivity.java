@@ -99,7 +99,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
             // form field with an error.
             focusView.requestFocus();
         } else {
-            if (tryOfflineLogin2()){
+            if (tryOfflineLogin()){
                 DebugLog.log("AuthMgr", "Offline login is ok for user:" + LanmeliaApp.getLoginManager().getUsername());
                 LanmeliaApp.getLoginManager().saveLatestAuth();
                 postLogin(true);
@@ -126,7 +126,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         }
     }
 
-    private void fetchBasics2() {
+    private void fetchBasics() {
         long curTimeMillis = System.currentTimeMillis();
         long timeSinceLastUpdate = curTimeMillis - LanmeliaApp.appState.lastUpdateTime;
         int secondsBeforeNextUpateInMaintenanceMode = 1;
@@ -286,7 +286,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         });
     }
 
-    private boolean tryOfflineLogin2(){
+    private boolean tryOfflineLogin(){
         String username = getUsername();
         String stored;
         String authToken;
@@ -436,7 +436,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         loadLogo();
         LanmeliaApp.appState.loadLoginData("");
         fillCredentials();
-        fetchBasics2();
+        fetchBasics();
     }
 
     @Override
