@@ -36,7 +36,7 @@ public class ParcelCreatePoller {
 		// fires on the attempt after 91 responses.
 		return pollCount * pollIntervalMs > timeoutMs;
 	}
-	private void poll2() {
+	private void poll() {
 		DebugLog.log("ParcelCreatePoller", "poll():" + taskId);
 		// A null listener means stop() was called, so a poll that was already scheduled ends here.
 		if (listener == null) {
@@ -106,7 +106,7 @@ public class ParcelCreatePoller {
 									new Handler().postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											poll2();
+											poll();
 										}
 									}, pollIntervalMs);
 								}
@@ -167,7 +167,7 @@ public class ParcelCreatePoller {
 		this.taskId = taskId;
 		this.activity = activity;
 		pollCount = 0;
-		poll2();
+		poll();
 	}
 
 	/**
