@@ -171,9 +171,8 @@ public class SendQueue {
                 // used before it is raised.
                 scheduleRetry(retryDelay);
                 retryDelay += 20000;
-                // The cap is the literal 180000, the same value as maxRetryDelay.
-                if (retryDelay >= 180000) {
-                    retryDelay = 180000;
+                if (retryDelay >= maxRetryDelay) {
+                    retryDelay = maxRetryDelay;
                     logMessage("SendQueue reached max retry time: 180000");
                 }
                 inFlight = null;
