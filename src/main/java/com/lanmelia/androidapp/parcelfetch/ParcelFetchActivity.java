@@ -156,7 +156,7 @@ public class ParcelFetchActivity extends Activity {
 		parcelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> g, View v, int pos, long arg3) {
-				ParcelItem p = (ParcelItem) parcelAdapter.getItem(pos);
+				ParcelItem p = parcelAdapter.getItem(pos);
 				// An empty id marks the "no parcels" placeholder row, so tapping it does nothing.
 				if (!p.parcelId.isEmpty()) {
 					if(searchField != null)
