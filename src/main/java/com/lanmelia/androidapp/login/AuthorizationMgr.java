@@ -26,8 +26,7 @@ public class AuthorizationMgr {
     String describeAuth() {
         String info = "no_auth";
         if (this.userAuth != null) {
-            String key = this.userAuth.buildStorageKey();
-            info = key + ", " + this.userAuth.getMobileAuthToken();
+            info = this.userAuth.buildStorageKey() + ", " + this.userAuth.getMobileAuthToken();
         }
         return info;
     }

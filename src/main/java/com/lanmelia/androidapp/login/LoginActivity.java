@@ -170,8 +170,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     }
 
     private String getUsername() {
-        String username = usernameInput.getText().toString().toLowerCase().trim();
-        return username;
+        return usernameInput.getText().toString().toLowerCase().trim();
     }
 
 
@@ -503,8 +502,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                 }
             }
             else {
-                String msg = "login failed:" + response;
-                LogSender.logMessage(msg);
+                LogSender.logMessage("login failed:" + response);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         AppUtils.showToast(AppUtils.getLocalizedString(R.string.mobile_toast_login_failed2), Toast.LENGTH_LONG);
@@ -514,8 +512,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
             }
         }
         catch (JSONException je) {
-            String msg = "login response parsing failed:" + je.getMessage();
-            LogSender.logMessage(msg);
+            LogSender.logMessage("login response parsing failed:" + je.getMessage());
             passwordInput.setText("");
         }
         showProgress(false);

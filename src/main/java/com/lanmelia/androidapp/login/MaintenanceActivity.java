@@ -319,8 +319,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
                         editor.commit();
                         editor.apply();
                     }
-                    String msg = "Server prefix saved:" + value;
-                    AppUtils.showAppDialog(msg, "DEV", MaintenanceActivity.this, MaintenanceActivity.this, false, false);
+                    AppUtils.showAppDialog("Server prefix saved:" + value, "DEV", MaintenanceActivity.this, MaintenanceActivity.this, false, false);
                     serverPrefixField.clearFocus();
                     LanmeliaApp.refreshServices();
                     LanmeliaApp.getLoginManager().resetAuth();
@@ -365,7 +364,6 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
 
                 if (v.getTag().equals("emptyQueue")) {
 
-                    SendQueue queue = LanmeliaApp.appState.apiClient;
                     SendQueue.clear(MaintenanceActivity.this);
                     LogSender.logMessage("Queue cleared");
                 } else if (v.getTag().equals("emptyFigureCache")) {

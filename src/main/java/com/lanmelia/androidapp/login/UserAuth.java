@@ -40,8 +40,7 @@ public class UserAuth {
     }
 
     String buildStorageKey() {
-        String key = "auth_" + this.username + "_" + this.serverPrefix;
-        return key;
+        return "auth_" + this.username + "_" + this.serverPrefix;
     }
 
     public boolean isAuthorized() {
