@@ -69,10 +69,10 @@ public class SendQueue {
         handler = new Handler();
     }
 
-    private void notifyListener(boolean toUp) {
+    private void notifyListener(boolean forceUpdate) {
         if (listener != null) {
             // The second argument is true while a packet is uploading.
-            listener.onQueueStateChanged(size(), inFlight != null, toUp);
+            listener.onQueueStateChanged(size(), inFlight != null, forceUpdate);
         }
     }
 
@@ -156,8 +156,8 @@ public class SendQueue {
 
         WebUtils.postUploadRequest(url, reqParams, files, new RequestCallback() { // UPLOAD
             @Override
-            public void onSuccess(String jsonObj) {
-                handleUploadResponse(jsonObj);
+            public void onSuccess(String response) {
+                handleUploadResponse(response);
                 // Any 200 response resets the backoff, even one that leads to a quota wait or
                 // retry.
                 retryDelay = 20000; // reset retry time
@@ -198,9 +198,9 @@ public class SendQueue {
         handler.postDelayed(retryRunnable, msTime);
     }
 
-    private void handleUploadResponse(String jsonObj) {
+    private void handleUploadResponse(String response) {
         if (inFlight == null) {
-            logMessage("queue uploadReadyHandler Queue already stopped!, response:"+jsonObj);
+            logMessage("queue uploadReadyHandler Queue already stopped!, response:"+response);
             notifyListener(false);
             return;
         }
@@ -211,7 +211,7 @@ public class SendQueue {
         else if (inFlight.containsKey("note_id"))
             sentid = (String)inFlight.get("dateTime");
         // Success is judged by the id appearing anywhere in the response body.
-        if (jsonObj.contains(sentid) ) {
+        if (response.contains(sentid) ) {
             // Sending success
             removePacket(inFlight);
             logMessage("queue posting successful count:"+size());
@@ -222,11 +222,11 @@ public class SendQueue {
                 listener.onNotice("","");
             }
         }
-        else if (jsonObj.contains("no quota")) {
+        else if (response.contains("no quota")) {
             notifyListener(true);
             long quotaSleepTime = 30000;
             try {
-                JSONObject sleepObj = new JSONObject(jsonObj);
+                JSONObject sleepObj = new JSONObject(response);
                 if (!sleepObj.isNull("quota_message") && listener != null) {
                     listener.onNotice(sleepObj.getString("quota_message"), (String)inFlight.get("username"));
                 }
@@ -246,7 +246,7 @@ public class SendQueue {
             return;
         } else {
             // Other response: keep the packet in the queue and retry later
-            logMessage("queue error: upload packet failed with HTTP=200 (OK) response:"+inFlight.toString()+" response:"+jsonObj);
+            logMessage("queue error: upload packet failed with HTTP=200 (OK) response:"+inFlight.toString()+" response:"+response);
             // retry
             inFlight = null;
             // Unlike onFailure, this path leaves retryScheduled false, so a later enqueue can post
