@@ -49,9 +49,9 @@ public class WebUtils {
      * cancelled.
      */
     private static boolean cancelTaskUrlContains(String containsStr) {
-        for (String owurl : mOngoingTasks.keySet()) {
-            if (owurl.contains(containsStr)) {
-                return cancelTask(owurl);
+        for (String url : mOngoingTasks.keySet()) {
+            if (url.contains(containsStr)) {
+                return cancelTask(url);
             }
         }
         return false;
