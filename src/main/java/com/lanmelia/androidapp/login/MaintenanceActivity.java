@@ -306,8 +306,8 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
         serverPrefixField.setVisibility(View.VISIBLE);
         serverPrefixField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent event) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     SharedPreferences.Editor editor = prefs.edit();
                     String value = serverPrefixField.getText().toString().replaceAll("\\s", "");
                     if (!value.isEmpty()) {

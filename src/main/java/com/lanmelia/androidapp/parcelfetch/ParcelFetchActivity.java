@@ -155,7 +155,7 @@ public class ParcelFetchActivity extends Activity {
 		parcelListView = (ListView) findViewById(R.id.listView1);
 		parcelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> g, View v, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 				ParcelItem p = parcelAdapter.getItem(pos);
 				// An empty id marks the "no parcels" placeholder row, so tapping it does nothing.
 				if (!p.parcelId.isEmpty()) {
