@@ -99,7 +99,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
             // form field with an error.
             focusView.requestFocus();
         } else {
-            if (tryOfflineLogin2()){
+            if (tryOfflineLogin()){
                 DebugLog.log("AuthMgr", "Offline login is ok for user:" + LanmeliaApp.getLoginManager().getUsername());
                 LanmeliaApp.getLoginManager().saveLatestAuth();
                 postLogin(true);
@@ -126,7 +126,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         }
     }
 
-    private void fetchBasics2() {
+    private void fetchBasics() {
         long curTimeMillis = System.currentTimeMillis();
         long timeSinceLastUpdate = curTimeMillis - LanmeliaApp.appState.lastUpdateTime;
         int secondsBeforeNextUpateInMaintenanceMode = 1;
@@ -170,8 +170,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     }
 
     private String getUsername() {
-        String username = usernameInput.getText().toString().toLowerCase().trim();
-        return username;
+        return usernameInput.getText().toString().toLowerCase().trim();
     }
 
 
@@ -286,7 +285,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         });
     }
 
-    private boolean tryOfflineLogin2(){
+    private boolean tryOfflineLogin(){
         String username = getUsername();
         String stored;
         String authToken;
@@ -436,7 +435,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         loadLogo();
         LanmeliaApp.appState.loadLoginData("");
         fillCredentials();
-        fetchBasics2();
+        fetchBasics();
     }
 
     @Override
@@ -503,8 +502,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                 }
             }
             else {
-                String msg = "login failed:" + response;
-                LogSender.logMessage(msg);
+                LogSender.logMessage("login failed:" + response);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         AppUtils.showToast(AppUtils.getLocalizedString(R.string.mobile_toast_login_failed2), Toast.LENGTH_LONG);
@@ -514,8 +512,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
             }
         }
         catch (JSONException je) {
-            String msg = "login response parsing failed:" + je.getMessage();
-            LogSender.logMessage(msg);
+            LogSender.logMessage("login response parsing failed:" + je.getMessage());
             passwordInput.setText("");
         }
         showProgress(false);

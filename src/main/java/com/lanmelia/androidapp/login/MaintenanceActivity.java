@@ -193,7 +193,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
 
 
     private void populateDevTools() {
-        String figureQueueInfo = AppUtils.getLocalizedString(R.string.queue_label) + " " + LanmeliaApp.appState.apiClient.size2();
+        String figureQueueInfo = AppUtils.getLocalizedString(R.string.queue_label) + " " + LanmeliaApp.appState.apiClient.size();
         LogSender.logMessage("maintenance: queue:" + figureQueueInfo);
         Button emptyQueueButton = new Button(this);
         emptyQueueButton.setText(AppUtils.getLocalizedString(R.string.empty_button_label));
@@ -306,8 +306,8 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
         serverPrefixField.setVisibility(View.VISIBLE);
         serverPrefixField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent event) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     SharedPreferences.Editor editor = prefs.edit();
                     String value = serverPrefixField.getText().toString().replaceAll("\\s", "");
                     if (!value.isEmpty()) {
@@ -319,8 +319,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
                         editor.commit();
                         editor.apply();
                     }
-                    String msg = "Server prefix saved:" + value;
-                    AppUtils.showAppDialog(msg, "DEV", MaintenanceActivity.this, MaintenanceActivity.this, false, false);
+                    AppUtils.showAppDialog("Server prefix saved:" + value, "DEV", MaintenanceActivity.this, MaintenanceActivity.this, false, false);
                     serverPrefixField.clearFocus();
                     LanmeliaApp.refreshServices();
                     LanmeliaApp.getLoginManager().resetAuth();
@@ -365,8 +364,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
 
                 if (v.getTag().equals("emptyQueue")) {
 
-                    SendQueue queue = LanmeliaApp.appState.apiClient;
-                    SendQueue.clear2(MaintenanceActivity.this);
+                    SendQueue.clear(MaintenanceActivity.this);
                     LogSender.logMessage("Queue cleared");
                 } else if (v.getTag().equals("emptyFigureCache")) {
                     MapHandler.clearFigureCache();
@@ -375,7 +373,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
                     InputsStore.deleteNoteFiles();
                     LogSender.logMessage("Notes cleared");
                 } else if (v.getTag().equals("removeNextFromQueue")) {
-                    LanmeliaApp.appState.apiClient.clearNext2();
+                    LanmeliaApp.appState.apiClient.clearNext();
                     LogSender.logMessage("Next from queue removed");
                 } else if (v.getTag().equals("emptyTiles")) {
                     CustomTileCache.evictOldest(-1L);

@@ -30,14 +30,14 @@ import static com.lanmelia.androidapp.networking.LogSender.logMessage;
 public class SendQueue {
     /**
      * Static, so it is shared by every SendQueue instance; non-null means an upload is running and
-     * blocks startPosting2.
+     * blocks startPosting.
      */
     private static HashMap inFlight = null;             // packet currently being uploaded
 
     /**
      * Wipes stored packets and queue files without touching inFlight or pending retries.
      */
-    public static void clear2(Context c) {
+    public static void clear(Context c) {
         SharedPreferences queue = c.getSharedPreferences("SendQueueStorage", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = queue.edit();
         editor.clear();
@@ -69,10 +69,10 @@ public class SendQueue {
         handler = new Handler();
     }
 
-    private void notifyListener(boolean toUp) {
+    private void notifyListener(boolean forceUpdate) {
         if (listener != null) {
             // The second argument is true while a packet is uploading.
-            listener.onQueueStateChanged(size2(), inFlight != null, toUp);
+            listener.onQueueStateChanged(size(), inFlight != null, forceUpdate);
         }
     }
 
@@ -156,8 +156,8 @@ public class SendQueue {
 
         WebUtils.postUploadRequest(url, reqParams, files, new RequestCallback() { // UPLOAD
             @Override
-            public void onSuccess(String jsonObj) {
-                handleUploadResponse(jsonObj);
+            public void onSuccess(String response) {
+                handleUploadResponse(response);
                 // Any 200 response resets the backoff, even one that leads to a quota wait or
                 // retry.
                 retryDelay = 20000; // reset retry time
@@ -171,9 +171,8 @@ public class SendQueue {
                 // used before it is raised.
                 scheduleRetry(retryDelay);
                 retryDelay += 20000;
-                // The cap is the literal 180000, the same value as maxRetryDelay.
-                if (retryDelay >= 180000) {
-                    retryDelay = 180000;
+                if (retryDelay >= maxRetryDelay) {
+                    retryDelay = maxRetryDelay;
                     logMessage("SendQueue reached max retry time: 180000");
                 }
                 inFlight = null;
@@ -187,9 +186,9 @@ public class SendQueue {
     private Runnable retryRunnable = new Runnable() {
         @Override
         public void run() {
-            // Cleared before posting, otherwise startPosting2 would return at once.
+            // Cleared before posting, otherwise startPosting would return at once.
             retryScheduled = false;
-            startPosting2();
+            startPosting();
         }
     };
 
@@ -199,9 +198,9 @@ public class SendQueue {
         handler.postDelayed(retryRunnable, msTime);
     }
 
-    private void handleUploadResponse(String jsonObj) {
+    private void handleUploadResponse(String response) {
         if (inFlight == null) {
-            logMessage("queue uploadReadyHandler Queue already stopped!, response:"+jsonObj);
+            logMessage("queue uploadReadyHandler Queue already stopped!, response:"+response);
             notifyListener(false);
             return;
         }
@@ -212,22 +211,22 @@ public class SendQueue {
         else if (inFlight.containsKey("note_id"))
             sentid = (String)inFlight.get("dateTime");
         // Success is judged by the id appearing anywhere in the response body.
-        if (jsonObj.contains(sentid) ) {
+        if (response.contains(sentid) ) {
             // Sending success
             removePacket(inFlight);
-            logMessage("queue posting successful count:"+size2());
+            logMessage("queue posting successful count:"+size());
             inFlight = null;
             // inFlight must be null before this call or the next packet is not sent.
-            startPosting2(); // startPosting - start uploading next pic
+            startPosting(); // startPosting - start uploading next pic
             if (listener != null) {
                 listener.onNotice("","");
             }
         }
-        else if (jsonObj.contains("no quota")) {
+        else if (response.contains("no quota")) {
             notifyListener(true);
             long quotaSleepTime = 30000;
             try {
-                JSONObject sleepObj = new JSONObject(jsonObj);
+                JSONObject sleepObj = new JSONObject(response);
                 if (!sleepObj.isNull("quota_message") && listener != null) {
                     listener.onNotice(sleepObj.getString("quota_message"), (String)inFlight.get("username"));
                 }
@@ -247,7 +246,7 @@ public class SendQueue {
             return;
         } else {
             // Other response: keep the packet in the queue and retry later
-            logMessage("queue error: upload packet failed with HTTP=200 (OK) response:"+inFlight.toString()+" response:"+jsonObj);
+            logMessage("queue error: upload packet failed with HTTP=200 (OK) response:"+inFlight.toString()+" response:"+response);
             // retry
             inFlight = null;
             // Unlike onFailure, this path leaves retryScheduled false, so a later enqueue can post
@@ -282,10 +281,10 @@ public class SendQueue {
         notifyListener(false);
 
         // Starts uploading right away unless an upload or retry is already pending.
-        startPosting2();
+        startPosting();
     }
 
-    public void clearNext2() {
+    public void clearNext() {
         logMessage("Queue clearNext() called!");
         HashMap packet = getNextPacket();
         if (packet != null) {
@@ -294,7 +293,7 @@ public class SendQueue {
         }
     }
 
-    public int size2() {
+    public int size() {
         synchronized (queueStorage) {
             return queueStorage.getAll().keySet().size();
         }
@@ -403,10 +402,10 @@ public class SendQueue {
 
         notifyListener(false);
 
-        DebugLog.log("queue", "queue count:"+size2());
+        DebugLog.log("queue", "queue count:"+size());
     }
 
-    public void startPosting2() {
+    public void startPosting() {
         if (retryScheduled) // prevent interruptions when retrying!
             return;
         if (inFlight != null) { // do not reattempt queue post if data is uploading currently
@@ -417,7 +416,7 @@ public class SendQueue {
 
         notifyListener(false); // in case notifications wrong during last startup...
 
-        if (size2() == 0) { // nothing to send...
+        if (size() == 0) { // nothing to send...
             return;
         }
 
@@ -430,7 +429,7 @@ public class SendQueue {
             inFlight = null;
             removePacket(dataobj);
         }
-        DebugLog.log("queue", "queue startPosting count:"+size2());
+        DebugLog.log("queue", "queue startPosting count:"+size());
     }
 
     public void stop() {
