@@ -111,7 +111,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
      */
     HashMap cameraInfo = new HashMap<>(8);
     /**
-     * Only values above 80 passed to start2 replace this, so the effective quality is never below
+     * Only values above 80 passed to start replace this, so the effective quality is never below
      * 81 unless left at the default.
      */
     private int jpegQuality = 90;
@@ -248,7 +248,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
                 }
 
                 yawGuide.resetTarget();
-                // Must follow removeAllViews in completeStart2, otherwise adding an
+                // Must follow removeAllViews in completeStart, otherwise adding an
                 // already-parented view would throw.
                 addView(yawGuide);
             }
@@ -277,7 +277,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
      * Runs after binding; rebuilds the child list from scratch in draw order, preview first, so
      * the overlays and buttons stay on top of it.
      */
-    private void completeStart2() {
+    private void completeStart() {
         try {
             cameraInfo = getCameraInfo();
             // Clears views from an earlier start so nothing is added twice.
@@ -285,7 +285,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
             this.addView(previewView);
             previewView.setVisibility(View.VISIBLE);
 
-            initializeStumpVision2();
+            initializeStumpVision();
             setupYawGuide();
             setupPitchIndicator();
 
@@ -502,7 +502,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
      * Builds the stump overlay once per view: white bars on the left and right of a centred
      * marker, plus a torch button when the camera has a flash unit.
      */
-    private void initializeStumpVision2() {
+    private void initializeStumpVision() {
         try {
             if ( FeatureUtils.isFeatureEnabled("stump_vision") == false )
                 return;
@@ -510,7 +510,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
             if (lightSensor == null)
                 lightSensor = new LightSensor(context);
 
-            // registered on every start, since stop2 unregisters it
+            // registered on every start, since stop unregisters it
             if (lightSensor != null)
                 lightSensor.register();
 
@@ -604,7 +604,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
     }
 
     private void onCaptureDone() {
-        stop2();
+        stop();
     }
 
     /**
@@ -666,10 +666,10 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
 
     /**
      * Reentry while started returns early, but quality, size and yaw flag above are still updated.
-     * Camera binding happens asynchronously once the provider is ready, and completeStart2 runs
+     * Camera binding happens asynchronously once the provider is ready, and completeStart runs
      * only after that.
      */
-    public void start2(ResultCallback _captureListener,
+    public void start(ResultCallback _captureListener,
                        boolean hideCaptureButton,
                        boolean _iconsVisible,
                        boolean volumeKey,
@@ -722,7 +722,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
                         bindCamera(cameraProvider);
                     } catch (ExecutionException | InterruptedException e) {
                         LogSender.logMessage("Camera provider exception:" + e.toString());
-                        stop2();
+                        stop();
                     }
                 }
             }, ContextCompat.getMainExecutor(context));
@@ -743,10 +743,10 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
     }
 
     /**
-     * Safe to call more than once; returns early until start2 has created a controller. Always
+     * Safe to call more than once; returns early until start has created a controller. Always
      * reports onCancel to the listener, also after a successful capture.
      */
-    public void stop2() {
+    public void stop() {
 
         if (cameraController == null)
             return;
@@ -879,7 +879,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
         if ( capturing )
             return true;
 
-        // Volume-down triggers capture only when start2 enabled it.
+        // Volume-down triggers capture only when start enabled it.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && volumeKeyEnabled) {
             takePicture();
             DebugLog.log("", "camera KeyEvent.KEYCODE_VOLUME_DOWN");
@@ -893,10 +893,10 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
     @Override
     public boolean onKeyUp( int keyCode, KeyEvent event) {
 
-        // Back closes the camera; focus is requested in completeStart2 so this view receives the
+        // Back closes the camera; focus is requested in completeStart so this view receives the
         // key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            stop2();
+            stop();
             return true;
 
         } else {
@@ -932,7 +932,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
             preview.setSurfaceProvider(previewView.getSurfaceProvider());
             camera = cameraProvider.bindToLifecycle(cameraController, cameraSelector, analyser, preview, imageCapture);
 
-            completeStart2();
+            completeStart();
 
         } catch (Exception e) {
             LogSender.logMessage("camera bindPreview() exception:" + e.toString());

@@ -516,7 +516,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
 
         cameraButton = (ImageButton) findViewById(R.id.cameraButton);
         // A hidden camera button also marks the camera as unavailable. This flag is passed to
-        // cameraView.start2 on every later open.
+        // cameraView.start on every later open.
         if (!LanmeliaApp.appState.isCamButtonVisible()) {
             cameraButton.setVisibility(View.GONE);
             cameraUnavailable = true;
@@ -676,7 +676,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         stopBasicLocation(true);
 
         if (cameraView != null)
-            cameraView.stop2();
+            cameraView.stop();
 
         if (LanmeliaApp.appState.apiClient != null) {
             LanmeliaApp.appState.apiClient.stop();
@@ -775,7 +775,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             directionAid = false;
         }
 
-        cameraView.start2(handleResult, cameraUnavailable, !ignoreCooldown, isYawRequest ? true : false, imageRes, quality, flash, directionAid);
+        cameraView.start(handleResult, cameraUnavailable, !ignoreCooldown, isYawRequest ? true : false, imageRes, quality, flash, directionAid);
     }
 
     /**
@@ -1295,7 +1295,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         }
 
         if (cameraView != null)
-            cameraView.stop2();
+            cameraView.stop();
 
         DebugLog.log("", "mainactivity onStop()");
     }
