@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                 public void run() {
                     if (reminders != null) {
                         if (!isDestroyed() && !isFinishing()) {
-                            reminders.remind2(LanmeliaApp.getLoginManager().getUsername(), LanmeliaApp.appState.getManualSession());
+                            reminders.remind(LanmeliaApp.getLoginManager().getUsername(), LanmeliaApp.appState.getManualSession());
                         } else
                             LogSender.logMessage("not showing reminders since exited before reminder launched");
                     }

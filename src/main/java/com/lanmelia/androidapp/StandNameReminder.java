@@ -216,7 +216,7 @@ public class StandNameReminder {
     /** Check if stand name reminder needs to be displayed
      * @return trigger string display name ("manualStandName"), or "" if display not required.
      */
-    public String remind2(String username, String manualSessionName) {
+    public String remind(String username, String manualSessionName) {
         String toTrigger = "";
         try {
             toTrigger = checkReminder(username, manualSessionName);
