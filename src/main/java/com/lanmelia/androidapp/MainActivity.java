@@ -1367,7 +1367,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         mapManager.switchSession(sessionName, loc);
 
         if (isManualName)
-            sidePanel.saveSessionName2(sessionName);
+            sidePanel.saveSessionName(sessionName);
 
         AppUtils.hideKeyboard(sessionEditor);
         loseEditorFocus();

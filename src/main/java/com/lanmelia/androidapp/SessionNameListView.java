@@ -220,7 +220,7 @@ public class SessionNameListView extends LinearLayout {
     /**
      * Relies on getList having run first, since savedNames and savedNamesRaw are null before that.
      */
-    public void saveSessionName2(String name) {
+    public void saveSessionName(String name) {
         try {
             if( name != null && !name.isEmpty() && this.context != null) {
                 // Removing an existing copy first moves a reused name to the newest position
