@@ -300,7 +300,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
      * Restores tile configs saved under pagId; an empty or absent entry leaves mapTileConfigs
      * unchanged.
      */
-    public void loadMapConfigs2(String pagId) {
+    public void loadMapConfigs(String pagId) {
         try {
 
             SharedPreferences mapConfigs = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "mapconfigs", 0);

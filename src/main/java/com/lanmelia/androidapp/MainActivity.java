@@ -724,7 +724,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         DebugLog.log("", "mainactivity onStart()");
         // Registers this instance as the current main activity each time it becomes visible.
         LanmeliaApp.appState.mainActivity = this;
-        LanmeliaApp.appState.loadMapConfigs2(LanmeliaApp.getLoginManager().getUsername());
+        LanmeliaApp.appState.loadMapConfigs(LanmeliaApp.getLoginManager().getUsername());
         resizeSessionEditor();
         // The reminder shows 2 s after start, and only if the activity is still alive.
         scheduleReminder(2000);
