@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
      * trails are disabled, the map is not ready yet, or construction throws, so every caller must
      * null-check before using waypointHandler.
      */
-    public WaypointHandler getWaypointHandler2() {
+    public WaypointHandler getWaypointHandler() {
 
         if (!AppUtils.hasLocationPermissions(this))
             return null;
@@ -663,7 +663,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         super.onDestroy();
 
         // This may create the handler during teardown if it was never created before.
-        if (getWaypointHandler2() != null) {
+        if (getWaypointHandler() != null) {
 
             try {
                 if (waypointHandler.isRecording())
@@ -792,7 +792,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         loc.setBearing(bearing);
         DebugLog.log("LOCATION", "loc changed:" + loc.getLatitude() + "," + loc.getLongitude());
 
-        if (getWaypointHandler2() != null) {
+        if (getWaypointHandler() != null) {
             try {
                 waypointHandler.handleLocationChanged(loc);
             } catch (Exception ex) {
@@ -904,7 +904,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                 if (feature.equals("logstack"))
                     activateLogstackUI();
                 else if (feature.equals("trails"))
-                    getWaypointHandler2();
+                    getWaypointHandler();
                 else if (feature.equals("sketching_tool"))
                     initDrawTools();
             }
@@ -1123,7 +1123,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         }
 
         // Basic location does not start while trails hold the location service.
-        if ((getWaypointHandler2() != null) && getWaypointHandler2().isRecording()) {
+        if ((getWaypointHandler() != null) && getWaypointHandler().isRecording()) {
             DebugLog.log("LOCATION", "not starting basic loc provider since trails active");
             return;
         }
@@ -1286,7 +1286,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
     protected void onStop() {
         super.onStop();
 
-        if (getWaypointHandler2() != null) {
+        if (getWaypointHandler() != null) {
             try {
                 waypointHandler.saveLastLocation();
             } catch (Exception ex) {
@@ -1428,7 +1428,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         LogSender.logMessage(logPostfix + ", memInfo:" + AppUtils.getMemoryInfo());
         LogSender.flushLogs();
 
-        if (getWaypointHandler2() != null) {
+        if (getWaypointHandler() != null) {
             try {
                 waypointHandler.refreshMarkers();
             } catch (Exception ex) {
