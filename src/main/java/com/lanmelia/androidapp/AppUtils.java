@@ -152,7 +152,7 @@ abstract public class AppUtils {
      * default marker.
      */
     public static int getSampleTypeIcon(int sampleType) {
-        int icon = 2131230855;  // default marker
+        int icon = R.drawable.iconmarkerdefault;  // default marker
         if (sampleType == 5) {  // canopy
             icon = R.drawable.iconmarkermap;
         }

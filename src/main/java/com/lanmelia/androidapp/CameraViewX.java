@@ -195,7 +195,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
 
         // sample type icon in the upper LEFT corner, initial drawable
         typeIcon = new ImageView(context);
-        typeIcon.setBackgroundResource(2131230852);
+        typeIcon.setBackgroundResource(R.drawable.icon_marker_basal_target);
 
         size = (int) (AppUtils.getScreenSize().y / 6);
         layoutParams = new RelativeLayout.LayoutParams((int) (size * 0.7f), (int) (size * 0.7f));
