@@ -32,14 +32,14 @@ public class StandNameReminder {
     private Map stickyViews = new HashMap(); //<String, View>
     private String reminderSessionName = "";
     private Context context = null;
-    private MapHandler appState = null;
+    private MapHandler mapHandler = null;
     private float savedAlpha = 1;
     static float maxAgeMinutes = 120;
     static float maxDistanceMeters = 1000;
 
-    public StandNameReminder(Context c, MapHandler a) {
-        this.context = c;
-        this.appState = a;
+    public StandNameReminder(Context context, MapHandler mapHandler) {
+        this.context = context;
+        this.mapHandler = mapHandler;
     }
 
     /**
@@ -48,9 +48,9 @@ public class StandNameReminder {
      * "".
      */
     private String checkReminder(String username, String manualSessionName) {
-        if (this.appState == null)
+        if (this.mapHandler == null)
             return "";
-        if (this.appState.hasFigures())
+        if (this.mapHandler.hasFigures())
             return "";
 
         Map lastSample = loadLastSample(username);
@@ -195,7 +195,7 @@ public class StandNameReminder {
     }
 
     public float distanceToSaved(Map data) {
-        LatLng currentPos = this.appState.getCurrentLocation();
+        LatLng currentPos = this.mapHandler.getCurrentLocation();
         LatLng lastPos = (LatLng)data.get("latlon");
         Location currentLoc = new Location("currentLoc");
         Location lastLoc = new Location("lastLoc");
