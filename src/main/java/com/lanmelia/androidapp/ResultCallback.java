@@ -5,11 +5,12 @@ import android.graphics.Bitmap;
 import java.util.HashMap;
 
 /**
- * Receives results from a capture flow: text with marks, an image, or a cancel.
+ * Receives results from a capture flow: the saved file with its orientation values, the image, or
+ * a cancel.
  */
 public interface ResultCallback {
 
-    void onResult(String input, int[] marks, String session, HashMap extras);
-    void onImage(Bitmap image, boolean circleEnabled, String exif);
+    void onResult(String fileName, int[] orientation, String category, HashMap extras);
+    void onImage(Bitmap image, boolean iconsVisible, String fileName);
     void onCancel();
 }
