@@ -50,7 +50,7 @@ public class LevelIndicatorView  extends RelativeLayout {
      * Takes a new level value as an input.
      * Saves values to local average buffer and calls view for a redraw to trigger onDraw()
      */
-    public void addSample(int newValue, int[] rgb) {
+    public void addSample(int newValue, int[] orientation) {
         this.setVisibility(VISIBLE);
         this.recentValues.add(newValue);
         // Dropping the oldest entry keeps a moving average over five samples, e.g. 3,4,5,6,7 then
@@ -64,7 +64,7 @@ public class LevelIndicatorView  extends RelativeLayout {
         // The cast truncates toward zero, so an average of -2.6 becomes -2.
         this.averageLevel = (int)(sum/this.recentValues.size());
 
-        int sampleType = AppUtils.classifySampleType(rgb[0], rgb[1], rgb[2]);
+        int sampleType = AppUtils.classifySampleType(orientation[0], orientation[1], orientation[2]);
         // Only sample type 1 shows the gauge; any other classification hides it while still
         // updating the average.
         if (sampleType != 1)
