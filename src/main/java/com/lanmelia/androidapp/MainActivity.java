@@ -735,7 +735,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
      * direction aid. A normal open is refused while a dynamic UI view, the report, the camera or
      * the 2 s post-shot window is active.
      */
-    public void openCamera(boolean ignoreCooldown, ResultCallback handleResult, boolean isYawRequest) {
+    public void openCamera(boolean ignoreCooldown, ResultCallback handleResult, boolean volumeKey) {
 
         if (
                 DynamicUIManager.hasMainViews()
@@ -775,7 +775,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             directionAid = false;
         }
 
-        cameraView.start(handleResult, cameraUnavailable, !ignoreCooldown, isYawRequest ? true : false, imageRes, quality, flash, directionAid);
+        cameraView.start(handleResult, cameraUnavailable, !ignoreCooldown, volumeKey, imageRes, quality, flash, directionAid);
     }
 
     /**
