@@ -172,8 +172,8 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
     }
 
     private void checkGpsEnabled() {
-        LocationManager locationManager1 = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (locationManager1 != null && !locationManager1.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        if (locationManager != null && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             String errorStr =  AppUtils.getLocalizedString(R.string.error);
             String msgStr = AppUtils.getLocalizedString(R.string.gps_location_disabled);
             AppUtils.showAppDialog(msgStr, errorStr, this, this, false, false);
@@ -493,11 +493,11 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
 
         mapFragment.getExtendedMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap googleMap1) {
+            public void onMapReady(GoogleMap map) {
                 // The map camera cannot zoom out below level 15.
-                googleMap1.setMinZoomPreference(15f);   // Set min zoom level.
+                map.setMinZoomPreference(15f);   // Set min zoom level.
 
-                googleMap = googleMap1;
+                googleMap = map;
 
                 googleMap.getUiSettings().setTiltGesturesEnabled(true);
                 googleMap.getUiSettings().setRotateGesturesEnabled(false);
