@@ -118,8 +118,8 @@ public class AppState implements Thread.UncaughtExceptionHandler {
         if (!sessionId.isEmpty())
             return;
 
-        SharedPreferences mobileStrings = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "lastManualSession", 0);
-        SharedPreferences.Editor edit = mobileStrings.edit();
+        SharedPreferences prefs = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "lastManualSession", 0);
+        SharedPreferences.Editor edit = prefs.edit();
 
         edit.putString("manualSession", manualSession);
 
@@ -142,16 +142,16 @@ public class AppState implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Rebuilds the tile config list from JSON, and stores it per user under paddingKey unless it
+     * Rebuilds the tile config list from JSON, and stores it per user under pagId unless it
      * came from storage itself; entries that fail to parse are logged and skipped.
      */
-    public void setMapConfigs(String paddingKey, JSONArray jsonMapTiles, boolean loadedFromInternal) {
+    public void setMapConfigs(String pagId, JSONArray jsonMapTiles, boolean loadedFromInternal) {
 
         // Save to storage. Skip saving if this was an internal load
         if (!loadedFromInternal) {
             SharedPreferences mapConfigs = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "mapconfigs", 0);
             SharedPreferences.Editor edit = mapConfigs.edit();
-            edit.putString(paddingKey, jsonMapTiles.toString());
+            edit.putString(pagId, jsonMapTiles.toString());
             edit.commit();
         }
 
@@ -317,11 +317,11 @@ public class AppState implements Thread.UncaughtExceptionHandler {
 
     public void loadGpsSettings() {
         SharedPreferences sp = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "gps_settings", 0);
-        String loginDataStr = sp.getString("gps_settings", null);
+        String gpsSettingsStr = sp.getString("gps_settings", null);
 
-        if (loginDataStr != null) {
+        if (gpsSettingsStr != null) {
             try {
-                gpsSettings = new JSONObject(loginDataStr);
+                gpsSettings = new JSONObject(gpsSettingsStr);
 
             } catch (JSONException e) {
                 LogSender.logMessage("ERROR: loadGpsSettings exception:" + e.toString());
@@ -354,12 +354,12 @@ public class AppState implements Thread.UncaughtExceptionHandler {
     public void loadMobileStrings() {
 
         SharedPreferences sp = context.getSharedPreferences("weblocalizations", 0);
-        String loginDataStr = sp.getString("mobilestrings", null);
+        String mobileStringsStr = sp.getString("mobilestrings", null);
 
-        if (loginDataStr != null) {
+        if (mobileStringsStr != null) {
 
             try {
-                mobileStrings = new JSONObject(loginDataStr);
+                mobileStrings = new JSONObject(mobileStringsStr);
 
             } catch (JSONException e) {
                 LogSender.logMessage("ERROR: loadMobilestrings exception:" + e.toString());
@@ -381,12 +381,12 @@ public class AppState implements Thread.UncaughtExceptionHandler {
      */
     public void loadManualSession() {
 
-        SharedPreferences mobileStrings = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "lastManualSession", 0);
+        SharedPreferences prefs = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "lastManualSession", 0);
 
-        manualSession = mobileStrings.getString("manualSession", context.getString(R.string.mainactivity_default_manual_enabled));
+        manualSession = prefs.getString("manualSession", context.getString(R.string.mainactivity_default_manual_enabled));
 
         if (FeatureUtils.isLogStackEnabled())
-            manualSession = mobileStrings.getString("manualSession", context.getString(R.string.mainactivity_default_manual_withlogstack));
+            manualSession = prefs.getString("manualSession", context.getString(R.string.mainactivity_default_manual_withlogstack));
     }
 
     /**
@@ -416,8 +416,8 @@ public class AppState implements Thread.UncaughtExceptionHandler {
 
         if (configs != null) {
 
-            SharedPreferences mobileStrings = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "gps_settings", 0);
-            SharedPreferences.Editor edit = mobileStrings.edit();
+            SharedPreferences prefs = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "gps_settings", 0);
+            SharedPreferences.Editor edit = prefs.edit();
 
             edit.putString("gps_settings", configs.toString());
 
@@ -431,8 +431,8 @@ public class AppState implements Thread.UncaughtExceptionHandler {
 
         if (data != null) {
 
-            SharedPreferences mobileStrings = context.getSharedPreferences(pageId + "loginData", 0);
-            SharedPreferences.Editor edit = mobileStrings.edit();
+            SharedPreferences prefs = context.getSharedPreferences(pageId + "loginData", 0);
+            SharedPreferences.Editor edit = prefs.edit();
 
             edit.putString("loginData", data.toString());
 
