@@ -292,12 +292,12 @@ public class SessionNameListView extends LinearLayout {
 
         if(!serverListDataStr.isEmpty()) {
             try {
-                JSONObject jsonArrayData = new JSONObject(serverListDataStr);
-                String status = jsonArrayData.getString("status");
+                JSONObject response = new JSONObject(serverListDataStr);
+                String status = response.getString("status");
                 // Sessions change only on a "success" status; other replies keep the previous
                 // list.
                 if (status.equals("success")) {
-                    JSONObject data = jsonArrayData.getJSONObject("data");
+                    JSONObject data = response.getJSONObject("data");
                     this.serverSessions = data.getJSONArray("sessions");
                 }
             } catch (JSONException e) {
