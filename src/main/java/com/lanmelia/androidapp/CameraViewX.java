@@ -537,36 +537,36 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
             int unitMargin = (screenSize.x - centerRect.width()) / 2;
 
             // solid color views for left and right sides
-            View v = new View(context);
+            View leftBar = new View(context);
 
-            LayoutParams params = new LayoutParams(unitMargin, screenSize.y);
-            params.width = unitMargin;
-            v.setLayoutParams(params);
-            v.setBackgroundColor(Color.WHITE);
-            v.setAlpha(1f);
+            LayoutParams leftParams = new LayoutParams(unitMargin, screenSize.y);
+            leftParams.width = unitMargin;
+            leftBar.setLayoutParams(leftParams);
+            leftBar.setBackgroundColor(Color.WHITE);
+            leftBar.setAlpha(1f);
 
-            View v2 = new View(context);
-            LayoutParams params2 = new LayoutParams(unitMargin, screenSize.y);
-            params2.leftMargin = unitMargin + centerRect.width();
-            v2.setLayoutParams(params2);
-            v2.setBackgroundColor(Color.WHITE);
-            v2.setAlpha(1f);
+            View rightBar = new View(context);
+            LayoutParams rightParams = new LayoutParams(unitMargin, screenSize.y);
+            rightParams.leftMargin = unitMargin + centerRect.width();
+            rightBar.setLayoutParams(rightParams);
+            rightBar.setBackgroundColor(Color.WHITE);
+            rightBar.setAlpha(1f);
 
 
 
             // actual marker icon
-            View v3 = new ImageView(context);
+            View markerView = new ImageView(context);
 
-            LayoutParams params3 = new LayoutParams(centerRect.width(), centerRect.height());
-            params3.setMargins(unitMargin, 0, unitMargin, 0);
-            v3.setLayoutParams(params3);
-            v3.setBackgroundResource(R.drawable.ic_stump_marker);
-            v3.setAlpha(1f);
+            LayoutParams markerParams = new LayoutParams(centerRect.width(), centerRect.height());
+            markerParams.setMargins(unitMargin, 0, unitMargin, 0);
+            markerView.setLayoutParams(markerParams);
+            markerView.setBackgroundResource(R.drawable.ic_stump_marker);
+            markerView.setAlpha(1f);
 
 
-            stumpOverlay.addView(v);
-            stumpOverlay.addView(v2);
-            stumpOverlay.addView(v3);
+            stumpOverlay.addView(leftBar);
+            stumpOverlay.addView(rightBar);
+            stumpOverlay.addView(markerView);
 
             if ( torchSupported == true ) {
                 int size = AppUtils.getScreenSize().x / 12;
