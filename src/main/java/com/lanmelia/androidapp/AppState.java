@@ -95,8 +95,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
     private boolean readBoolean(String key, String dataName, boolean defaultValue) {
 
         SharedPreferences sp = context.getSharedPreferences(key, 0);
-        boolean returnValue = sp.getBoolean(dataName, defaultValue);
-        return returnValue;
+        return sp.getBoolean(dataName, defaultValue);
     }
 
     private void writeBoolean(String key, String dataName, boolean value) {

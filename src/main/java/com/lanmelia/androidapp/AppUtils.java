@@ -356,8 +356,7 @@ abstract public class AppUtils {
     }
 
     public static int getResourceColor(int colorResourceValue) {
-        int result = LanmeliaApp.getAppContext().getResources().getColor(colorResourceValue);
-        return result;
+        return LanmeliaApp.getAppContext().getResources().getColor(colorResourceValue);
     }
 
     public static String getSessionKeyPath() {

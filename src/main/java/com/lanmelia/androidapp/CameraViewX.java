@@ -1026,12 +1026,10 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
                 os.close();
 
                 final Bitmap finalResized = resized;
-                final String fileName = filename;
-                final SaveImageTask me = this;
 
                 // The listener gets the bitmap on the UI thread, before onResult runs from
                 // onPostExecute.
-                activity.runOnUiThread(() -> me.notifyListener(finalResized, fileName));
+                activity.runOnUiThread(() -> notifyListener(finalResized, filename));
 
             } catch (Exception e) {
                 LogSender.logMessage("ERROR: Camera openFileOutput/compress exception:" + e.toString());

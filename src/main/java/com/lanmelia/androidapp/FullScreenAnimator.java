@@ -80,8 +80,7 @@ public class FullScreenAnimator {
 
         DebugLog.log("", "animator res tr:" + param.property + ",res move:" + param.to);
 
-        ObjectAnimator animator = ObjectAnimator.ofFloat(view, param.property, param.to);
-        return animator;
+        return ObjectAnimator.ofFloat(view, param.property, param.to);
     }
 
     /**

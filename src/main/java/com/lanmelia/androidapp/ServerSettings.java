@@ -89,8 +89,7 @@ public abstract class ServerSettings {
 
         SharedPreferences prefs = LanmeliaApp.getAppContext().getSharedPreferences(fullPrefsName, 0); // global (not specific to user)
         SharedPreferences.Editor editor = prefs.edit();
-        String str = ss.toString();
-        editor.putString(settingsKey, str);
+        editor.putString(settingsKey, ss.toString());
         editor.commit();
     }
 }

@@ -80,9 +80,8 @@ public class SessionNameListView extends LinearLayout {
     }
 
     private int dpToPx(float dp) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 context.getResources().getDisplayMetrics());
-        return px;
     }
 
     private void storeServerList(String data) {

@@ -204,8 +204,7 @@ public class StandNameReminder {
         lastLoc.setLatitude(lastPos.latitude);
         lastLoc.setLongitude(lastPos.longitude);
         // Distance in metres, compared with maxDistanceMeters.
-        float distanceTo = currentLoc.distanceTo(lastLoc);
-        return distanceTo;
+        return currentLoc.distanceTo(lastLoc);
     }
 
     public long ageMinutes(Map data) {
