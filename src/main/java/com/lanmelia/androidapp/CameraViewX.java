@@ -168,7 +168,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
 
         // Button sizes follow screen height; 1920 px gives a 320 px capture button with a 160 px
         // right margin.
-        int size = (int) (AppUtils.getScreenSize().y / 6);
+        int size = AppUtils.getScreenSize().y / 6;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -182,7 +182,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
         setOnClickListener(this);
 
         // yaw guide arrow icon
-        size = (int) (AppUtils.getScreenSize().y / 8);
+        size = AppUtils.getScreenSize().y / 8;
         layoutParams = new RelativeLayout.LayoutParams(size, size);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -197,7 +197,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
         typeIcon = new ImageView(context);
         typeIcon.setBackgroundResource(R.drawable.icon_marker_basal_target);
 
-        size = (int) (AppUtils.getScreenSize().y / 6);
+        size = AppUtils.getScreenSize().y / 6;
         layoutParams = new RelativeLayout.LayoutParams((int) (size * 0.7f), (int) (size * 0.7f));
         layoutParams.topMargin = layoutParams.leftMargin = (int) (size * 0.1f);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -213,7 +213,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
 
         statusColorBar = new ImageView(context);
         statusColorBar.setBackgroundColor(Color.BLACK);
-        size = (int) (AppUtils.getScreenSize().y / 6);
+        size = AppUtils.getScreenSize().y / 6;
         layoutParams = new RelativeLayout.LayoutParams(size/4, size/4);
         statusColorBar.setLayoutParams(layoutParams);
         statusColorBar.setAlpha(0.5f);
