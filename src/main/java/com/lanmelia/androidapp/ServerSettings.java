@@ -83,13 +83,13 @@ public abstract class ServerSettings {
         return res;
     }
 
-    public static void saveSettings(JSONObject ss){
+    public static void saveSettings(JSONObject settings){
         // A null argument leaves the previously saved settings in place.
-        if (ss == null) return;
+        if (settings == null) return;
 
         SharedPreferences prefs = LanmeliaApp.getAppContext().getSharedPreferences(fullPrefsName, 0); // global (not specific to user)
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(settingsKey, ss.toString());
+        editor.putString(settingsKey, settings.toString());
         editor.commit();
     }
 }
