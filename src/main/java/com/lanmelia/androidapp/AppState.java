@@ -47,7 +47,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
     public float searchRadius = 1000.0f;
 
     public SendQueue apiClient = null;
-    public ReportFetcher mapHelper = null;
+    public ReportFetcher reportFetcher = null;
 
     /**
      * Captured at construction, before init installs this object, so uncaughtException can chain
@@ -270,7 +270,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
         locationTracker.restorePreferences(context);
 
         this.apiClient = new SendQueue(context);
-        this.mapHelper = new ReportFetcher();
+        this.reportFetcher = new ReportFetcher();
 
         // From here on every uncaught exception on any thread passes through this object first.
         Thread.setDefaultUncaughtExceptionHandler(this);

@@ -32,7 +32,7 @@ public class LanmeliaApp extends Application implements OnMapsSdkInitializedCall
      */
     public static void refreshServices() {
 
-        appState.mapHelper.stop();
+        appState.reportFetcher.stop();
         appState.apiClient.stop();
     }
 

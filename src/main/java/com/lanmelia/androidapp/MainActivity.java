@@ -683,9 +683,9 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             LanmeliaApp.appState.apiClient.setListener(null);
         }
 
-        if (LanmeliaApp.appState.mapHelper != null) {
-            LanmeliaApp.appState.mapHelper.stop();
-            LanmeliaApp.appState.mapHelper.setListener(null);
+        if (LanmeliaApp.appState.reportFetcher != null) {
+            LanmeliaApp.appState.reportFetcher.stop();
+            LanmeliaApp.appState.reportFetcher.setListener(null);
         }
 
         WebUtils.stopSendLog();
@@ -865,8 +865,8 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                 DebugLog.log("", "report session changed");
                 handleReportSessionChange();
 
-                if (LanmeliaApp.appState.mapHelper != null)
-                    LanmeliaApp.appState.mapHelper.start(500);
+                if (LanmeliaApp.appState.reportFetcher != null)
+                    LanmeliaApp.appState.reportFetcher.start(500);
 
                 if (reminders != null)
                     reminders.setStickyReminder(false);
@@ -1419,8 +1419,8 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         LanmeliaApp.appState.apiClient.startPosting2();
 
         overridePendingTransition(0, 0); // no transition animation
-        LanmeliaApp.appState.mapHelper.setListener(this);
-        LanmeliaApp.appState.mapHelper.start(500); // start fetching report
+        LanmeliaApp.appState.reportFetcher.setListener(this);
+        LanmeliaApp.appState.reportFetcher.start(500); // start fetching report
 
         DebugLog.log("", "mainactivity onResume()");
 
@@ -1449,10 +1449,10 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                         LanmeliaApp.appState.apiClient.startPosting2();
                     }
 
-                    if (LanmeliaApp.appState.mapHelper.getListener() == null) {
+                    if (LanmeliaApp.appState.reportFetcher.getListener() == null) {
                         DebugLog.log("main", "onResume - reportFetcher listener restarted");
-                        LanmeliaApp.appState.mapHelper.setListener(MainActivity.this);
-                        LanmeliaApp.appState.mapHelper.start(500);
+                        LanmeliaApp.appState.reportFetcher.setListener(MainActivity.this);
+                        LanmeliaApp.appState.reportFetcher.start(500);
                     }
                 } else
                     DebugLog.log("main", "onResume NOT restarting listeners since activity is finishing!");
