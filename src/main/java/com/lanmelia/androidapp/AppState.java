@@ -47,7 +47,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
     public float searchRadius = 1000.0f;
 
     public SendQueue apiClient = null;
-    public ReportFetcher mapHelper = null;
+    public ReportFetcher reportFetcher = null;
 
     /**
      * Captured at construction, before init installs this object, so uncaughtException can chain
@@ -95,8 +95,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
     private boolean readBoolean(String key, String dataName, boolean defaultValue) {
 
         SharedPreferences sp = context.getSharedPreferences(key, 0);
-        boolean returnValue = sp.getBoolean(dataName, defaultValue);
-        return returnValue;
+        return sp.getBoolean(dataName, defaultValue);
     }
 
     private void writeBoolean(String key, String dataName, boolean value) {
@@ -118,8 +117,8 @@ public class AppState implements Thread.UncaughtExceptionHandler {
         if (!sessionId.isEmpty())
             return;
 
-        SharedPreferences mobileStrings = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "lastManualSession", 0);
-        SharedPreferences.Editor edit = mobileStrings.edit();
+        SharedPreferences prefs = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "lastManualSession", 0);
+        SharedPreferences.Editor edit = prefs.edit();
 
         edit.putString("manualSession", manualSession);
 
@@ -142,16 +141,16 @@ public class AppState implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Rebuilds the tile config list from JSON, and stores it per user under paddingKey unless it
+     * Rebuilds the tile config list from JSON, and stores it per user under pagId unless it
      * came from storage itself; entries that fail to parse are logged and skipped.
      */
-    public void setMapConfigs(String paddingKey, JSONArray jsonMapTiles, boolean loadedFromInternal) {
+    public void setMapConfigs(String pagId, JSONArray jsonMapTiles, boolean loadedFromInternal) {
 
         // Save to storage. Skip saving if this was an internal load
         if (!loadedFromInternal) {
             SharedPreferences mapConfigs = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "mapconfigs", 0);
             SharedPreferences.Editor edit = mapConfigs.edit();
-            edit.putString(paddingKey, jsonMapTiles.toString());
+            edit.putString(pagId, jsonMapTiles.toString());
             edit.commit();
         }
 
@@ -271,7 +270,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
         locationTracker.restorePreferences(context);
 
         this.apiClient = new SendQueue(context);
-        this.mapHelper = new ReportFetcher();
+        this.reportFetcher = new ReportFetcher();
 
         // From here on every uncaught exception on any thread passes through this object first.
         Thread.setDefaultUncaughtExceptionHandler(this);
@@ -300,7 +299,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
      * Restores tile configs saved under pagId; an empty or absent entry leaves mapTileConfigs
      * unchanged.
      */
-    public void loadMapConfigs2(String pagId) {
+    public void loadMapConfigs(String pagId) {
         try {
 
             SharedPreferences mapConfigs = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "mapconfigs", 0);
@@ -317,11 +316,11 @@ public class AppState implements Thread.UncaughtExceptionHandler {
 
     public void loadGpsSettings() {
         SharedPreferences sp = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "gps_settings", 0);
-        String loginDataStr = sp.getString("gps_settings", null);
+        String gpsSettingsStr = sp.getString("gps_settings", null);
 
-        if (loginDataStr != null) {
+        if (gpsSettingsStr != null) {
             try {
-                gpsSettings = new JSONObject(loginDataStr);
+                gpsSettings = new JSONObject(gpsSettingsStr);
 
             } catch (JSONException e) {
                 LogSender.logMessage("ERROR: loadGpsSettings exception:" + e.toString());
@@ -354,12 +353,12 @@ public class AppState implements Thread.UncaughtExceptionHandler {
     public void loadMobileStrings() {
 
         SharedPreferences sp = context.getSharedPreferences("weblocalizations", 0);
-        String loginDataStr = sp.getString("mobilestrings", null);
+        String mobileStringsStr = sp.getString("mobilestrings", null);
 
-        if (loginDataStr != null) {
+        if (mobileStringsStr != null) {
 
             try {
-                mobileStrings = new JSONObject(loginDataStr);
+                mobileStrings = new JSONObject(mobileStringsStr);
 
             } catch (JSONException e) {
                 LogSender.logMessage("ERROR: loadMobilestrings exception:" + e.toString());
@@ -381,12 +380,12 @@ public class AppState implements Thread.UncaughtExceptionHandler {
      */
     public void loadManualSession() {
 
-        SharedPreferences mobileStrings = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "lastManualSession", 0);
+        SharedPreferences prefs = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "lastManualSession", 0);
 
-        manualSession = mobileStrings.getString("manualSession", context.getString(R.string.mainactivity_default_manual_enabled));
+        manualSession = prefs.getString("manualSession", context.getString(R.string.mainactivity_default_manual_enabled));
 
         if (FeatureUtils.isLogStackEnabled())
-            manualSession = mobileStrings.getString("manualSession", context.getString(R.string.mainactivity_default_manual_withlogstack));
+            manualSession = prefs.getString("manualSession", context.getString(R.string.mainactivity_default_manual_withlogstack));
     }
 
     /**
@@ -416,8 +415,8 @@ public class AppState implements Thread.UncaughtExceptionHandler {
 
         if (configs != null) {
 
-            SharedPreferences mobileStrings = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "gps_settings", 0);
-            SharedPreferences.Editor edit = mobileStrings.edit();
+            SharedPreferences prefs = context.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "gps_settings", 0);
+            SharedPreferences.Editor edit = prefs.edit();
 
             edit.putString("gps_settings", configs.toString());
 
@@ -431,8 +430,8 @@ public class AppState implements Thread.UncaughtExceptionHandler {
 
         if (data != null) {
 
-            SharedPreferences mobileStrings = context.getSharedPreferences(pageId + "loginData", 0);
-            SharedPreferences.Editor edit = mobileStrings.edit();
+            SharedPreferences prefs = context.getSharedPreferences(pageId + "loginData", 0);
+            SharedPreferences.Editor edit = prefs.edit();
 
             edit.putString("loginData", data.toString());
 

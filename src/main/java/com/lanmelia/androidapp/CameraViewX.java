@@ -111,7 +111,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
      */
     HashMap cameraInfo = new HashMap<>(8);
     /**
-     * Only values above 80 passed to start2 replace this, so the effective quality is never below
+     * Only values above 80 passed to start replace this, so the effective quality is never below
      * 81 unless left at the default.
      */
     private int jpegQuality = 90;
@@ -168,7 +168,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
 
         // Button sizes follow screen height; 1920 px gives a 320 px capture button with a 160 px
         // right margin.
-        int size = (int) (AppUtils.getScreenSize().y / 6);
+        int size = AppUtils.getScreenSize().y / 6;
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -182,7 +182,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
         setOnClickListener(this);
 
         // yaw guide arrow icon
-        size = (int) (AppUtils.getScreenSize().y / 8);
+        size = AppUtils.getScreenSize().y / 8;
         layoutParams = new RelativeLayout.LayoutParams(size, size);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -195,9 +195,9 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
 
         // sample type icon in the upper LEFT corner, initial drawable
         typeIcon = new ImageView(context);
-        typeIcon.setBackgroundResource(2131230852);
+        typeIcon.setBackgroundResource(R.drawable.icon_marker_basal_target);
 
-        size = (int) (AppUtils.getScreenSize().y / 6);
+        size = AppUtils.getScreenSize().y / 6;
         layoutParams = new RelativeLayout.LayoutParams((int) (size * 0.7f), (int) (size * 0.7f));
         layoutParams.topMargin = layoutParams.leftMargin = (int) (size * 0.1f);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -213,7 +213,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
 
         statusColorBar = new ImageView(context);
         statusColorBar.setBackgroundColor(Color.BLACK);
-        size = (int) (AppUtils.getScreenSize().y / 6);
+        size = AppUtils.getScreenSize().y / 6;
         layoutParams = new RelativeLayout.LayoutParams(size/4, size/4);
         statusColorBar.setLayoutParams(layoutParams);
         statusColorBar.setAlpha(0.5f);
@@ -248,7 +248,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
                 }
 
                 yawGuide.resetTarget();
-                // Must follow removeAllViews in completeStart2, otherwise adding an
+                // Must follow removeAllViews in completeStart, otherwise adding an
                 // already-parented view would throw.
                 addView(yawGuide);
             }
@@ -277,7 +277,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
      * Runs after binding; rebuilds the child list from scratch in draw order, preview first, so
      * the overlays and buttons stay on top of it.
      */
-    private void completeStart2() {
+    private void completeStart() {
         try {
             cameraInfo = getCameraInfo();
             // Clears views from an earlier start so nothing is added twice.
@@ -285,7 +285,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
             this.addView(previewView);
             previewView.setVisibility(View.VISIBLE);
 
-            initializeStumpVision2();
+            initializeStumpVision();
             setupYawGuide();
             setupPitchIndicator();
 
@@ -502,7 +502,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
      * Builds the stump overlay once per view: white bars on the left and right of a centred
      * marker, plus a torch button when the camera has a flash unit.
      */
-    private void initializeStumpVision2() {
+    private void initializeStumpVision() {
         try {
             if ( FeatureUtils.isFeatureEnabled("stump_vision") == false )
                 return;
@@ -510,7 +510,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
             if (lightSensor == null)
                 lightSensor = new LightSensor(context);
 
-            // registered on every start, since stop2 unregisters it
+            // registered on every start, since stop unregisters it
             if (lightSensor != null)
                 lightSensor.register();
 
@@ -537,36 +537,36 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
             int unitMargin = (screenSize.x - centerRect.width()) / 2;
 
             // solid color views for left and right sides
-            View v = new View(context);
+            View leftBar = new View(context);
 
-            LayoutParams params = new LayoutParams(unitMargin, screenSize.y);
-            params.width = unitMargin;
-            v.setLayoutParams(params);
-            v.setBackgroundColor(Color.WHITE);
-            v.setAlpha(1f);
+            LayoutParams leftParams = new LayoutParams(unitMargin, screenSize.y);
+            leftParams.width = unitMargin;
+            leftBar.setLayoutParams(leftParams);
+            leftBar.setBackgroundColor(Color.WHITE);
+            leftBar.setAlpha(1f);
 
-            View v2 = new View(context);
-            LayoutParams params2 = new LayoutParams(unitMargin, screenSize.y);
-            params2.leftMargin = unitMargin + centerRect.width();
-            v2.setLayoutParams(params2);
-            v2.setBackgroundColor(Color.WHITE);
-            v2.setAlpha(1f);
+            View rightBar = new View(context);
+            LayoutParams rightParams = new LayoutParams(unitMargin, screenSize.y);
+            rightParams.leftMargin = unitMargin + centerRect.width();
+            rightBar.setLayoutParams(rightParams);
+            rightBar.setBackgroundColor(Color.WHITE);
+            rightBar.setAlpha(1f);
 
 
 
             // actual marker icon
-            View v3 = new ImageView(context);
+            View markerView = new ImageView(context);
 
-            LayoutParams params3 = new LayoutParams(centerRect.width(), centerRect.height());
-            params3.setMargins(unitMargin, 0, unitMargin, 0);
-            v3.setLayoutParams(params3);
-            v3.setBackgroundResource(R.drawable.ic_stump_marker);
-            v3.setAlpha(1f);
+            LayoutParams markerParams = new LayoutParams(centerRect.width(), centerRect.height());
+            markerParams.setMargins(unitMargin, 0, unitMargin, 0);
+            markerView.setLayoutParams(markerParams);
+            markerView.setBackgroundResource(R.drawable.ic_stump_marker);
+            markerView.setAlpha(1f);
 
 
-            stumpOverlay.addView(v);
-            stumpOverlay.addView(v2);
-            stumpOverlay.addView(v3);
+            stumpOverlay.addView(leftBar);
+            stumpOverlay.addView(rightBar);
+            stumpOverlay.addView(markerView);
 
             if ( torchSupported == true ) {
                 int size = AppUtils.getScreenSize().x / 12;
@@ -604,7 +604,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
     }
 
     private void onCaptureDone() {
-        stop2();
+        stop();
     }
 
     /**
@@ -666,10 +666,10 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
 
     /**
      * Reentry while started returns early, but quality, size and yaw flag above are still updated.
-     * Camera binding happens asynchronously once the provider is ready, and completeStart2 runs
+     * Camera binding happens asynchronously once the provider is ready, and completeStart runs
      * only after that.
      */
-    public void start2(ResultCallback _captureListener,
+    public void start(ResultCallback _captureListener,
                        boolean hideCaptureButton,
                        boolean _iconsVisible,
                        boolean volumeKey,
@@ -722,7 +722,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
                         bindCamera(cameraProvider);
                     } catch (ExecutionException | InterruptedException e) {
                         LogSender.logMessage("Camera provider exception:" + e.toString());
-                        stop2();
+                        stop();
                     }
                 }
             }, ContextCompat.getMainExecutor(context));
@@ -743,10 +743,10 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
     }
 
     /**
-     * Safe to call more than once; returns early until start2 has created a controller. Always
+     * Safe to call more than once; returns early until start has created a controller. Always
      * reports onCancel to the listener, also after a successful capture.
      */
-    public void stop2() {
+    public void stop() {
 
         if (cameraController == null)
             return;
@@ -879,7 +879,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
         if ( capturing )
             return true;
 
-        // Volume-down triggers capture only when start2 enabled it.
+        // Volume-down triggers capture only when start enabled it.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && volumeKeyEnabled) {
             takePicture();
             DebugLog.log("", "camera KeyEvent.KEYCODE_VOLUME_DOWN");
@@ -893,10 +893,10 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
     @Override
     public boolean onKeyUp( int keyCode, KeyEvent event) {
 
-        // Back closes the camera; focus is requested in completeStart2 so this view receives the
+        // Back closes the camera; focus is requested in completeStart so this view receives the
         // key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            stop2();
+            stop();
             return true;
 
         } else {
@@ -932,7 +932,7 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
             preview.setSurfaceProvider(previewView.getSurfaceProvider());
             camera = cameraProvider.bindToLifecycle(cameraController, cameraSelector, analyser, preview, imageCapture);
 
-            completeStart2();
+            completeStart();
 
         } catch (Exception e) {
             LogSender.logMessage("camera bindPreview() exception:" + e.toString());
@@ -1026,12 +1026,10 @@ public class CameraViewX extends RelativeLayout implements View.OnClickListener,
                 os.close();
 
                 final Bitmap finalResized = resized;
-                final String fileName = filename;
-                final SaveImageTask me = this;
 
                 // The listener gets the bitmap on the UI thread, before onResult runs from
                 // onPostExecute.
-                activity.runOnUiThread(() -> me.notifyListener(finalResized, fileName));
+                activity.runOnUiThread(() -> notifyListener(finalResized, filename));
 
             } catch (Exception e) {
                 LogSender.logMessage("ERROR: Camera openFileOutput/compress exception:" + e.toString());

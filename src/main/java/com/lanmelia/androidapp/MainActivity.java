@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
      * trails are disabled, the map is not ready yet, or construction throws, so every caller must
      * null-check before using waypointHandler.
      */
-    public WaypointHandler getWaypointHandler2() {
+    public WaypointHandler getWaypointHandler() {
 
         if (!AppUtils.hasLocationPermissions(this))
             return null;
@@ -172,8 +172,8 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
     }
 
     private void checkGpsEnabled() {
-        LocationManager locationManager1 = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (locationManager1 != null && !locationManager1.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        if (locationManager != null && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             String errorStr =  AppUtils.getLocalizedString(R.string.error);
             String msgStr = AppUtils.getLocalizedString(R.string.gps_location_disabled);
             AppUtils.showAppDialog(msgStr, errorStr, this, this, false, false);
@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                 public void run() {
                     if (reminders != null) {
                         if (!isDestroyed() && !isFinishing()) {
-                            reminders.remind2(LanmeliaApp.getLoginManager().getUsername(), LanmeliaApp.appState.getManualSession());
+                            reminders.remind(LanmeliaApp.getLoginManager().getUsername(), LanmeliaApp.appState.getManualSession());
                         } else
                             LogSender.logMessage("not showing reminders since exited before reminder launched");
                     }
@@ -493,11 +493,11 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
 
         mapFragment.getExtendedMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap googleMap1) {
+            public void onMapReady(GoogleMap map) {
                 // The map camera cannot zoom out below level 15.
-                googleMap1.setMinZoomPreference(15f);   // Set min zoom level.
+                map.setMinZoomPreference(15f);   // Set min zoom level.
 
-                googleMap = googleMap1;
+                googleMap = map;
 
                 googleMap.getUiSettings().setTiltGesturesEnabled(true);
                 googleMap.getUiSettings().setRotateGesturesEnabled(false);
@@ -516,7 +516,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
 
         cameraButton = (ImageButton) findViewById(R.id.cameraButton);
         // A hidden camera button also marks the camera as unavailable. This flag is passed to
-        // cameraView.start2 on every later open.
+        // cameraView.start on every later open.
         if (!LanmeliaApp.appState.isCamButtonVisible()) {
             cameraButton.setVisibility(View.GONE);
             cameraUnavailable = true;
@@ -663,7 +663,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         super.onDestroy();
 
         // This may create the handler during teardown if it was never created before.
-        if (getWaypointHandler2() != null) {
+        if (getWaypointHandler() != null) {
 
             try {
                 if (waypointHandler.isRecording())
@@ -676,16 +676,16 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         stopBasicLocation(true);
 
         if (cameraView != null)
-            cameraView.stop2();
+            cameraView.stop();
 
         if (LanmeliaApp.appState.apiClient != null) {
             LanmeliaApp.appState.apiClient.stop();
             LanmeliaApp.appState.apiClient.setListener(null);
         }
 
-        if (LanmeliaApp.appState.mapHelper != null) {
-            LanmeliaApp.appState.mapHelper.stop();
-            LanmeliaApp.appState.mapHelper.setListener(null);
+        if (LanmeliaApp.appState.reportFetcher != null) {
+            LanmeliaApp.appState.reportFetcher.stop();
+            LanmeliaApp.appState.reportFetcher.setListener(null);
         }
 
         WebUtils.stopSendLog();
@@ -724,7 +724,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         DebugLog.log("", "mainactivity onStart()");
         // Registers this instance as the current main activity each time it becomes visible.
         LanmeliaApp.appState.mainActivity = this;
-        LanmeliaApp.appState.loadMapConfigs2(LanmeliaApp.getLoginManager().getUsername());
+        LanmeliaApp.appState.loadMapConfigs(LanmeliaApp.getLoginManager().getUsername());
         resizeSessionEditor();
         // The reminder shows 2 s after start, and only if the activity is still alive.
         scheduleReminder(2000);
@@ -735,7 +735,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
      * direction aid. A normal open is refused while a dynamic UI view, the report, the camera or
      * the 2 s post-shot window is active.
      */
-    public void openCamera(boolean ignoreCooldown, ResultCallback handleResult, boolean isYawRequest) {
+    public void openCamera(boolean ignoreCooldown, ResultCallback handleResult, boolean volumeKey) {
 
         if (
                 DynamicUIManager.hasMainViews()
@@ -775,7 +775,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
             directionAid = false;
         }
 
-        cameraView.start2(handleResult, cameraUnavailable, !ignoreCooldown, isYawRequest ? true : false, imageRes, quality, flash, directionAid);
+        cameraView.start(handleResult, cameraUnavailable, !ignoreCooldown, volumeKey, imageRes, quality, flash, directionAid);
     }
 
     /**
@@ -792,7 +792,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         loc.setBearing(bearing);
         DebugLog.log("LOCATION", "loc changed:" + loc.getLatitude() + "," + loc.getLongitude());
 
-        if (getWaypointHandler2() != null) {
+        if (getWaypointHandler() != null) {
             try {
                 waypointHandler.handleLocationChanged(loc);
             } catch (Exception ex) {
@@ -865,8 +865,8 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                 DebugLog.log("", "report session changed");
                 handleReportSessionChange();
 
-                if (LanmeliaApp.appState.mapHelper != null)
-                    LanmeliaApp.appState.mapHelper.start(500);
+                if (LanmeliaApp.appState.reportFetcher != null)
+                    LanmeliaApp.appState.reportFetcher.start(500);
 
                 if (reminders != null)
                     reminders.setStickyReminder(false);
@@ -904,7 +904,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                 if (feature.equals("logstack"))
                     activateLogstackUI();
                 else if (feature.equals("trails"))
-                    getWaypointHandler2();
+                    getWaypointHandler();
                 else if (feature.equals("sketching_tool"))
                     initDrawTools();
             }
@@ -1123,7 +1123,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         }
 
         // Basic location does not start while trails hold the location service.
-        if ((getWaypointHandler2() != null) && getWaypointHandler2().isRecording()) {
+        if ((getWaypointHandler() != null) && getWaypointHandler().isRecording()) {
             DebugLog.log("LOCATION", "not starting basic loc provider since trails active");
             return;
         }
@@ -1286,7 +1286,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
     protected void onStop() {
         super.onStop();
 
-        if (getWaypointHandler2() != null) {
+        if (getWaypointHandler() != null) {
             try {
                 waypointHandler.saveLastLocation();
             } catch (Exception ex) {
@@ -1295,7 +1295,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         }
 
         if (cameraView != null)
-            cameraView.stop2();
+            cameraView.stop();
 
         DebugLog.log("", "mainactivity onStop()");
     }
@@ -1367,7 +1367,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         mapManager.switchSession(sessionName, loc);
 
         if (isManualName)
-            sidePanel.saveSessionName2(sessionName);
+            sidePanel.saveSessionName(sessionName);
 
         AppUtils.hideKeyboard(sessionEditor);
         loseEditorFocus();
@@ -1419,8 +1419,8 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         LanmeliaApp.appState.apiClient.startPosting();
 
         overridePendingTransition(0, 0); // no transition animation
-        LanmeliaApp.appState.mapHelper.setListener(this);
-        LanmeliaApp.appState.mapHelper.start(500); // start fetching report
+        LanmeliaApp.appState.reportFetcher.setListener(this);
+        LanmeliaApp.appState.reportFetcher.start(500); // start fetching report
 
         DebugLog.log("", "mainactivity onResume()");
 
@@ -1428,7 +1428,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         LogSender.logMessage(logPostfix + ", memInfo:" + AppUtils.getMemoryInfo());
         LogSender.flushLogs();
 
-        if (getWaypointHandler2() != null) {
+        if (getWaypointHandler() != null) {
             try {
                 waypointHandler.refreshMarkers();
             } catch (Exception ex) {
@@ -1449,10 +1449,10 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
                         LanmeliaApp.appState.apiClient.startPosting();
                     }
 
-                    if (LanmeliaApp.appState.mapHelper.getListener() == null) {
+                    if (LanmeliaApp.appState.reportFetcher.getListener() == null) {
                         DebugLog.log("main", "onResume - reportFetcher listener restarted");
-                        LanmeliaApp.appState.mapHelper.setListener(MainActivity.this);
-                        LanmeliaApp.appState.mapHelper.start(500);
+                        LanmeliaApp.appState.reportFetcher.setListener(MainActivity.this);
+                        LanmeliaApp.appState.reportFetcher.start(500);
                     }
                 } else
                     DebugLog.log("main", "onResume NOT restarting listeners since activity is finishing!");

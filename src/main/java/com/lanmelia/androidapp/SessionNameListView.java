@@ -80,9 +80,8 @@ public class SessionNameListView extends LinearLayout {
     }
 
     private int dpToPx(float dp) {
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 context.getResources().getDisplayMetrics());
-        return px;
     }
 
     private void storeServerList(String data) {
@@ -220,7 +219,7 @@ public class SessionNameListView extends LinearLayout {
     /**
      * Relies on getList having run first, since savedNames and savedNamesRaw are null before that.
      */
-    public void saveSessionName2(String name) {
+    public void saveSessionName(String name) {
         try {
             if( name != null && !name.isEmpty() && this.context != null) {
                 // Removing an existing copy first moves a reused name to the newest position
@@ -292,12 +291,12 @@ public class SessionNameListView extends LinearLayout {
 
         if(!serverListDataStr.isEmpty()) {
             try {
-                JSONObject jsonArrayData = new JSONObject(serverListDataStr);
-                String status = jsonArrayData.getString("status");
+                JSONObject response = new JSONObject(serverListDataStr);
+                String status = response.getString("status");
                 // Sessions change only on a "success" status; other replies keep the previous
                 // list.
                 if (status.equals("success")) {
-                    JSONObject data = jsonArrayData.getJSONObject("data");
+                    JSONObject data = response.getJSONObject("data");
                     this.serverSessions = data.getJSONArray("sessions");
                 }
             } catch (JSONException e) {
