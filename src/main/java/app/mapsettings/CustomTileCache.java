@@ -27,7 +27,7 @@ public abstract class CustomTileCache {
 	 * cache cleanup, gets stats of cache and evicts oldest files from
 	 * cache if the cache is too big or the disk is running out of space
 	 */
-	public static void cleanUp2(){
+	public static void cleanUp(){
 		
 		// Cleanup starts when the tiles take more than 1000 MB or when under 50 MB of the disk is
 		// free.

@@ -392,7 +392,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
            cleanupExecutor.submit(new Runnable() {
                public void run() {
                    try {
-                       CustomTileCache.cleanUp2();
+                       CustomTileCache.cleanUp();
                    } catch (Exception ex) {
                        LogSender.logMessage("Running CustomTileCache.cleanUp() in mCleanupExecutor crashed, e:" +  ex);
                    }
