@@ -88,7 +88,7 @@ public class WaypointHandler {
         lastUpdateTime = 0;
 
         loadGpsSettings();
-        loadWaypoints2();
+        loadWaypoints();
         loadLastLocation();
 
         recordButton = (ImageButton) activity.findViewById(R.id.mapRecordTrailButton);
@@ -98,7 +98,7 @@ public class WaypointHandler {
                 new View.OnClickListener() { // anonymous OnClickListener for the record button
                     @Override
                     public void onClick(View v) {
-                        toggleTrailRecording2();
+                        toggleTrailRecording();
                     }
                 }
         );
@@ -209,7 +209,7 @@ public class WaypointHandler {
      * Removes the oldest stored trails when storage limits are exceeded,
      * only when the send queue is empty
      */
-    public static void cleanupStorage2(int d2errorQueueCount) {
+    public static void cleanupStorage(int d2errorQueueCount) {
 
         if (d2errorQueueCount > 0) {
             LogSender.logMessage("waypoints cleanupStorage() not starting cleanup since queue count is over 0:" + d2errorQueueCount);
@@ -486,7 +486,7 @@ public class WaypointHandler {
     /**
      * Loads saved waypoints to local array
      */
-    private void loadWaypoints2() {
+    private void loadWaypoints() {
 
         Map<String, ?> prefsMap = LanmeliaApp.getAppContext()
                 .getSharedPreferences(
@@ -718,7 +718,7 @@ public class WaypointHandler {
                     return;
                 } else if (loc.distanceTo(prevRecordedLocation) > maxWpDistance) {
                     LogSender.logMessage("WARNING:Trails stopped, distance to prevpoint is too long: " + loc.distanceTo(prevRecordedLocation));
-                    toggleTrailRecording2();
+                    toggleTrailRecording();
                     return;
                 }
 
@@ -809,7 +809,7 @@ public class WaypointHandler {
     }
 
     /** toggle trail recording and handle button animations and colors */
-    public void toggleTrailRecording2() {
+    public void toggleTrailRecording() {
 
         if (recordButton == null)
             return;

@@ -447,7 +447,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         LanmeliaApp.appState.loadManualSession();
 
         // Storage cleanup is given the current size of the send queue.
-        WaypointHandler.cleanupStorage2(LanmeliaApp.appState.apiClient.size2());
+        WaypointHandler.cleanupStorage(LanmeliaApp.appState.apiClient.size2());
 
         localeReceiver = new BroadcastReceiver() {
             @Override
@@ -667,7 +667,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
 
             try {
                 if (waypointHandler.isRecording())
-                    waypointHandler.toggleTrailRecording2();
+                    waypointHandler.toggleTrailRecording();
             } catch (Exception ex) {
                 LogSender.logMessage("Waypoint handler crashed in MainActivity onDestroy():" + ex.toString());
             }
