@@ -209,10 +209,10 @@ public class WaypointHandler {
      * Removes the oldest stored trails when storage limits are exceeded,
      * only when the send queue is empty
      */
-    public static void cleanupStorage(int d2errorQueueCount) {
+    public static void cleanupStorage(int queueCount) {
 
-        if (d2errorQueueCount > 0) {
-            LogSender.logMessage("waypoints cleanupStorage() not starting cleanup since queue count is over 0:" + d2errorQueueCount);
+        if (queueCount > 0) {
+            LogSender.logMessage("waypoints cleanupStorage() not starting cleanup since queue count is over 0:" + queueCount);
             return;
         }
 
