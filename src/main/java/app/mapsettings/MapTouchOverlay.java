@@ -155,12 +155,11 @@ public class MapTouchOverlay extends FrameLayout{
 				if(sample.action== MotionEvent.ACTION_MOVE) {
 					moveActionCount++;
 					if(i>0){
-						TouchSample sample2 = (TouchSample)touchSamples.get(i);
 						TouchSample samplePrev = (TouchSample)touchSamples.get(i-1);
 						float xdiff=0, ydiff=0;
 						
-						xdiff = Math.abs(samplePrev.touchX - sample2.touchX);
-						ydiff = Math.abs(samplePrev.touchY - sample2.touchY);
+						xdiff = Math.abs(samplePrev.touchX - sample.touchX);
+						ydiff = Math.abs(samplePrev.touchY - sample.touchY);
 						moveX+=xdiff;
 						moveY+=ydiff;
 					}
