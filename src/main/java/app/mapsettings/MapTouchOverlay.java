@@ -179,13 +179,13 @@ public class MapTouchOverlay extends FrameLayout{
 		Bitmap bm = createLabelBitmap(label,context);
 		
 		
-		MarkerOptions mop = new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(bm));
-		Marker mn =  map.addMarker(mop);
-		mn.setAnchor(0.5f, 0.5f);
+		MarkerOptions options = new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(bm));
+		Marker marker =  map.addMarker(options);
+		marker.setAnchor(0.5f, 0.5f);
 		// Cluster group -1 keeps the label out of marker clustering.
-		mn.setClusterGroup(-1);
+		marker.setClusterGroup(-1);
 		
-		return mn;
+		return marker;
 	}
 
 	
@@ -211,13 +211,13 @@ public class MapTouchOverlay extends FrameLayout{
 	    // The label is three times as wide as it is tall.
 	    int labelWidth = (int) (labelHeight*3);
 	    
-	    Bitmap bi = Bitmap.createBitmap(labelWidth, labelHeight, Bitmap.Config.ARGB_8888);
+	    Bitmap bitmap = Bitmap.createBitmap(labelWidth, labelHeight, Bitmap.Config.ARGB_8888);
 	    
 	    
 	    Rect bounds = new Rect();
 	    paint.getTextBounds(message, 0, message.length (), bounds);
 	    // Create the canvas on the target bitmap
-	    Canvas canvas = new Canvas(bi );
+	    Canvas canvas = new Canvas(bitmap );
 	    
 	    // Shrinks very long text. The bounds are at the default text size, so they are scaled to the
 	    // size the text is drawn with; the smaller size also sets the y position.
@@ -252,7 +252,7 @@ public class MapTouchOverlay extends FrameLayout{
 
 	    canvas.drawText(message, x, y, paint);
 
-	    return bi;
+	    return bitmap;
 		
 	}
 	
@@ -325,12 +325,12 @@ public class MapTouchOverlay extends FrameLayout{
 			// Simple average of the coordinates, close enough for short distances.
 			LatLng midPoint = new LatLng((startPoint.latitude+endPoint.latitude)/2, (startPoint.longitude+endPoint.longitude)/2);
 			float dashSize = screenSize.x/128;
-			List<PatternItem> lpi = Arrays.asList(new Dot(), new Gap(dashSize),
+			List<PatternItem> pattern = Arrays.asList(new Dot(), new Gap(dashSize),
 	                new Dash(screenSize.x/128.0f*1.5f), new Gap(dashSize));
 			
 			// A white dashed line sits above a wider, faint dark line that acts as its shadow.
 			dashedLine = mapView.getMap().addPolyline(new PolylineOptions().add(startPoint,endPoint).color(0xffffffff).zIndex(101).width(screenSize.x/180));
-			dashedLine.setPattern(lpi);
+			dashedLine.setPattern(pattern);
 			shadowLine = mapView.getMap().addPolyline(new PolylineOptions().add(startPoint,endPoint).color(0x33000000).zIndex(100).width(screenSize.x/160));
 			distanceLabel = addLabelMarker(mapView.getMap(), midPoint,String.format("%.0f m", distance),context);
 			distanceLabel.setZIndex(99);
@@ -343,7 +343,7 @@ public class MapTouchOverlay extends FrameLayout{
 	
 	void restoreGestures(){
 		if(mapView==null || mapView.getMap()==null)return;
-		Action a = new Action(){
+		Action restore = new Action(){
 			@Override
 			public void execute() {
 				
@@ -353,12 +353,12 @@ public class MapTouchOverlay extends FrameLayout{
 			}
 		};
 		// Rescheduling replaces any pending restore.
-		restoreTimer.schedule(a,250);
+		restoreTimer.schedule(restore,250);
 	}
 	
 	
 	void scheduleRulerClear(){
-		Action a = new Action() {
+		Action clear = new Action() {
 			@Override
 			public void execute() {
 				ruler.clearOverlays();
@@ -367,7 +367,7 @@ public class MapTouchOverlay extends FrameLayout{
 			}
 		};
 		// The ruler disappears after 15 seconds.
-		clearTimer.schedule(a, 15*1000);
+		clearTimer.schedule(clear, 15*1000);
 	}
 
 
