@@ -183,9 +183,9 @@ public abstract class CustomTileCache {
 	public static File getTileFile(String type, int x,int y,int zoom){
 		File result = null;
 		String fileName = tileFileName(type,x,y, zoom);
-		File f2 = new File(fileName);
-		if(f2.exists()){
-			result=f2;
+		File file = new File(fileName);
+		if(file.exists()){
+			result=file;
 		}else{
 			result=null;
 		}
@@ -233,14 +233,14 @@ public abstract class CustomTileCache {
 		getCacheDir();
 		
 		String fileName = CustomTileCache.tileFileName(type,x,y, zoom);
-		File f2 = new File(fileName);
+		File file = new File(fileName);
 		
-		try(FileOutputStream os = new FileOutputStream(f2)){
+		try(FileOutputStream os = new FileOutputStream(file)){
 			// Writes the tile's raw image bytes, overwriting any existing file with the same name.
 			os.write(tile.data);
 		}catch(Exception e){
 			// A partly written tile is removed, so it is fetched again rather than served broken.
-			f2.delete();
+			file.delete();
 			DebugLog.log("", "CustomTileCache saveTile failed:"+e.toString());
 		}
 	}
