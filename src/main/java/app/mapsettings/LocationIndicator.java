@@ -162,7 +162,7 @@ public class LocationIndicator implements OrientationListener {
     }
 
     @Override
-    public void onOrientation(int[] floats) {
+    public void onOrientation(int[] values) {
     }
 
 
