@@ -209,7 +209,7 @@ public class MapTouchOverlay extends FrameLayout{
 	   
 	    int labelHeight = (int)(textSize);
 	    // The label is three times as wide as it is tall.
-	    int labelWidth = (int) (labelHeight*3);
+	    int labelWidth = labelHeight*3;
 	    
 	    Bitmap bitmap = Bitmap.createBitmap(labelWidth, labelHeight, Bitmap.Config.ARGB_8888);
 	    

@@ -44,7 +44,7 @@ public class RotatingMarker {
                     } else if (delta < -180f) {
                         delta += 360f;
                     }
-                    float newRotation = previousRotation + (float) (delta / rotationSpeed) * 2f;
+                    float newRotation = previousRotation + (delta / rotationSpeed) * 2f;
 
                     // Keeps the rotation within 0..360 after the step.
                     if (newRotation > 360f) {
