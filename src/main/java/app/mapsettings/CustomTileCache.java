@@ -131,8 +131,7 @@ public abstract class CustomTileCache {
 	 * Name format type_x_y_zoom.image; for example "sat", 3, 5, 12 gives sat_3_5_12.image.
 	 */
 	private static String tileFileName(String type, int x,int y,int zoom){
-		String result= LanmeliaApp.getAppContext().getFilesDir()+tileDir+"/"+type+"_"+x+"_"+y+"_"+zoom+".image";
-		return result;
+		return LanmeliaApp.getAppContext().getFilesDir()+tileDir+"/"+type+"_"+x+"_"+y+"_"+zoom+".image";
 	}
 	
 	/**

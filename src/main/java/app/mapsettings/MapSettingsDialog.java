@@ -250,8 +250,7 @@ public class MapSettingsDialog extends DialogFragment {
     private String loadSavedLayerId() {
         // Settings are stored per user id, so each login keeps its own chosen layer.
         final SharedPreferences prefs = activity.getSharedPreferences(LanmeliaApp.getLoginManager().getUsername() + "_mapSettings", Activity.MODE_PRIVATE);
-        final String layerId = prefs.getString("mapLayerLogicalId", "");
-        return layerId;
+        return prefs.getString("mapLayerLogicalId", "");
     }
 
     private void saveLayerId(final String id) {

@@ -169,9 +169,7 @@ public class MapTouchOverlay extends FrameLayout{
 			
 			// Example: moveX 12 and moveY 16 give a distance of 20, which is not below 20, so no
 			// ruler is drawn.
-			float distance = (float)Math.sqrt(moveX*moveX+moveY*moveY);
-			
-			return distance;
+			return (float)Math.sqrt(moveX*moveX+moveY*moveY);
 
 	}
 	
@@ -268,8 +266,7 @@ public class MapTouchOverlay extends FrameLayout{
 		private Point startScreen=null,endScreen=null;
 		
 		private double distanceBetween(Point p1, Point p2){
-			double dist = Math.sqrt(Math.pow(Math.abs(p1.x-p2.x),2)+Math.pow(Math.abs(p1.y-p2.y),2));
-			return dist;
+			return Math.sqrt(Math.pow(Math.abs(p1.x-p2.x),2)+Math.pow(Math.abs(p1.y-p2.y),2));
 		}
 		
 		void clearOverlays(){

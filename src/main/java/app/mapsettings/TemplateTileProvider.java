@@ -48,9 +48,7 @@ public class TemplateTileProvider extends UrlTileProvider {
 		try {
 			
 			String resultUrl = buildUrl(x,y,zoom);
-			URL result = new URL(resultUrl);
-			
-			return result;
+			return new URL(resultUrl);
 		}catch (Exception e) {
 			
 			// A malformed URL returns null instead of throwing.

@@ -750,8 +750,7 @@ public class WaypointHandler {
             {
                 for(PolylineOptions line : (ArrayList<PolylineOptions>) polylineOptionsList) {
 
-                    Polyline linePoint = map.addPolyline(line);
-                    polylines.add(linePoint);
+                    polylines.add(map.addPolyline(line));
                 }
             }
 
