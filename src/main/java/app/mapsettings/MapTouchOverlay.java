@@ -118,9 +118,9 @@ public class MapTouchOverlay extends FrameLayout{
 			
 		}
 		
-		// Action codes 6 and 262 are raw values for a pointer lifting, so the ruler is drawn when
+		// The first or the second pointer lifting ends the measurement, so the ruler is drawn when
 		// one finger is raised.
-		if(ev.getAction()==6 || ev.getAction()==(262)){ // measurement end
+		if(ev.getAction()==MotionEvent.ACTION_POINTER_1_UP || ev.getAction()==MotionEvent.ACTION_POINTER_2_UP){ // measurement end
 			
 			
 			float moveDistance = computeMovement();
