@@ -27,7 +27,7 @@ public abstract class CustomTileCache {
 	 * cache cleanup, gets stats of cache and evicts oldest files from
 	 * cache if the cache is too big or the disk is running out of space
 	 */
-	public static void cleanUp2(){
+	public static void cleanUp(){
 		
 		// Cleanup starts when the tiles take more than 1000 MB or when under 50 MB of the disk is
 		// free.
@@ -131,8 +131,7 @@ public abstract class CustomTileCache {
 	 * Name format type_x_y_zoom.image; for example "sat", 3, 5, 12 gives sat_3_5_12.image.
 	 */
 	private static String tileFileName(String type, int x,int y,int zoom){
-		String result= LanmeliaApp.getAppContext().getFilesDir()+tileDir+"/"+type+"_"+x+"_"+y+"_"+zoom+".image";
-		return result;
+		return LanmeliaApp.getAppContext().getFilesDir()+tileDir+"/"+type+"_"+x+"_"+y+"_"+zoom+".image";
 	}
 	
 	/**
@@ -183,9 +182,9 @@ public abstract class CustomTileCache {
 	public static File getTileFile(String type, int x,int y,int zoom){
 		File result = null;
 		String fileName = tileFileName(type,x,y, zoom);
-		File f2 = new File(fileName);
-		if(f2.exists()){
-			result=f2;
+		File file = new File(fileName);
+		if(file.exists()){
+			result=file;
 		}else{
 			result=null;
 		}
@@ -233,14 +232,14 @@ public abstract class CustomTileCache {
 		getCacheDir();
 		
 		String fileName = CustomTileCache.tileFileName(type,x,y, zoom);
-		File f2 = new File(fileName);
+		File file = new File(fileName);
 		
-		try(FileOutputStream os = new FileOutputStream(f2)){
+		try(FileOutputStream os = new FileOutputStream(file)){
 			// Writes the tile's raw image bytes, overwriting any existing file with the same name.
 			os.write(tile.data);
 		}catch(Exception e){
 			// A partly written tile is removed, so it is fetched again rather than served broken.
-			f2.delete();
+			file.delete();
 			DebugLog.log("", "CustomTileCache saveTile failed:"+e.toString());
 		}
 	}

@@ -118,9 +118,9 @@ public class MapTouchOverlay extends FrameLayout{
 			
 		}
 		
-		// Action codes 6 and 262 are raw values for a pointer lifting, so the ruler is drawn when
+		// The first or the second pointer lifting ends the measurement, so the ruler is drawn when
 		// one finger is raised.
-		if(ev.getAction()==6 || ev.getAction()==(262)){ // measurement end
+		if(ev.getAction()==MotionEvent.ACTION_POINTER_1_UP || ev.getAction()==MotionEvent.ACTION_POINTER_2_UP){ // measurement end
 			
 			
 			float moveDistance = computeMovement();
@@ -155,12 +155,11 @@ public class MapTouchOverlay extends FrameLayout{
 				if(sample.action== MotionEvent.ACTION_MOVE) {
 					moveActionCount++;
 					if(i>0){
-						TouchSample sample2 = (TouchSample)touchSamples.get(i);
 						TouchSample samplePrev = (TouchSample)touchSamples.get(i-1);
 						float xdiff=0, ydiff=0;
 						
-						xdiff = Math.abs(samplePrev.touchX - sample2.touchX);
-						ydiff = Math.abs(samplePrev.touchY - sample2.touchY);
+						xdiff = Math.abs(samplePrev.touchX - sample.touchX);
+						ydiff = Math.abs(samplePrev.touchY - sample.touchY);
 						moveX+=xdiff;
 						moveY+=ydiff;
 					}
@@ -170,9 +169,7 @@ public class MapTouchOverlay extends FrameLayout{
 			
 			// Example: moveX 12 and moveY 16 give a distance of 20, which is not below 20, so no
 			// ruler is drawn.
-			float distance = (float)Math.sqrt(moveX*moveX+moveY*moveY);
-			
-			return distance;
+			return (float)Math.sqrt(moveX*moveX+moveY*moveY);
 
 	}
 	
@@ -180,13 +177,13 @@ public class MapTouchOverlay extends FrameLayout{
 		Bitmap bm = createLabelBitmap(label,context);
 		
 		
-		MarkerOptions mop = new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(bm));
-		Marker mn =  map.addMarker(mop);
-		mn.setAnchor(0.5f, 0.5f);
+		MarkerOptions options = new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromBitmap(bm));
+		Marker marker =  map.addMarker(options);
+		marker.setAnchor(0.5f, 0.5f);
 		// Cluster group -1 keeps the label out of marker clustering.
-		mn.setClusterGroup(-1);
+		marker.setClusterGroup(-1);
 		
-		return mn;
+		return marker;
 	}
 
 	
@@ -210,15 +207,15 @@ public class MapTouchOverlay extends FrameLayout{
 	   
 	    int labelHeight = (int)(textSize);
 	    // The label is three times as wide as it is tall.
-	    int labelWidth = (int) (labelHeight*3);
+	    int labelWidth = labelHeight*3;
 	    
-	    Bitmap bi = Bitmap.createBitmap(labelWidth, labelHeight, Bitmap.Config.ARGB_8888);
+	    Bitmap bitmap = Bitmap.createBitmap(labelWidth, labelHeight, Bitmap.Config.ARGB_8888);
 	    
 	    
 	    Rect bounds = new Rect();
 	    paint.getTextBounds(message, 0, message.length (), bounds);
 	    // Create the canvas on the target bitmap
-	    Canvas canvas = new Canvas(bi );
+	    Canvas canvas = new Canvas(bitmap );
 	    
 	    // Shrinks very long text. The bounds are at the default text size, so they are scaled to the
 	    // size the text is drawn with; the smaller size also sets the y position.
@@ -253,7 +250,7 @@ public class MapTouchOverlay extends FrameLayout{
 
 	    canvas.drawText(message, x, y, paint);
 
-	    return bi;
+	    return bitmap;
 		
 	}
 	
@@ -269,8 +266,7 @@ public class MapTouchOverlay extends FrameLayout{
 		private Point startScreen=null,endScreen=null;
 		
 		private double distanceBetween(Point p1, Point p2){
-			double dist = Math.sqrt(Math.pow(Math.abs(p1.x-p2.x),2)+Math.pow(Math.abs(p1.y-p2.y),2));
-			return dist;
+			return Math.sqrt(Math.pow(Math.abs(p1.x-p2.x),2)+Math.pow(Math.abs(p1.y-p2.y),2));
 		}
 		
 		void clearOverlays(){
@@ -326,12 +322,12 @@ public class MapTouchOverlay extends FrameLayout{
 			// Simple average of the coordinates, close enough for short distances.
 			LatLng midPoint = new LatLng((startPoint.latitude+endPoint.latitude)/2, (startPoint.longitude+endPoint.longitude)/2);
 			float dashSize = screenSize.x/128;
-			List<PatternItem> lpi = Arrays.asList(new Dot(), new Gap(dashSize),
+			List<PatternItem> pattern = Arrays.asList(new Dot(), new Gap(dashSize),
 	                new Dash(screenSize.x/128.0f*1.5f), new Gap(dashSize));
 			
 			// A white dashed line sits above a wider, faint dark line that acts as its shadow.
 			dashedLine = mapView.getMap().addPolyline(new PolylineOptions().add(startPoint,endPoint).color(0xffffffff).zIndex(101).width(screenSize.x/180));
-			dashedLine.setPattern(lpi);
+			dashedLine.setPattern(pattern);
 			shadowLine = mapView.getMap().addPolyline(new PolylineOptions().add(startPoint,endPoint).color(0x33000000).zIndex(100).width(screenSize.x/160));
 			distanceLabel = addLabelMarker(mapView.getMap(), midPoint,String.format("%.0f m", distance),context);
 			distanceLabel.setZIndex(99);
@@ -344,7 +340,7 @@ public class MapTouchOverlay extends FrameLayout{
 	
 	void restoreGestures(){
 		if(mapView==null || mapView.getMap()==null)return;
-		Action a = new Action(){
+		Action restore = new Action(){
 			@Override
 			public void execute() {
 				
@@ -354,12 +350,12 @@ public class MapTouchOverlay extends FrameLayout{
 			}
 		};
 		// Rescheduling replaces any pending restore.
-		restoreTimer.schedule(a,250);
+		restoreTimer.schedule(restore,250);
 	}
 	
 	
 	void scheduleRulerClear(){
-		Action a = new Action() {
+		Action clear = new Action() {
 			@Override
 			public void execute() {
 				ruler.clearOverlays();
@@ -368,7 +364,7 @@ public class MapTouchOverlay extends FrameLayout{
 			}
 		};
 		// The ruler disappears after 15 seconds.
-		clearTimer.schedule(a, 15*1000);
+		clearTimer.schedule(clear, 15*1000);
 	}
 
 

@@ -392,7 +392,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
            cleanupExecutor.submit(new Runnable() {
                public void run() {
                    try {
-                       CustomTileCache.cleanUp2();
+                       CustomTileCache.cleanUp();
                    } catch (Exception ex) {
                        LogSender.logMessage("Running CustomTileCache.cleanUp() in mCleanupExecutor crashed, e:" +  ex);
                    }
@@ -447,7 +447,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         LanmeliaApp.appState.loadManualSession();
 
         // Storage cleanup is given the current size of the send queue.
-        WaypointHandler.cleanupStorage2(LanmeliaApp.appState.apiClient.size());
+        WaypointHandler.cleanupStorage(LanmeliaApp.appState.apiClient.size());
 
         localeReceiver = new BroadcastReceiver() {
             @Override
@@ -667,7 +667,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
 
             try {
                 if (waypointHandler.isRecording())
-                    waypointHandler.toggleTrailRecording2();
+                    waypointHandler.toggleTrailRecording();
             } catch (Exception ex) {
                 LogSender.logMessage("Waypoint handler crashed in MainActivity onDestroy():" + ex.toString());
             }
