@@ -108,7 +108,7 @@ public abstract class InputsStore {
   /**
    * Replaces the stored inputs of one category for a session with the given array.
    **/
-  public static boolean updateSessionInputs2(JSONArray inputsArray, String sessionKey, String sessionName, String category) {
+  public static boolean updateSessionInputs(JSONArray inputsArray, String sessionKey, String sessionName, String category) {
     String storageKey = AppUtils.buildSessionKey(sessionName, sessionKey);
 
     // samples are keyed by "id", other categories by "uuid"
@@ -175,7 +175,7 @@ public abstract class InputsStore {
    * Searches only the notes of the current session name, sorted newest first. Returns null when no
    * note carries this uuid.
    */
-  public static JSONObject getNote2(String noteId) {
+  public static JSONObject getNote(String noteId) {
     ArrayList notes = getNotes();
     for(int i = 0; i < notes.size(); ++i) {
       JSONObject n = (JSONObject)notes.get(i);
@@ -190,17 +190,17 @@ public abstract class InputsStore {
     return null;
   }
 
-  public static void editNote2(String noteId, JSONArray jsonLogical, String newVisual) {
+  public static void editNote(String noteId, JSONArray jsonLogical, String newVisual) {
     try {
       String uuid = noteId;
       String sessionName = AppUtils.getSessionName();
-      JSONObject results = getNote2(uuid);
+      JSONObject results = getNote(uuid);
       if (results != null) {
         results.put("noteLogical", jsonLogical);
         results.put("visual", newVisual);
 
         Context ctx = LanmeliaApp.getAppContext();
-        // The edit goes back to the file keyed by the session name, the one getNote2 read it from.
+        // The edit goes back to the file keyed by the session name, the one getNote read it from.
         SharedPreferences settings = ctx.getSharedPreferences(storagePrefix(CATEGORY_NOTES) + sessionName, Context.MODE_PRIVATE);      
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(uuid, results.toString());
@@ -244,21 +244,21 @@ public abstract class InputsStore {
             if (notes.length() > 0) {
               // The session key is passed as the session name, matching getInputsForSession("",
               // sessionKey) above.
-              updateSessionInputs2(notes, "", sessionKey, CATEGORY_NOTES);
+              updateSessionInputs(notes, "", sessionKey, CATEGORY_NOTES);
               updated = true;
             }
           }
           if (!report.isNull("samples")) {
             JSONArray samples = report.getJSONArray("samples");
             if (samples.length() > 0) {
-              updateSessionInputs2(samples, "", sessionKey, CATEGORY_SAMPLES);
+              updateSessionInputs(samples, "", sessionKey, CATEGORY_SAMPLES);
               updated = true;
             }
           }
           if (!report.isNull("extra_geometries")) {
             JSONArray extraGeom = report.getJSONArray("extra_geometries");
             if (extraGeom.length() > 0) {
-              updateSessionInputs2(extraGeom, "", sessionKey, CATEGORY_GEOMETRIES);
+              updateSessionInputs(extraGeom, "", sessionKey, CATEGORY_GEOMETRIES);
               updated = true;
             }
           }
@@ -306,7 +306,7 @@ public abstract class InputsStore {
 
   public static ArrayList getInputsForSession(String sessionId, String sessionName) {
     String storageKey = AppUtils.buildSessionKey(sessionName, sessionId);
-    // The key is sanitized here, but addInput and updateSessionInputs2 use the key unsanitized.
+    // The key is sanitized here, but addInput and updateSessionInputs use the key unsanitized.
     // The two match only when sanitizing leaves the key unchanged.
     storageKey = AppUtils.sanitizeFileName(storageKey);
     Context ctx = LanmeliaApp.getAppContext();
@@ -481,7 +481,7 @@ public abstract class InputsStore {
     return results;
   }
 
-  public static ArrayList getBaseinfoKeyValues2(String baseinfoKey, String thresholdKey) {
+  public static ArrayList getBaseinfoKeyValues(String baseinfoKey, String thresholdKey) {
     ArrayList itemValues = new ArrayList();
     try {
       ArrayList notes = getNotes();
@@ -526,7 +526,7 @@ public abstract class InputsStore {
     return itemValues;
   }
 
-  public static ArrayList getBaseinfoNoteValues2(String baseinfoKey, String noteValue, String keyValue) {
+  public static ArrayList getBaseinfoNoteValues(String baseinfoKey, String noteValue, String keyValue) {
     ArrayList itemValues = new ArrayList();
     try {
       ArrayList notes = getNotes();

@@ -180,7 +180,7 @@ public class NoteView extends RelativeLayout implements View.OnClickListener {
 
         String[] parts = ((String) viewButton.getTag()).split("##");
         String noteUuid = parts[0];
-        Hashtable result = DynamicUIManager.resolveNoteIds(InputsStore.getNote2(noteUuid));
+        Hashtable result = DynamicUIManager.resolveNoteIds(InputsStore.getNote(noteUuid));
 
         JSONObject jsonSelections = (JSONObject) result.get("noteSelections");
         String dynUiId = (String) result.get("dynUiId");

@@ -547,7 +547,7 @@ public class ResultView extends LinearLayout
                     packageAsMap = AppUtils.buildNoteParamsWithId(imgPath, jsonOut, numOfshort, numOfLarge, numOfExtra, editNoteUUID);
                     // After creating the edited note, we need to change it in the local view.
                     try {
-                        InputsStore.editNote2(editNoteUUID, new JSONArray((String) packageAsMap.get("note")), LanmeliaApp.appState.locationTracker.getVisualResults2());
+                        InputsStore.editNote(editNoteUUID, new JSONArray((String) packageAsMap.get("note")), LanmeliaApp.appState.locationTracker.getVisualResults2());
                     } catch (JSONException e) {
                         LogSender.logMessage("edit note: exception, local editing failed:" + e.toString());
                     }

@@ -539,7 +539,7 @@ public class SelectionView extends RelativeLayout implements View.OnClickListene
             ResultView.ResultEntry entry = (ResultView.ResultEntry) results.get(sourceKey);
 
             // search related note items
-            ArrayList items = InputsStore.getBaseinfoNoteValues2(sourceKey, entry.value, s.getSelectorId());
+            ArrayList items = InputsStore.getBaseinfoNoteValues(sourceKey, entry.value, s.getSelectorId());
             DebugLog.log("", "updateSelectorBaseinfos values:" + items + " selector id:" + s.getSelectorId());
 
             // Several stored values may match; the first one is highlighted and no match clears

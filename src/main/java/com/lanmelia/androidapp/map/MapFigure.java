@@ -102,25 +102,25 @@ public class MapFigure {
             JSONArray geometries2 = !jsonObject.isNull("extra_geometries") ? jsonObject.getJSONArray("extra_geometries") : null;
 
             /* clear already stored samples/notes/etc*/
-            InputsStore.updateSessionInputs2(null, sessionId, name, InputsStore.CATEGORY_NOTES);
+            InputsStore.updateSessionInputs(null, sessionId, name, InputsStore.CATEGORY_NOTES);
             // All three categories are cleared first, so a category absent from this JSON is left
             // empty rather than stale.
-            InputsStore.updateSessionInputs2(null, sessionId, name, InputsStore.CATEGORY_SAMPLES);
-            InputsStore.updateSessionInputs2(null, sessionId, name, InputsStore.CATEGORY_GEOMETRIES);
+            InputsStore.updateSessionInputs(null, sessionId, name, InputsStore.CATEGORY_SAMPLES);
+            InputsStore.updateSessionInputs(null, sessionId, name, InputsStore.CATEGORY_GEOMETRIES);
 
             // Keys stored successfully are removed from the caller's JSON object. A missing notes
             // or samples array is still logged as a failure.
-            if(notesJson != null && InputsStore.updateSessionInputs2(notesJson, sessionId, name, InputsStore.CATEGORY_NOTES)) {
+            if(notesJson != null && InputsStore.updateSessionInputs(notesJson, sessionId, name, InputsStore.CATEGORY_NOTES)) {
                 jsonObject.remove("notes");
             } else {
                 LogSender.logMessage("updateSessionInputs 'notes',  failed for figure "+sessionId+", name:"+name);
             }
-            if(samplesJson != null && InputsStore.updateSessionInputs2(samplesJson, sessionId, name, InputsStore.CATEGORY_SAMPLES)) {
+            if(samplesJson != null && InputsStore.updateSessionInputs(samplesJson, sessionId, name, InputsStore.CATEGORY_SAMPLES)) {
                 jsonObject.remove("samples");
             } else {
                 LogSender.logMessage("updateSessionInputs 'samples', failed for figure "+sessionId+", name:"+name);
             }
-            if(geometries2 != null && InputsStore.updateSessionInputs2(geometries2, sessionId, name, InputsStore.CATEGORY_GEOMETRIES)) {
+            if(geometries2 != null && InputsStore.updateSessionInputs(geometries2, sessionId, name, InputsStore.CATEGORY_GEOMETRIES)) {
                 jsonObject.remove("extra_geometries");
             } else if(geometries2 != null) {
                 LogSender.logMessage("updateSessionInputs 'extra_geometries', failed for figure "+sessionId+", name:"+name);
