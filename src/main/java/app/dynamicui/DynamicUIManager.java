@@ -852,7 +852,7 @@ public class DynamicUIManager implements View.OnClickListener{
      * Builds one merged result object for each depth from 0 to the active view's index. Views at
      * the same depth are merged in child order, and depths with no views give no entry.
      */
-    public ArrayList getResults2() {
+    public ArrayList getResults() {
 
         SelectionView rootView = getActiveView();
         ViewGroup activeContainer = getActiveContainer();
@@ -909,10 +909,10 @@ public class DynamicUIManager implements View.OnClickListener{
 
 
     /**
-     * Same depth walk as getResults2: views at one depth are joined with "/", and depths are
+     * Same depth walk as getResults: views at one depth are joined with "/", and depths are
      * separated by newlines. An empty depth still adds a newline after earlier text.
      */
-    public String getVisualResults2() {
+    public String getVisualResults() {
 
         SelectionView rootView = getActiveView();
         ViewGroup activeContainer = getActiveContainer();

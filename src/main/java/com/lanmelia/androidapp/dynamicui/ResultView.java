@@ -515,7 +515,7 @@ public class ResultView extends LinearLayout
 	public void onClick(View v) {
 		if (v.getTag() == "send") {
 			if(areResultKeysOk()) {
-                ArrayList outputNodes = LanmeliaApp.appState.locationTracker.getResults2();
+                ArrayList outputNodes = LanmeliaApp.appState.locationTracker.getResults();
                 JSONArray jsonOut = new JSONArray(outputNodes);
 
                 // Counts come from the last onResult call; before any image they are all "0".
@@ -547,7 +547,7 @@ public class ResultView extends LinearLayout
                     packageAsMap = AppUtils.buildNoteParamsWithId(imgPath, jsonOut, numOfshort, numOfLarge, numOfExtra, editNoteUUID);
                     // After creating the edited note, we need to change it in the local view.
                     try {
-                        InputsStore.editNote(editNoteUUID, new JSONArray((String) packageAsMap.get("note")), LanmeliaApp.appState.locationTracker.getVisualResults2());
+                        InputsStore.editNote(editNoteUUID, new JSONArray((String) packageAsMap.get("note")), LanmeliaApp.appState.locationTracker.getVisualResults());
                     } catch (JSONException e) {
                         LogSender.logMessage("edit note: exception, local editing failed:" + e.toString());
                     }
@@ -575,7 +575,7 @@ public class ResultView extends LinearLayout
                 // still reset and the toast still shown.
                 if(!LanmeliaApp.getLoginManager().getEnvironment().equalsIgnoreCase("test")) {
                     LanmeliaApp.appState.apiClient.enqueue(packageAsMap);
-                    InputsStore.addInput(packageAsMap, LanmeliaApp.appState.locationTracker.getVisualResults2(), InputsStore.CATEGORY_NOTES);
+                    InputsStore.addInput(packageAsMap, LanmeliaApp.appState.locationTracker.getVisualResults(), InputsStore.CATEGORY_NOTES);
                 }
 
                 // reset app after sending
