@@ -175,7 +175,7 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
       adapter.setData(visualValues, logicalValues, priorityValues, initialValue, visualUnit);
       listView.setAdapter(adapter);
 
-      handleInitialSelections2();
+      handleInitialSelections();
 
       if (!config_.isNull("cell_bg_color")) {
         listView.setBackgroundColor(Color.parseColor(config_.getString("cell_bg_color")));
@@ -212,7 +212,7 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
     searchField.addTextChangedListener(textWatcher); 
   }
   
-  private void handleInitialSelections2() {
+  private void handleInitialSelections() {
     try {
       Log.v("handleInitialSelections", config.toString());
       final String name = config.getString("id");
