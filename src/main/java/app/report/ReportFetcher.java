@@ -34,7 +34,7 @@ public class ReportFetcher extends Handler {
 	}
 
 
-	private void doReportFetch2() {
+	private void doReportFetch() {
 
 		DebugLog.log(TAG, "doReportFetch() Fetching report, messages:" + hasMessages(MESSAGE_FETCH));
 
@@ -148,7 +148,7 @@ public class ReportFetcher extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		DebugLog.log(TAG, "report handleMessage calling doReportFetch()");
-		doReportFetch2();
+		doReportFetch();
 	}
 
 	public void setListener(ReportListener listener) {
