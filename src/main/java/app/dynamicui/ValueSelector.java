@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.lanmelia.androidapp.DebugLog;
 import com.lanmelia.androidapp.AppUtils;
+import com.lanmelia.androidapp.R;
 import com.lanmelia.androidapp.dynamicui.DynamicButton;
 import com.lanmelia.androidapp.dynamicui.ResultView;
 import com.lanmelia.androidapp.dynamicui.SelectionView;
@@ -253,7 +254,7 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
   private void ensureSearchField() {
     if (searchField == null) {
       // search field layout resource
-      searchField = (EditText)DynamicUIManager.getLayoutInflater().inflate(2131492917, null);
+      searchField = (EditText)DynamicUIManager.getLayoutInflater().inflate(R.layout.selector_search_field, null);
       searchField.setVisibility(View.GONE);
       if (keyboardPref.equals("numeric"))
         searchField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -427,9 +428,9 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
     if (expand) {
       String txt = "";
       if (titleView == null)
-        txt = AppUtils.getLocalizedString(2131755071);
+        txt = AppUtils.getLocalizedString(R.string.find);
       else
-        txt = AppUtils.getLocalizedString(2131755071) + " " + titleView.getText();
+        txt = AppUtils.getLocalizedString(R.string.find) + " " + titleView.getText();
       searchField.setHint(txt);
       addSearchWatcher();
       // The search field appears only when there are more values than searchLimit. The count
