@@ -107,7 +107,7 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         LinearLayout.LayoutParams sparams = new LinearLayout.LayoutParams(width, titleHeight);
         // Right margin of a tenth of the cell width, e.g. 100 px for the default width of 1000.
-        sparams.setMargins(0, 0, (int)(cellWidth / 10), 0);
+        sparams.setMargins(0, 0, cellWidth / 10, 0);
         subtitleView.setLayoutParams(sparams);
 
         titleLayout.addView(titleView);
@@ -316,7 +316,7 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
 
 		// Selectors tagged "extra" do not spawn further extra selectors. A null tag throws here.
 		if (!getTag().equals("extra"))
-		  callback.addExtraSelector((String)extra, extraSelectors);
+		  callback.addExtraSelector(extra, extraSelectors);
 		updateCheckmark();
 	}
 
