@@ -781,9 +781,7 @@ public class DynamicUIManager implements View.OnClickListener{
 
     public void openNote(ResultCallback finishCallback){
 
-       boolean useW = LanmeliaApp.appState.isVolumeDownCamEnabled();
-
-       activity.openCamera(true, finishCallback, useW);
+       activity.openCamera(true, finishCallback, LanmeliaApp.appState.isVolumeDownCamEnabled());
     }
 
 

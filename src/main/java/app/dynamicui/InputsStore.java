@@ -192,9 +192,8 @@ public abstract class InputsStore {
 
   public static void editNote(String noteId, JSONArray jsonLogical, String newVisual) {
     try {
-      String uuid = noteId;
       String sessionName = AppUtils.getSessionName();
-      JSONObject results = getNote(uuid);
+      JSONObject results = getNote(noteId);
       if (results != null) {
         results.put("noteLogical", jsonLogical);
         results.put("visual", newVisual);
@@ -203,7 +202,7 @@ public abstract class InputsStore {
         // The edit goes back to the file keyed by the session name, the one getNote read it from.
         SharedPreferences settings = ctx.getSharedPreferences(storagePrefix(CATEGORY_NOTES) + sessionName, Context.MODE_PRIVATE);      
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(uuid, results.toString());
+        editor.putString(noteId, results.toString());
         editor.commit();
         notifyNoteEdited(noteId);
       }
