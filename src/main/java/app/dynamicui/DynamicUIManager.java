@@ -200,8 +200,8 @@ public class DynamicUIManager implements View.OnClickListener{
 
         username = (LanmeliaApp.getLoginManager()).getUsername();
 
-        SharedPreferences w = LanmeliaApp.getAppContext().getSharedPreferences("DynamicUIStorage", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = w.edit();
+        SharedPreferences settings = LanmeliaApp.getAppContext().getSharedPreferences("DynamicUIStorage", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
 
         uniqueUserId = username;
 
@@ -218,8 +218,8 @@ public class DynamicUIManager implements View.OnClickListener{
 
 
     private void savePreferences(){
-        SharedPreferences w = LanmeliaApp.getAppContext().getSharedPreferences("DynamicUIManager", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = w.edit();
+        SharedPreferences settings = LanmeliaApp.getAppContext().getSharedPreferences("DynamicUIManager", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("logoUrl", logoUrl);
         editor.putString("fgColor", fgColor);
@@ -236,13 +236,13 @@ public class DynamicUIManager implements View.OnClickListener{
      * loaded here.
      */
     public void restorePreferences(Context context){
-        SharedPreferences w = context.getSharedPreferences("DynamicUIManager", Context.MODE_PRIVATE);
-        logoUrl = w.getString("logoUrl","");
-        fgColor = w.getString("fgColor","");
-        bgColor = w.getString("bgColor","");
-        textColor = w.getString("textColor","");
-        customerName = w.getString("customerName","");
-        uiVersion = w.getString("uiVersion","");
+        SharedPreferences settings = context.getSharedPreferences("DynamicUIManager", Context.MODE_PRIVATE);
+        logoUrl = settings.getString("logoUrl","");
+        fgColor = settings.getString("fgColor","");
+        bgColor = settings.getString("bgColor","");
+        textColor = settings.getString("textColor","");
+        customerName = settings.getString("customerName","");
+        uiVersion = settings.getString("uiVersion","");
         applyTheme();
     }
 
@@ -650,12 +650,12 @@ public class DynamicUIManager implements View.OnClickListener{
 
         username = (LanmeliaApp.getLoginManager()).getUsername();
 
-        SharedPreferences w = LanmeliaApp.getAppContext().getSharedPreferences("DynamicUIStorage", Context.MODE_PRIVATE);
+        SharedPreferences settings = LanmeliaApp.getAppContext().getSharedPreferences("DynamicUIStorage", Context.MODE_PRIVATE);
 
         uniqueUserId = username;
 
         key = uniqueUserId + "_uistructures";
-        uiStructuresStore = w.getString(key, "");
+        uiStructuresStore = settings.getString(key, "");
 
         if (!uiStructuresStore.isEmpty()) {
 
@@ -800,7 +800,7 @@ public class DynamicUIManager implements View.OnClickListener{
      * Builds a separate overlay view for editing an existing note, raised above the main
      * container. The note uuid is added to the caller's attributes object.
      */
-    public void editNote(String message, JSONObject attributes,
+    public void editNote(String dynUiId, JSONObject attributes,
                          String uuid, JSONObject dynUiNote){
 
         try {
