@@ -176,9 +176,9 @@ public class NoteView extends RelativeLayout implements View.OnClickListener {
      * The tag is "uuid##visual", so the first part is the note uuid. Nothing is opened unless
      * resolveNoteIds returns both a non-empty dynUiId and selections.
      */
-    private void editNote(ThemedButton viewButton, JSONObject celljObj) {
+    private void editNote(ThemedButton editButton, JSONObject celljObj) {
 
-        String[] parts = ((String) viewButton.getTag()).split("##");
+        String[] parts = ((String) editButton.getTag()).split("##");
         String noteUuid = parts[0];
         Hashtable result = DynamicUIManager.resolveNoteIds(InputsStore.getNote(noteUuid));
 
