@@ -342,8 +342,8 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
   private void clearChosen() {
 		// Only visible child cells are reset. Recycled cells rely on adapter.setSelected("").
 		for (int i = 0; i < listView.getChildCount(); ++i) {
-      DynamicButton w = (DynamicButton)listView.getChildAt(i);
-      w.setChosen(false);
+      DynamicButton btn = (DynamicButton)listView.getChildAt(i);
+      btn.setChosen(false);
     }
     adapter.setSelected("");
   }
