@@ -291,11 +291,11 @@ public abstract class InputsStore {
 	      if (value.equals("")) // skip deleted inputs
           continue;
 
-        JSONObject s = new JSONObject(value);
+        JSONObject note = new JSONObject(value);
         // A note counts as user-made only if "generated" is present and not 1. Notes without the
         // field are ignored.
-        if (!s.isNull("generated"))
-          if (s.getInt("generated") != 1)
+        if (!note.isNull("generated"))
+          if (note.getInt("generated") != 1)
             return true; // a note made by the user
       }
     }
