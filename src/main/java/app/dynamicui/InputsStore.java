@@ -41,7 +41,7 @@ public abstract class InputsStore {
    * Stores one input unless an entry with the same store id already exists. A note id that is
    * already stored is never overwritten, but the content-changed broadcast is still sent.
    */
-  public static void addInput(Map selectionMap, String node2, String category) {
+  public static void addInput(Map selectionMap, String visual, String category) {
     String sessionKey = "";
     String sessionName = "";
     if (selectionMap.containsKey("session_id"))
@@ -54,7 +54,7 @@ public abstract class InputsStore {
     
     Context ctx = LanmeliaApp.getAppContext();
     SharedPreferences settings = ctx.getSharedPreferences(storagePrefix(category) + storageKey, Context.MODE_PRIVATE);
-    JSONObject results = getInputJSONObject(selectionMap, node2, category, sessionKey, sessionName);
+    JSONObject results = getInputJSONObject(selectionMap, visual, category, sessionKey, sessionName);
     String storeId = getStoreId(selectionMap, category);
     // Only notes, samples and geometries produce a store id. For any other category the input is
     // dropped and only a log line is written.
@@ -436,13 +436,13 @@ public abstract class InputsStore {
     }
   }
 
-  static JSONObject getInputJSONObject(Map selectionMap, String node2, String category, String sessionKey, String sessionName) {
+  static JSONObject getInputJSONObject(Map selectionMap, String visual, String category, String sessionKey, String sessionName) {
     // Stays null for unknown categories or if a put throws before assignment.
     JSONObject results = null;
     try {
       if (category.equals(CATEGORY_NOTES)) {
         results = new JSONObject();
-        results.put("visual", node2);
+        results.put("visual", visual);
         results.put("session_id", sessionKey);
         results.put("sessionName", sessionName);
         results.put("generated", 0);
