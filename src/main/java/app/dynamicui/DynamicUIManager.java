@@ -200,8 +200,8 @@ public class DynamicUIManager implements View.OnClickListener{
 
         username = (LanmeliaApp.getLoginManager()).getUsername();
 
-        SharedPreferences w = LanmeliaApp.getAppContext().getSharedPreferences("DynamicUIStorage", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = w.edit();
+        SharedPreferences settings = LanmeliaApp.getAppContext().getSharedPreferences("DynamicUIStorage", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
 
         uniqueUserId = username;
 
@@ -218,8 +218,8 @@ public class DynamicUIManager implements View.OnClickListener{
 
 
     private void savePreferences(){
-        SharedPreferences w = LanmeliaApp.getAppContext().getSharedPreferences("DynamicUIManager", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = w.edit();
+        SharedPreferences settings = LanmeliaApp.getAppContext().getSharedPreferences("DynamicUIManager", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
 
         editor.putString("logoUrl", logoUrl);
         editor.putString("fgColor", fgColor);
@@ -236,13 +236,13 @@ public class DynamicUIManager implements View.OnClickListener{
      * loaded here.
      */
     public void restorePreferences(Context context){
-        SharedPreferences w = context.getSharedPreferences("DynamicUIManager", Context.MODE_PRIVATE);
-        logoUrl = w.getString("logoUrl","");
-        fgColor = w.getString("fgColor","");
-        bgColor = w.getString("bgColor","");
-        textColor = w.getString("textColor","");
-        customerName = w.getString("customerName","");
-        uiVersion = w.getString("uiVersion","");
+        SharedPreferences settings = context.getSharedPreferences("DynamicUIManager", Context.MODE_PRIVATE);
+        logoUrl = settings.getString("logoUrl","");
+        fgColor = settings.getString("fgColor","");
+        bgColor = settings.getString("bgColor","");
+        textColor = settings.getString("textColor","");
+        customerName = settings.getString("customerName","");
+        uiVersion = settings.getString("uiVersion","");
         applyTheme();
     }
 
@@ -650,12 +650,12 @@ public class DynamicUIManager implements View.OnClickListener{
 
         username = (LanmeliaApp.getLoginManager()).getUsername();
 
-        SharedPreferences w = LanmeliaApp.getAppContext().getSharedPreferences("DynamicUIStorage", Context.MODE_PRIVATE);
+        SharedPreferences settings = LanmeliaApp.getAppContext().getSharedPreferences("DynamicUIStorage", Context.MODE_PRIVATE);
 
         uniqueUserId = username;
 
         key = uniqueUserId + "_uistructures";
-        uiStructuresStore = w.getString(key, "");
+        uiStructuresStore = settings.getString(key, "");
 
         if (!uiStructuresStore.isEmpty()) {
 
@@ -781,9 +781,7 @@ public class DynamicUIManager implements View.OnClickListener{
 
     public void openNote(ResultCallback finishCallback){
 
-       boolean useW = LanmeliaApp.appState.isVolumeDownCamEnabled();
-
-       activity.openCamera(true, finishCallback, useW);
+       activity.openCamera(true, finishCallback, LanmeliaApp.appState.isVolumeDownCamEnabled());
     }
 
 
@@ -802,7 +800,7 @@ public class DynamicUIManager implements View.OnClickListener{
      * Builds a separate overlay view for editing an existing note, raised above the main
      * container. The note uuid is added to the caller's attributes object.
      */
-    public void editNote(String message, JSONObject attributes,
+    public void editNote(String dynUiId, JSONObject attributes,
                          String uuid, JSONObject dynUiNote){
 
         try {
@@ -852,7 +850,7 @@ public class DynamicUIManager implements View.OnClickListener{
      * Builds one merged result object for each depth from 0 to the active view's index. Views at
      * the same depth are merged in child order, and depths with no views give no entry.
      */
-    public ArrayList getResults2() {
+    public ArrayList getResults() {
 
         SelectionView rootView = getActiveView();
         ViewGroup activeContainer = getActiveContainer();
@@ -909,10 +907,10 @@ public class DynamicUIManager implements View.OnClickListener{
 
 
     /**
-     * Same depth walk as getResults2: views at one depth are joined with "/", and depths are
+     * Same depth walk as getResults: views at one depth are joined with "/", and depths are
      * separated by newlines. An empty depth still adds a newline after earlier text.
      */
-    public String getVisualResults2() {
+    public String getVisualResults() {
 
         SelectionView rootView = getActiveView();
         ViewGroup activeContainer = getActiveContainer();

@@ -41,7 +41,7 @@ public abstract class InputsStore {
    * Stores one input unless an entry with the same store id already exists. A note id that is
    * already stored is never overwritten, but the content-changed broadcast is still sent.
    */
-  public static void addInput(Map selectionMap, String node2, String category) {
+  public static void addInput(Map selectionMap, String visual, String category) {
     String sessionKey = "";
     String sessionName = "";
     if (selectionMap.containsKey("session_id"))
@@ -54,7 +54,7 @@ public abstract class InputsStore {
     
     Context ctx = LanmeliaApp.getAppContext();
     SharedPreferences settings = ctx.getSharedPreferences(storagePrefix(category) + storageKey, Context.MODE_PRIVATE);
-    JSONObject results = getInputJSONObject(selectionMap, node2, category, sessionKey, sessionName);
+    JSONObject results = getInputJSONObject(selectionMap, visual, category, sessionKey, sessionName);
     String storeId = getStoreId(selectionMap, category);
     // Only notes, samples and geometries produce a store id. For any other category the input is
     // dropped and only a log line is written.
@@ -108,7 +108,7 @@ public abstract class InputsStore {
   /**
    * Replaces the stored inputs of one category for a session with the given array.
    **/
-  public static boolean updateSessionInputs2(JSONArray inputsArray, String sessionKey, String sessionName, String category) {
+  public static boolean updateSessionInputs(JSONArray inputsArray, String sessionKey, String sessionName, String category) {
     String storageKey = AppUtils.buildSessionKey(sessionName, sessionKey);
 
     // samples are keyed by "id", other categories by "uuid"
@@ -175,7 +175,7 @@ public abstract class InputsStore {
    * Searches only the notes of the current session name, sorted newest first. Returns null when no
    * note carries this uuid.
    */
-  public static JSONObject getNote2(String noteId) {
+  public static JSONObject getNote(String noteId) {
     ArrayList notes = getNotes();
     for(int i = 0; i < notes.size(); ++i) {
       JSONObject n = (JSONObject)notes.get(i);
@@ -190,20 +190,19 @@ public abstract class InputsStore {
     return null;
   }
 
-  public static void editNote2(String noteId, JSONArray jsonLogical, String newVisual) {
+  public static void editNote(String noteId, JSONArray jsonLogical, String newVisual) {
     try {
-      String uuid = noteId;
       String sessionName = AppUtils.getSessionName();
-      JSONObject results = getNote2(uuid);
+      JSONObject results = getNote(noteId);
       if (results != null) {
         results.put("noteLogical", jsonLogical);
         results.put("visual", newVisual);
 
         Context ctx = LanmeliaApp.getAppContext();
-        // The edit goes back to the file keyed by the session name, the one getNote2 read it from.
+        // The edit goes back to the file keyed by the session name, the one getNote read it from.
         SharedPreferences settings = ctx.getSharedPreferences(storagePrefix(CATEGORY_NOTES) + sessionName, Context.MODE_PRIVATE);      
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(uuid, results.toString());
+        editor.putString(noteId, results.toString());
         editor.commit();
         notifyNoteEdited(noteId);
       }
@@ -244,21 +243,21 @@ public abstract class InputsStore {
             if (notes.length() > 0) {
               // The session key is passed as the session name, matching getInputsForSession("",
               // sessionKey) above.
-              updateSessionInputs2(notes, "", sessionKey, CATEGORY_NOTES);
+              updateSessionInputs(notes, "", sessionKey, CATEGORY_NOTES);
               updated = true;
             }
           }
           if (!report.isNull("samples")) {
             JSONArray samples = report.getJSONArray("samples");
             if (samples.length() > 0) {
-              updateSessionInputs2(samples, "", sessionKey, CATEGORY_SAMPLES);
+              updateSessionInputs(samples, "", sessionKey, CATEGORY_SAMPLES);
               updated = true;
             }
           }
           if (!report.isNull("extra_geometries")) {
             JSONArray extraGeom = report.getJSONArray("extra_geometries");
             if (extraGeom.length() > 0) {
-              updateSessionInputs2(extraGeom, "", sessionKey, CATEGORY_GEOMETRIES);
+              updateSessionInputs(extraGeom, "", sessionKey, CATEGORY_GEOMETRIES);
               updated = true;
             }
           }
@@ -292,11 +291,11 @@ public abstract class InputsStore {
 	      if (value.equals("")) // skip deleted inputs
           continue;
 
-        JSONObject s = new JSONObject(value);
+        JSONObject note = new JSONObject(value);
         // A note counts as user-made only if "generated" is present and not 1. Notes without the
         // field are ignored.
-        if (!s.isNull("generated"))
-          if (s.getInt("generated") != 1)
+        if (!note.isNull("generated"))
+          if (note.getInt("generated") != 1)
             return true; // a note made by the user
       }
     }
@@ -306,7 +305,7 @@ public abstract class InputsStore {
 
   public static ArrayList getInputsForSession(String sessionId, String sessionName) {
     String storageKey = AppUtils.buildSessionKey(sessionName, sessionId);
-    // The key is sanitized here, but addInput and updateSessionInputs2 use the key unsanitized.
+    // The key is sanitized here, but addInput and updateSessionInputs use the key unsanitized.
     // The two match only when sanitizing leaves the key unchanged.
     storageKey = AppUtils.sanitizeFileName(storageKey);
     Context ctx = LanmeliaApp.getAppContext();
@@ -437,13 +436,13 @@ public abstract class InputsStore {
     }
   }
 
-  static JSONObject getInputJSONObject(Map selectionMap, String node2, String category, String sessionKey, String sessionName) {
+  static JSONObject getInputJSONObject(Map selectionMap, String visual, String category, String sessionKey, String sessionName) {
     // Stays null for unknown categories or if a put throws before assignment.
     JSONObject results = null;
     try {
       if (category.equals(CATEGORY_NOTES)) {
         results = new JSONObject();
-        results.put("visual", node2);
+        results.put("visual", visual);
         results.put("session_id", sessionKey);
         results.put("sessionName", sessionName);
         results.put("generated", 0);
@@ -481,7 +480,7 @@ public abstract class InputsStore {
     return results;
   }
 
-  public static ArrayList getBaseinfoKeyValues2(String baseinfoKey, String thresholdKey) {
+  public static ArrayList getBaseinfoKeyValues(String baseinfoKey, String thresholdKey) {
     ArrayList itemValues = new ArrayList();
     try {
       ArrayList notes = getNotes();
@@ -526,7 +525,7 @@ public abstract class InputsStore {
     return itemValues;
   }
 
-  public static ArrayList getBaseinfoNoteValues2(String baseinfoKey, String noteValue, String keyValue) {
+  public static ArrayList getBaseinfoNoteValues(String baseinfoKey, String noteValue, String keyValue) {
     ArrayList itemValues = new ArrayList();
     try {
       ArrayList notes = getNotes();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.lanmelia.androidapp.DebugLog;
 import com.lanmelia.androidapp.AppUtils;
+import com.lanmelia.androidapp.R;
 import com.lanmelia.androidapp.dynamicui.DynamicButton;
 import com.lanmelia.androidapp.dynamicui.ResultView;
 import com.lanmelia.androidapp.dynamicui.SelectionView;
@@ -106,7 +107,7 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         LinearLayout.LayoutParams sparams = new LinearLayout.LayoutParams(width, titleHeight);
         // Right margin of a tenth of the cell width, e.g. 100 px for the default width of 1000.
-        sparams.setMargins(0, 0, (int)(cellWidth / 10), 0);
+        sparams.setMargins(0, 0, cellWidth / 10, 0);
         subtitleView.setLayoutParams(sparams);
 
         titleLayout.addView(titleView);
@@ -175,7 +176,7 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
       adapter.setData(visualValues, logicalValues, priorityValues, initialValue, visualUnit);
       listView.setAdapter(adapter);
 
-      handleInitialSelections2();
+      handleInitialSelections();
 
       if (!config_.isNull("cell_bg_color")) {
         listView.setBackgroundColor(Color.parseColor(config_.getString("cell_bg_color")));
@@ -212,7 +213,7 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
     searchField.addTextChangedListener(textWatcher); 
   }
   
-  private void handleInitialSelections2() {
+  private void handleInitialSelections() {
     try {
       Log.v("handleInitialSelections", config.toString());
       final String name = config.getString("id");
@@ -253,7 +254,7 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
   private void ensureSearchField() {
     if (searchField == null) {
       // search field layout resource
-      searchField = (EditText)DynamicUIManager.getLayoutInflater().inflate(2131492917, null);
+      searchField = (EditText)DynamicUIManager.getLayoutInflater().inflate(R.layout.selector_search_field, null);
       searchField.setVisibility(View.GONE);
       if (keyboardPref.equals("numeric"))
         searchField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -315,7 +316,7 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
 
 		// Selectors tagged "extra" do not spawn further extra selectors. A null tag throws here.
 		if (!getTag().equals("extra"))
-		  callback.addExtraSelector((String)extra, extraSelectors);
+		  callback.addExtraSelector(extra, extraSelectors);
 		updateCheckmark();
 	}
 
@@ -341,8 +342,8 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
   private void clearChosen() {
 		// Only visible child cells are reset. Recycled cells rely on adapter.setSelected("").
 		for (int i = 0; i < listView.getChildCount(); ++i) {
-      DynamicButton w = (DynamicButton)listView.getChildAt(i);
-      w.setChosen(false);
+      DynamicButton btn = (DynamicButton)listView.getChildAt(i);
+      btn.setChosen(false);
     }
     adapter.setSelected("");
   }
@@ -427,9 +428,9 @@ public class ValueSelector extends LinearLayout implements View.OnClickListener,
     if (expand) {
       String txt = "";
       if (titleView == null)
-        txt = AppUtils.getLocalizedString(2131755071);
+        txt = AppUtils.getLocalizedString(R.string.find);
       else
-        txt = AppUtils.getLocalizedString(2131755071) + " " + titleView.getText();
+        txt = AppUtils.getLocalizedString(R.string.find) + " " + titleView.getText();
       searchField.setHint(txt);
       addSearchWatcher();
       // The search field appears only when there are more values than searchLimit. The count
