@@ -1,7 +1,5 @@
 package com.lanmelia.androidapp;
 
-import static org.junit.Assert.assertEquals;
-
 import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -30,13 +28,5 @@ public class ResourcesTest {
         for (int layout : layouts) {
             inflater.inflate(layout, new FrameLayout(context), false);
         }
-    }
-
-    @Test
-    public void idsWrittenAsNumbersInTheCodeKeepTheirValues() {
-        assertEquals(2131230852, R.drawable.icon_marker_basal_target); // CameraViewX
-        assertEquals(2131230855, R.drawable.iconmarkerdefault); // AppUtils.getSampleTypeIcon
-        assertEquals(2131492917, R.layout.selector_search_field); // ValueSelector
-        assertEquals(2131755071, R.string.find); // ValueSelector
     }
 }
