@@ -186,7 +186,7 @@ public class NoteView extends RelativeLayout implements View.OnClickListener {
         String dynUiId = (String) result.get("dynUiId");
 
         if (!dynUiId.isEmpty() && jsonSelections != null) {
-            LanmeliaApp.appState.locationTracker.editNote(dynUiId, jsonSelections, noteUuid, celljObj);
+            LanmeliaApp.appState.dynamicUIManager.editNote(dynUiId, jsonSelections, noteUuid, celljObj);
         }
     }
 

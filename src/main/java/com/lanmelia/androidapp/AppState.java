@@ -42,7 +42,7 @@ public class AppState implements Thread.UncaughtExceptionHandler {
     public String deviceModel = android.os.Build.DEVICE + android.os.Build.MODEL;
     public String osVersion = android.os.Build.VERSION.RELEASE;
     public LogSender logSender = null;
-    public DynamicUIManager locationTracker = null;
+    public DynamicUIManager dynamicUIManager = null;
     public LatLng currentLocation = new LatLng(0, 0);
     public float searchRadius = 1000.0f;
 
@@ -266,8 +266,8 @@ public class AppState implements Thread.UncaughtExceptionHandler {
         this.logSender = new LogSender(context);
         loadAppSettings();
 
-        this.locationTracker = new DynamicUIManager();
-        locationTracker.restorePreferences(context);
+        this.dynamicUIManager = new DynamicUIManager();
+        dynamicUIManager.restorePreferences(context);
 
         this.apiClient = new SendQueue(context);
         this.reportFetcher = new ReportFetcher();

@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
         // starts.
         mapManager.switchSession("", null);
         mapManager.startLocationTracking();
-        LanmeliaApp.appState.locationTracker.init(this);
+        LanmeliaApp.appState.dynamicUIManager.init(this);
         reminders = new StandNameReminder(this, mapManager);
         // Reminders are created here rather than in onCreate because they need mapManager. Until
         // onMapReady, reminder calls elsewhere are skipped by their null checks.
@@ -1385,14 +1385,14 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
 
         // An overlay gets the back press first. It falls through only if the tracker does not
         // consume it.
-        if (DynamicUIManager.hasOverlay() && LanmeliaApp.appState.locationTracker.handleBackPressed()) {
+        if (DynamicUIManager.hasOverlay() && LanmeliaApp.appState.dynamicUIManager.handleBackPressed()) {
             return;
         }
 
         if (reportView.getVisibility() == View.VISIBLE) {
             reportView.close();
         } else if (DynamicUIManager.hasMainViews()) {
-            LanmeliaApp.appState.locationTracker.handleBackPressed();
+            LanmeliaApp.appState.dynamicUIManager.handleBackPressed();
         } else {
             confirmExit();
         }

@@ -224,7 +224,7 @@ public class ResultView extends LinearLayout
 			for(Object v : results.keySet()) {
 				if (!((ResultEntry) results.get(v)).nextView.isEmpty()) {
 					String id = ((ResultEntry) results.get(v)).nextView;
-					JSONObject nextViewSnapshot = LanmeliaApp.appState.locationTracker.getSelectionContent(id);
+					JSONObject nextViewSnapshot = LanmeliaApp.appState.dynamicUIManager.getSelectionContent(id);
 					// If the snapshot lookup returns null and no button exists yet, nextViewButton
 					// stays null and no button is shown.
 					if (nextViewButton == null && nextViewSnapshot != null) {
@@ -511,7 +511,7 @@ public class ResultView extends LinearLayout
 	public void onClick(View v) {
 		if (v.getTag() == "send") {
 			if(areResultKeysOk()) {
-                ArrayList outputNodes = LanmeliaApp.appState.locationTracker.getResults();
+                ArrayList outputNodes = LanmeliaApp.appState.dynamicUIManager.getResults();
                 JSONArray jsonOut = new JSONArray(outputNodes);
 
                 // Counts come from the last onResult call; before any image they are all "0".
@@ -543,7 +543,7 @@ public class ResultView extends LinearLayout
                     packageAsMap = AppUtils.buildNoteParamsWithId(imgPath, jsonOut, numOfshort, numOfLarge, numOfExtra, editNoteUUID);
                     // After creating the edited note, we need to change it in the local view.
                     try {
-                        InputsStore.editNote(editNoteUUID, new JSONArray((String) packageAsMap.get("note")), LanmeliaApp.appState.locationTracker.getVisualResults());
+                        InputsStore.editNote(editNoteUUID, new JSONArray((String) packageAsMap.get("note")), LanmeliaApp.appState.dynamicUIManager.getVisualResults());
                     } catch (JSONException e) {
                         LogSender.logMessage("edit note: exception, local editing failed:" + e.toString());
                     }
@@ -571,14 +571,14 @@ public class ResultView extends LinearLayout
                 // still reset and the toast still shown.
                 if(!LanmeliaApp.getLoginManager().getEnvironment().equalsIgnoreCase("test")) {
                     LanmeliaApp.appState.apiClient.enqueue(packageAsMap);
-                    InputsStore.addInput(packageAsMap, LanmeliaApp.appState.locationTracker.getVisualResults(), InputsStore.CATEGORY_NOTES);
+                    InputsStore.addInput(packageAsMap, LanmeliaApp.appState.dynamicUIManager.getVisualResults(), InputsStore.CATEGORY_NOTES);
                 }
 
                 // reset app after sending
                 if (sendResetFields != null && !callback.isDismissed())
-                    LanmeliaApp.appState.locationTracker.applyViewValues(sendResetFields);
+                    LanmeliaApp.appState.dynamicUIManager.applyViewValues(sendResetFields);
                 else
-                    LanmeliaApp.appState.locationTracker.clearMainView();
+                    LanmeliaApp.appState.dynamicUIManager.clearMainView();
 
                  AppUtils.showToast(LanmeliaApp.appState.getLocalizedString("addedToQueue", true), Toast.LENGTH_SHORT);
 			} else {
@@ -595,7 +595,7 @@ public class ResultView extends LinearLayout
 						context, DynamicUIManager.getActivity(), false, false);
 			// Pending free text is accepted before the note editor opens so it is not lost.
 			callback.acceptFreeTextEditor();
-			LanmeliaApp.appState.locationTracker.openNote(this);
+			LanmeliaApp.appState.dynamicUIManager.openNote(this);
 			this.attachPressed = true;
         } else if (v.getTag() == "resultview_expand") {
 			// Enlarge resultview for better readnig.

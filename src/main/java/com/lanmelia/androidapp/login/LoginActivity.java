@@ -310,7 +310,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 
     private void loadLogo() {
         ImageView imageView = ((ImageView) findViewById(R.id.logoImage));
-        Uri cachedUri = LogoCache.getLogoUri(LanmeliaApp.appState.locationTracker.customerName);
+        Uri cachedUri = LogoCache.getLogoUri(LanmeliaApp.appState.dynamicUIManager.customerName);
         if (cachedUri != null) {
             imageView.setImageURI(cachedUri);
         }

@@ -333,7 +333,7 @@ public class LogstackActivity extends Activity implements GestureDetector.OnGest
 	{
 		int max = 8*10;
 
-		if(LanmeliaApp.appState != null && LanmeliaApp.appState.locationTracker != null) {
+		if(LanmeliaApp.appState != null && LanmeliaApp.appState.dynamicUIManager != null) {
 			try {
 				JSONObject sources = DynamicUIManager.getSelectionContent("logstack_length");
 				JSONArray values = sources.getJSONArray("logical_values");

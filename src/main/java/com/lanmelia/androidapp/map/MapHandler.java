@@ -487,7 +487,7 @@ public class MapHandler implements GoogleMap.OnPolylineClickListener, GoogleMap.
 			JSONObject figureData = new JSONObject(pendingJson);
 
 			if(!figureData.isNull("menus")) {
-				LanmeliaApp.appState.locationTracker.updateUiStructures(figureData.getString("menus"));
+				LanmeliaApp.appState.dynamicUIManager.updateUiStructures(figureData.getString("menus"));
 			}
 
 			// "noaccess" and any status other than "ok" leave pendingJson set, so the same data is
@@ -646,7 +646,7 @@ public class MapHandler implements GoogleMap.OnPolylineClickListener, GoogleMap.
 					JSONObject figureData = new JSONObject(resultData);
 					
 					if(!figureData.isNull("menus")) {
-						LanmeliaApp.appState.locationTracker.updateUiStructures(figureData.getString("menus"));
+						LanmeliaApp.appState.dynamicUIManager.updateUiStructures(figureData.getString("menus"));
 					}
 				}
 				catch (Exception e) {

@@ -238,7 +238,7 @@ public class NotesJobsTest {
         MainActivity main = mainScreen("untitled selector");
         JSONObject menu = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")))).getJSONObject("menu");
         menu.getJSONArray("menustructure").getJSONObject(0).getJSONArray("selections").getJSONObject(1).remove("visual_title"); // Damage
-        LanmeliaApp.appState.locationTracker.updateUiStructures(menu.toString());
+        LanmeliaApp.appState.dynamicUIManager.updateUiStructures(menu.toString());
         ViewGroup page = main.findViewById(R.id.mainContainerRLayout);
         openPage(main);
         choose(page, "Species", "Pine");
