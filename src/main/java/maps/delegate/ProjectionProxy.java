@@ -27,7 +27,7 @@ public final class ProjectionProxy extends RemoteProxy implements Projection {
         final Parcel transact = this.transact(1, obtainParcel);
         // The LatLng is read before recycle, because reading after recycle would use a released
         // parcel.
-        final LatLng latLng = (LatLng) ParcelHelper.readParcelable(transact, LatLng.CREATOR);
+        final LatLng latLng = ParcelHelper.readParcelable(transact, LatLng.CREATOR);
         transact.recycle();
         return latLng;
     }
@@ -51,7 +51,7 @@ public final class ProjectionProxy extends RemoteProxy implements Projection {
         // Sends no arguments; the body is just the interface header written when the parcel was
         // obtained.
         final Parcel transact = this.transact(3, obtainParcel);
-        final VisibleRegion visibleRegion = (VisibleRegion) ParcelHelper.readParcelable(transact, VisibleRegion.CREATOR);
+        final VisibleRegion visibleRegion = ParcelHelper.readParcelable(transact, VisibleRegion.CREATOR);
         transact.recycle();
         return visibleRegion;
     }

@@ -25,7 +25,7 @@ public abstract class SnapshotReadyCallbackStub extends RemoteStub implements Sn
                 return false;
             }
             case 1: {
-                this.onSnapshotReady((Bitmap)ParcelHelper.readParcelable(parcel, Bitmap.CREATOR));
+                this.onSnapshotReady(ParcelHelper.readParcelable(parcel, Bitmap.CREATOR));
                 break;
             }
             case 2: {

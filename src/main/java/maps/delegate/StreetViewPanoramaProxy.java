@@ -105,7 +105,7 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
     @Override
     public final StreetViewPanoramaCamera getPanoramaCamera() throws RemoteException {
         final Parcel transact = this.transact(10, this.obtainParcel());
-        final StreetViewPanoramaCamera streetViewPanoramaCamera = (StreetViewPanoramaCamera) ParcelHelper.readParcelable(transact, StreetViewPanoramaCamera.CREATOR);
+        final StreetViewPanoramaCamera streetViewPanoramaCamera = ParcelHelper.readParcelable(transact, StreetViewPanoramaCamera.CREATOR);
         transact.recycle();
         return streetViewPanoramaCamera;
     }
@@ -156,7 +156,7 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
     @Override
     public final StreetViewPanoramaLocation getStreetViewPanoramaLocation() throws RemoteException {
         final Parcel transact = this.transact(14, this.obtainParcel());
-        final StreetViewPanoramaLocation streetViewPanoramaLocation = (StreetViewPanoramaLocation) ParcelHelper.readParcelable(transact, StreetViewPanoramaLocation.CREATOR);
+        final StreetViewPanoramaLocation streetViewPanoramaLocation = ParcelHelper.readParcelable(transact, StreetViewPanoramaLocation.CREATOR);
         transact.recycle();
         return streetViewPanoramaLocation;
     }
@@ -176,7 +176,7 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
         final Parcel obtainParcel = this.obtainParcel();
         ParcelHelper.writeStrongInterface(obtainParcel, activityCallbacks);
         final Parcel transact = this.transact(18, obtainParcel);
-        final StreetViewPanoramaOrientation streetViewPanoramaOrientation = (StreetViewPanoramaOrientation) ParcelHelper.readParcelable(transact, StreetViewPanoramaOrientation.CREATOR);
+        final StreetViewPanoramaOrientation streetViewPanoramaOrientation = ParcelHelper.readParcelable(transact, StreetViewPanoramaOrientation.CREATOR);
         transact.recycle();
         return streetViewPanoramaOrientation;
     }
