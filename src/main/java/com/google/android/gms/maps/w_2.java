@@ -28,8 +28,8 @@ final class w_2 implements c_2 {
     public w_2(Fragment fragment, StreetViewFragmentDelegate delegate) {
         // Both arguments pass through o0.f_2.i before being stored, in the same order as the
         // fields they fill.
-        this.b = (StreetViewFragmentDelegate) o0.f_2.i(delegate);
-        this.a = (Fragment) o0.f_2.i(fragment);
+        this.b = o0.f_2.i(delegate);
+        this.a = o0.f_2.i(fragment);
     }
 
     @Override

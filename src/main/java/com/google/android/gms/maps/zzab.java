@@ -54,7 +54,7 @@ public final class zzab implements Parcelable.Creator {
                     zOrderOnTop = a_2.r(parcel, header);
                     break;
                 case 5:
-                    cameraPosition = (CameraPosition) a_2.d(parcel, header, CameraPosition.CREATOR);
+                    cameraPosition = a_2.d(parcel, header, CameraPosition.CREATOR);
                     break;
                 case 6:
                     scrollGesturesEnabled = a_2.l(parcel, header);
@@ -90,7 +90,7 @@ public final class zzab implements Parcelable.Creator {
                     float17 = a_2.o(parcel, header);
                     break;
                 case 18:
-                    bounds = (LatLngBounds) a_2.d(parcel, header, LatLngBounds.CREATOR);
+                    bounds = a_2.d(parcel, header, LatLngBounds.CREATOR);
                     break;
                 case 19:
                     byte19 = a_2.l(parcel, header);

@@ -33,13 +33,13 @@ public final class zzap implements Parcelable.Creator {
             // Ids 2 to 11 are mapped here; any other id goes to default.
             switch (a_2.j(header)) {
                 case 2:
-                    streetViewPanoramaCamera = (StreetViewPanoramaCamera) a_2.d(parcel, header, StreetViewPanoramaCamera.CREATOR);
+                    streetViewPanoramaCamera = a_2.d(parcel, header, StreetViewPanoramaCamera.CREATOR);
                     break;
                 case 3:
                     str = a_2.e(parcel, header);
                     break;
                 case 4:
-                    latLng = (LatLng) a_2.d(parcel, header, LatLng.CREATOR);
+                    latLng = a_2.d(parcel, header, LatLng.CREATOR);
                     break;
                 case 5:
                     num = a_2.s(parcel, header);
@@ -60,7 +60,7 @@ public final class zzap implements Parcelable.Creator {
                     userNavigationEnabled = a_2.l(parcel, header);
                     break;
                 case 11:
-                    streetViewSource = (StreetViewSource) a_2.d(parcel, header, StreetViewSource.CREATOR);
+                    streetViewSource = a_2.d(parcel, header, StreetViewSource.CREATOR);
                     break;
                 default:
                     // Unknown fields are skipped by their size so that extra fields do not stop
