@@ -22,14 +22,14 @@ import com.google.android.gms.maps.model.RuntimeRemoteException;
  * RemoteException into the unchecked RuntimeRemoteException.
  */
 final class w_2 implements c_2 {
-    private final StreetViewFragmentDelegate b;
-    private final Fragment a;
+    private final StreetViewFragmentDelegate delegate;
+    private final Fragment fragment;
 
     public w_2(Fragment fragment, StreetViewFragmentDelegate delegate) {
         // Both arguments pass through o0.f_2.i before being stored, in the same order as the
         // fields they fill.
-        this.b = o0.f_2.i(delegate);
-        this.a = o0.f_2.i(fragment);
+        this.delegate = o0.f_2.i(delegate);
+        this.fragment = o0.f_2.i(fragment);
     }
 
     @Override
@@ -40,7 +40,7 @@ final class w_2 implements c_2 {
             // directly.
             Bundle obj = new Bundle();
             m0_2.b(savedInstanceState, obj);
-            ActivityCallbacks objectWrapper = b.onCreateView(d_2.m0(inflater), d_2.m0(container), obj);
+            ActivityCallbacks objectWrapper = delegate.onCreateView(d_2.m0(inflater), d_2.m0(container), obj);
             m0_2.b(obj, savedInstanceState);
             // The delegate returns a wrapped object that is unwrapped and cast to View.
             return (View) d_2.d0(objectWrapper);
@@ -56,7 +56,7 @@ final class w_2 implements c_2 {
             m0_2.b(savedInstanceState2, obj);
             // The second bundle argument is always sent as null; only the third is copied in and
             // back out.
-            b.initialize(d_2.m0(activity), null, obj);
+            delegate.initialize(d_2.m0(activity), null, obj);
             m0_2.b(obj, savedInstanceState2);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
@@ -67,7 +67,7 @@ final class w_2 implements c_2 {
         try {
             // The callback is wrapped in v_2 together with this adapter before being passed to the
             // delegate.
-            b.getStreetViewPanoramaAsync(new v_2(this, callback));
+            delegate.getStreetViewPanoramaAsync(new v_2(this, callback));
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -76,7 +76,7 @@ final class w_2 implements c_2 {
     @Override
     public final void e() {
         try {
-            b.onDestroy();
+            delegate.onDestroy();
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -85,7 +85,7 @@ final class w_2 implements c_2 {
     @Override
     public final void l() {
         try {
-            b.onDestroyView();
+            delegate.onDestroyView();
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -94,7 +94,7 @@ final class w_2 implements c_2 {
     @Override
     public final void o() {
         try {
-            b.onPause();
+            delegate.onPause();
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -103,7 +103,7 @@ final class w_2 implements c_2 {
     @Override
     public final void onLowMemory() {
         try {
-            b.onLowMemory();
+            delegate.onLowMemory();
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -112,7 +112,7 @@ final class w_2 implements c_2 {
     @Override
     public final void p() {
         try {
-            b.onResume();
+            delegate.onResume();
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -123,7 +123,7 @@ final class w_2 implements c_2 {
         try {
             Bundle obj = new Bundle();
             m0_2.b(savedInstanceState, obj);
-            b.onSaveInstanceState(obj);
+            delegate.onSaveInstanceState(obj);
             m0_2.b(obj, savedInstanceState);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
@@ -133,7 +133,7 @@ final class w_2 implements c_2 {
     @Override
     public final void s() {
         try {
-            b.onStart();
+            delegate.onStart();
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -147,11 +147,11 @@ final class w_2 implements c_2 {
             // Options set as fragment arguments are added to the copied state under
             // "StreetViewPanoramaOptions" only when that key is present, and are then sent with it
             // in the create call.
-            Bundle arguments = a.getArguments();
+            Bundle arguments = fragment.getArguments();
             if (arguments != null && arguments.containsKey("StreetViewPanoramaOptions")) {
                 m0_2.c(obj, "StreetViewPanoramaOptions", arguments.getParcelable("StreetViewPanoramaOptions"));
             }
-            b.onInflate(obj);
+            delegate.onInflate(obj);
             m0_2.b(obj, savedInstanceState);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
@@ -161,7 +161,7 @@ final class w_2 implements c_2 {
     @Override
     public final void y() {
         try {
-            b.onStop();
+            delegate.onStop();
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
