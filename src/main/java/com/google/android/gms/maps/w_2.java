@@ -50,14 +50,14 @@ final class w_2 implements c_2 {
     }
 
     @Override
-    public final void b(Activity activity, Bundle savedInstanceState, Bundle savedInstanceState2) {
+    public final void b(Activity activity, Bundle attributes, Bundle savedInstanceState) {
         try {
             Bundle obj = new Bundle();
-            m0_2.b(savedInstanceState2, obj);
+            m0_2.b(savedInstanceState, obj);
             // The second bundle argument is always sent as null; only the third is copied in and
             // back out.
             delegate.initialize(d_2.m0(activity), null, obj);
-            m0_2.b(obj, savedInstanceState2);
+            m0_2.b(obj, savedInstanceState);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
