@@ -38,10 +38,10 @@ final class w_2 implements c_2 {
             // The caller's bundle is copied into a fresh one before the remote call, and the
             // results are copied back afterwards, so the caller's bundle is never handed across
             // directly.
-            Bundle obj = new Bundle();
-            m0_2.b(savedInstanceState, obj);
-            ActivityCallbacks objectWrapper = delegate.onCreateView(d_2.m0(inflater), d_2.m0(container), obj);
-            m0_2.b(obj, savedInstanceState);
+            Bundle remoteState = new Bundle();
+            m0_2.b(savedInstanceState, remoteState);
+            ActivityCallbacks objectWrapper = delegate.onCreateView(d_2.m0(inflater), d_2.m0(container), remoteState);
+            m0_2.b(remoteState, savedInstanceState);
             // The delegate returns a wrapped object that is unwrapped and cast to View.
             return (View) d_2.d0(objectWrapper);
         } catch (RemoteException e) {
@@ -52,12 +52,12 @@ final class w_2 implements c_2 {
     @Override
     public final void b(Activity activity, Bundle attributes, Bundle savedInstanceState) {
         try {
-            Bundle obj = new Bundle();
-            m0_2.b(savedInstanceState, obj);
+            Bundle remoteState = new Bundle();
+            m0_2.b(savedInstanceState, remoteState);
             // The second bundle argument is always sent as null; only the third is copied in and
             // back out.
-            delegate.initialize(d_2.m0(activity), null, obj);
-            m0_2.b(obj, savedInstanceState);
+            delegate.initialize(d_2.m0(activity), null, remoteState);
+            m0_2.b(remoteState, savedInstanceState);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -121,10 +121,10 @@ final class w_2 implements c_2 {
     @Override
     public final void r(Bundle savedInstanceState) {
         try {
-            Bundle obj = new Bundle();
-            m0_2.b(savedInstanceState, obj);
-            delegate.onSaveInstanceState(obj);
-            m0_2.b(obj, savedInstanceState);
+            Bundle remoteState = new Bundle();
+            m0_2.b(savedInstanceState, remoteState);
+            delegate.onSaveInstanceState(remoteState);
+            m0_2.b(remoteState, savedInstanceState);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -142,17 +142,17 @@ final class w_2 implements c_2 {
     @Override
     public final void t(Bundle savedInstanceState) {
         try {
-            Bundle obj = new Bundle();
-            m0_2.b(savedInstanceState, obj);
+            Bundle remoteState = new Bundle();
+            m0_2.b(savedInstanceState, remoteState);
             // Options set as fragment arguments are added to the copied state under
             // "StreetViewPanoramaOptions" only when that key is present, and are then sent with it
             // in the create call.
             Bundle arguments = fragment.getArguments();
             if (arguments != null && arguments.containsKey("StreetViewPanoramaOptions")) {
-                m0_2.c(obj, "StreetViewPanoramaOptions", arguments.getParcelable("StreetViewPanoramaOptions"));
+                m0_2.c(remoteState, "StreetViewPanoramaOptions", arguments.getParcelable("StreetViewPanoramaOptions"));
             }
-            delegate.onInflate(obj);
-            m0_2.b(obj, savedInstanceState);
+            delegate.onInflate(remoteState);
+            m0_2.b(remoteState, savedInstanceState);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
