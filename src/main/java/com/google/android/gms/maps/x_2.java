@@ -23,24 +23,24 @@ import java.util.List;
  * callbacks requested before the delegate is built.
  */
 final class x_2 extends a_2 {
-    protected e_2 f;
-    Activity g;
-    private final List h = new ArrayList();
-    private final Fragment e;
+    protected e_2 delegateCreator;
+    Activity activity;
+    private final List pendingCallbacks = new ArrayList();
+    private final Fragment fragment;
 
     x_2(Fragment fragment) {
-        this.e = fragment;
+        this.fragment = fragment;
     }
 
     // Stores the host activity and tries to create the delegate.
     static void access$300(x_2 helper, Activity activity) {
-        helper.g = activity;
+        helper.activity = activity;
         helper.x();
     }
 
     @Override
     protected final void a(e_2 delegateCreator) {
-        this.f = delegateCreator;
+        this.delegateCreator = delegateCreator;
         x();
     }
 
@@ -49,7 +49,7 @@ final class x_2 extends a_2 {
         if (b() != null) {
             ((w_2) b()).c(callback);
         } else {
-            h.add(callback);
+            pendingCallbacks.add(callback);
         }
     }
 
@@ -57,23 +57,23 @@ final class x_2 extends a_2 {
     public final void x() {
         // Returns early until both activity and creator are set, and once a delegate exists, so it
         // is created at most once.
-        if (g == null || f == null || b() != null) {
+        if (activity == null || delegateCreator == null || b() != null) {
             return;
         }
         try {
-            MapsInitializer.initialize(g);
+            MapsInitializer.initialize(activity);
             // MapsInitializer.initialize runs first, before the remote creator is asked for the
             // delegate.
-            StreetViewFragmentDelegate delegate = o0_2.a(g, null).u2(d_2.m0(g));
-            f.a(new w_2(e, delegate));
-            Iterator iterator = h.iterator();
+            StreetViewFragmentDelegate delegate = o0_2.a(activity, null).u2(d_2.m0(activity));
+            delegateCreator.a(new w_2(fragment, delegate));
+            Iterator iterator = pendingCallbacks.iterator();
             while (iterator.hasNext()) {
                 OnStreetViewPanoramaReadyCallback callback = (OnStreetViewPanoramaReadyCallback) iterator.next();
                 ((w_2) b()).c(callback);
             }
             // The queue is cleared only after every queued callback has been handed to the
             // delegate.
-            h.clear();
+            pendingCallbacks.clear();
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         } catch (b_2 e) {
