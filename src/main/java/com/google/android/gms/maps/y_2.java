@@ -8,11 +8,11 @@ import com.google.android.gms.maps.model.Marker;
  * Forwards remote marker drag events to the listener, wrapping each raw marker in a Marker.
  */
 final class y_2 extends F_2 {
-    final GoogleMap.OnMarkerDragListener b;
+    final GoogleMap.OnMarkerDragListener listener;
 
     y_2(GoogleMap googleMap, GoogleMap.OnMarkerDragListener listener) {
         super();
-        this.b = listener;
+        this.listener = listener;
     }
 
     /**
@@ -20,16 +20,16 @@ final class y_2 extends F_2 {
      */
     @Override
     public final void X(mapsbase.Marker marker) {
-        b.onMarkerDragEnd(new Marker(marker));
+        listener.onMarkerDragEnd(new Marker(marker));
     }
 
     @Override
     public final void g(mapsbase.Marker marker) {
-        b.onMarkerDrag(new Marker(marker));
+        listener.onMarkerDrag(new Marker(marker));
     }
 
     @Override
     public final void n1(mapsbase.Marker marker) {
-        b.onMarkerDragStart(new Marker(marker));
+        listener.onMarkerDragStart(new Marker(marker));
     }
 }
