@@ -16,12 +16,12 @@ import p0.a_2;
 public final class zzap implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        Integer num = null;
+        Integer radius = null;
         int end = a_2.x(parcel);
         StreetViewSource streetViewSource = null;
         LatLng latLng = null;
         StreetViewPanoramaCamera streetViewPanoramaCamera = null;
-        String str = null;
+        String panoramaId = null;
         // Unlike zzab, missing byte flags default to 0 rather than -1.
         byte zoomGesturesEnabled = 0;
         byte panningGesturesEnabled = 0;
@@ -36,13 +36,13 @@ public final class zzap implements Parcelable.Creator {
                     streetViewPanoramaCamera = a_2.d(parcel, header, StreetViewPanoramaCamera.CREATOR);
                     break;
                 case 3:
-                    str = a_2.e(parcel, header);
+                    panoramaId = a_2.e(parcel, header);
                     break;
                 case 4:
                     latLng = a_2.d(parcel, header, LatLng.CREATOR);
                     break;
                 case 5:
-                    num = a_2.s(parcel, header);
+                    radius = a_2.s(parcel, header);
                     break;
                 case 6:
                     zoomGesturesEnabled = a_2.l(parcel, header);
@@ -72,7 +72,7 @@ public final class zzap implements Parcelable.Creator {
         // Reading must finish exactly at the end offset.
         a_2.i(parcel, end);
         // Constructor order follows ids 2 to 11, with streetViewSource (id 11) last.
-        return new StreetViewPanoramaOptions(streetViewPanoramaCamera, str, latLng, num, zoomGesturesEnabled, panningGesturesEnabled, streetNamesEnabled, useViewLifecycleInFragment, userNavigationEnabled, streetViewSource);
+        return new StreetViewPanoramaOptions(streetViewPanoramaCamera, panoramaId, latLng, radius, zoomGesturesEnabled, panningGesturesEnabled, streetNamesEnabled, useViewLifecycleInFragment, userNavigationEnabled, streetViewSource);
     }
 
     @Override
