@@ -15,21 +15,21 @@ public abstract class a_2 {
      * @param drawable The Drawable.
      * @return The same Drawable.
      */
-    public static Drawable h(Drawable drawable) {
+    public static Drawable wrap(Drawable drawable) {
         return drawable;
     }
 
     /**
      * Passes the hotspot to the drawable, for example for ripple feedback.
      */
-    public static void c(Drawable drawable, float x, float y) {
+    public static void setHotspot(Drawable drawable, float x, float y) {
         drawable.setHotspot(x, y);
     }
 
     /**
      * Limits where the hotspot can be drawn, in the drawable's own coordinates.
      */
-    public static void d(Drawable drawable, int left, int top, int right, int bottom) {
+    public static void setHotspotBounds(Drawable drawable, int left, int top, int right, int bottom) {
         drawable.setHotspotBounds(left, top, right, bottom);
     }
 
@@ -38,7 +38,7 @@ public abstract class a_2 {
      *
      * @param color The color to use for tinting this drawable.
      */
-    public static void e(Drawable drawable, int color) {
+    public static void setTint(Drawable drawable, int color) {
         drawable.setTint(color);
     }
 
@@ -47,7 +47,7 @@ public abstract class a_2 {
      *
      * @param tint A color state list to use for tinting this drawable.
      */
-    public static void f(Drawable drawable, ColorStateList tint) {
+    public static void setTintList(Drawable drawable, ColorStateList tint) {
         drawable.setTintList(tint);
     }
 
@@ -56,7 +56,7 @@ public abstract class a_2 {
      *
      * @param tintMode The blending mode to use with the drawable.
      */
-    public static void g(Drawable drawable, PorterDuff.Mode tintMode) {
+    public static void setTintMode(Drawable drawable, PorterDuff.Mode tintMode) {
         drawable.setTintMode(tintMode);
     }
 
@@ -67,7 +67,7 @@ public abstract class a_2 {
      *
      * @return {@code true} if this drawable will be mirrored
      */
-    public static boolean a(Drawable drawable) {
+    public static boolean isAutoMirrored(Drawable drawable) {
         // True means the drawable flips itself in right-to-left layouts.
         return drawable.isAutoMirrored();
     }
@@ -78,7 +78,7 @@ public abstract class a_2 {
      *
      * @param mirrored Set to true if the Drawable should be mirrored, false if not.
      */
-    public static void b(Drawable drawable, boolean mirrored) {
+    public static void setAutoMirrored(Drawable drawable, boolean mirrored) {
         drawable.setAutoMirrored(mirrored);
     }
 }

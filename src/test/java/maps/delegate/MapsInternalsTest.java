@@ -183,7 +183,7 @@ public class MapsInternalsTest {
     @Test
     public void drawableHelperTintsAndMirrors() {
         List<ColorStateList> tints = new ArrayList<>();
-        Drawable drawable = L.a_2.h(new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(),
+        Drawable drawable = L.a_2.wrap(new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(),
                 Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)) {
             @Override
             public void setTintList(ColorStateList tint) {
@@ -191,9 +191,9 @@ public class MapsInternalsTest {
                 super.setTintList(tint);
             }
         });
-        L.a_2.e(drawable, Color.RED);
-        L.a_2.b(drawable, true);
+        L.a_2.setTint(drawable, Color.RED);
+        L.a_2.setAutoMirrored(drawable, true);
         assertEquals(Color.RED, tints.get(0).getDefaultColor());
-        assertTrue(L.a_2.a(drawable));
+        assertTrue(L.a_2.isAutoMirrored(drawable));
     }
 }
