@@ -17,10 +17,10 @@ public abstract class SnapshotReadyCallbackStub extends RemoteStub implements Sn
     }
     
     @Override
-    protected final boolean dispatchTransaction(final int n, final Parcel parcel, final Parcel parcel2, final int n2) {
+    protected final boolean dispatchTransaction(final int code, final Parcel parcel, final Parcel reply, final int flags) {
         // Unknown codes return false before a reply is written; handled codes fall through to
         // write the no-exception marker.
-        switch (n) {
+        switch (code) {
             default: {
                 return false;
             }
@@ -34,7 +34,7 @@ public abstract class SnapshotReadyCallbackStub extends RemoteStub implements Sn
             }
         }
         // Shared by both cases so every handled call writes a valid reply header.
-        parcel2.writeNoException();
+        reply.writeNoException();
         return true;
     }
     

@@ -21,8 +21,8 @@ public abstract class StreetViewReadyCallbackStub extends RemoteStub implements 
      * it as unknown.
      */
     @Override
-    protected final boolean dispatchTransaction(final int n, final Parcel parcel, final Parcel parcel2, final int n2) {
-        switch (n) {
+    protected final boolean dispatchTransaction(final int code, final Parcel parcel, final Parcel reply, final int flags) {
+        switch (code) {
             default: {
                 return false;
             }
@@ -41,7 +41,7 @@ public abstract class StreetViewReadyCallbackStub extends RemoteStub implements 
                 this.onStreetViewPanoramaReady(delegate);
                 // The reply must begin with the no-exception marker so the calling side does not
                 // read an error from it.
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             }
         }
