@@ -29,30 +29,30 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
      * reported back.
      */
     @Override
-    public final void enablePanning(final boolean b) throws RemoteException {
+    public final void enablePanning(final boolean enabled) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
-        ParcelHelper.writeBoolean(obtainParcel, b);
+        ParcelHelper.writeBoolean(obtainParcel, enabled);
         this.transactOneway(1, obtainParcel);
     }
     
     @Override
-    public final void enableZoom(final boolean b) throws RemoteException {
+    public final void enableZoom(final boolean enabled) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
-        ParcelHelper.writeBoolean(obtainParcel, b);
+        ParcelHelper.writeBoolean(obtainParcel, enabled);
         this.transactOneway(2, obtainParcel);
     }
     
     @Override
-    public final void enableUserNavigation(final boolean b) throws RemoteException {
+    public final void enableUserNavigation(final boolean enabled) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
-        ParcelHelper.writeBoolean(obtainParcel, b);
+        ParcelHelper.writeBoolean(obtainParcel, enabled);
         this.transactOneway(3, obtainParcel);
     }
     
     @Override
-    public final void enableStreetNames(final boolean b) throws RemoteException {
+    public final void enableStreetNames(final boolean enabled) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
-        ParcelHelper.writeBoolean(obtainParcel, b);
+        ParcelHelper.writeBoolean(obtainParcel, enabled);
         this.transactOneway(4, obtainParcel);
     }
     
@@ -94,11 +94,11 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
     }
     
     @Override
-    public final void animateTo(final StreetViewPanoramaCamera streetViewPanoramaCamera, final long n) throws RemoteException {
+    public final void animateTo(final StreetViewPanoramaCamera streetViewPanoramaCamera, final long duration) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
         ParcelHelper.writeParcelable(obtainParcel, streetViewPanoramaCamera);
         // The duration is written after the camera, and the remote side reads in that order.
-        obtainParcel.writeLong(n);
+        obtainParcel.writeLong(duration);
         this.transactOneway(9, obtainParcel);
     }
     
@@ -111,9 +111,9 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
     }
     
     @Override
-    public final void setPanoramaId(final String s) throws RemoteException {
+    public final void setPanoramaId(final String panoramaId) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
-        obtainParcel.writeString(s);
+        obtainParcel.writeString(panoramaId);
         this.transactOneway(11, obtainParcel);
     }
     
@@ -125,10 +125,10 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
     }
     
     @Override
-    public final void setPositionWithRadius(final LatLng latLng, final int n) throws RemoteException {
+    public final void setPositionWithRadius(final LatLng latLng, final int radius) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
         ParcelHelper.writeParcelable(obtainParcel, latLng);
-        obtainParcel.writeInt(n);
+        obtainParcel.writeInt(radius);
         this.transactOneway(13, obtainParcel);
     }
     
@@ -144,11 +144,11 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
     }
     
     @Override
-    public final void setPositionWithRadiusAndSource(final LatLng latLng, final int n, final StreetViewSource streetViewSource) throws RemoteException {
+    public final void setPositionWithRadiusAndSource(final LatLng latLng, final int radius, final StreetViewSource streetViewSource) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
         ParcelHelper.writeParcelable(obtainParcel, latLng);
         // Order is position, radius, then source; it must match the remote read order.
-        obtainParcel.writeInt(n);
+        obtainParcel.writeInt(radius);
         ParcelHelper.writeParcelable(obtainParcel, streetViewSource);
         this.transactOneway(22, obtainParcel);
     }
