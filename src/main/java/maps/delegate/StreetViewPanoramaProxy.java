@@ -64,33 +64,33 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
     public final boolean isPanningGesturesEnabled() throws RemoteException {
         // The reply is read and then recycled; the request parcel is left to the transport.
         final Parcel transact = this.transact(7, this.obtainParcel());
-        final boolean boolean1 = ParcelHelper.readBoolean(transact);
+        final boolean enabled = ParcelHelper.readBoolean(transact);
         transact.recycle();
-        return boolean1;
+        return enabled;
     }
     
     @Override
     public final boolean isZoomGesturesEnabled() throws RemoteException {
         final Parcel transact = this.transact(5, this.obtainParcel());
-        final boolean boolean1 = ParcelHelper.readBoolean(transact);
+        final boolean enabled = ParcelHelper.readBoolean(transact);
         transact.recycle();
-        return boolean1;
+        return enabled;
     }
     
     @Override
     public final boolean isUserNavigationEnabled() throws RemoteException {
         final Parcel transact = this.transact(8, this.obtainParcel());
-        final boolean boolean1 = ParcelHelper.readBoolean(transact);
+        final boolean enabled = ParcelHelper.readBoolean(transact);
         transact.recycle();
-        return boolean1;
+        return enabled;
     }
     
     @Override
     public final boolean isStreetNamesEnabled() throws RemoteException {
         final Parcel transact = this.transact(6, this.obtainParcel());
-        final boolean boolean1 = ParcelHelper.readBoolean(transact);
+        final boolean enabled = ParcelHelper.readBoolean(transact);
         transact.recycle();
-        return boolean1;
+        return enabled;
     }
     
     @Override
