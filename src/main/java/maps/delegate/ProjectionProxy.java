@@ -47,10 +47,9 @@ public final class ProjectionProxy extends RemoteProxy implements Projection {
     
     @Override
     public final VisibleRegion getVisibleRegion() throws RemoteException {
-        final Parcel obtainParcel = this.obtainParcel();
         // Sends no arguments; the body is just the interface header written when the parcel was
         // obtained.
-        final Parcel transact = this.transact(3, obtainParcel);
+        final Parcel transact = this.transact(3, this.obtainParcel());
         final VisibleRegion visibleRegion = ParcelHelper.readParcelable(transact, VisibleRegion.CREATOR);
         transact.recycle();
         return visibleRegion;
