@@ -6,10 +6,10 @@ package v0;
 import dynamic.ActivityCallbacks;
 
 public final class d_2 extends ActivityCallbacks.Stub {
-    private final Object a;
+    private final Object object;
 
     private d_2(Object object) {
-        this.a = object;
+        this.object = object;
     }
 
     public static ActivityCallbacks m0(Object object) {
@@ -17,6 +17,6 @@ public final class d_2 extends ActivityCallbacks.Stub {
     }
 
     public static Object d0(ActivityCallbacks wrapper) {
-        return wrapper == null ? null : ((d_2) wrapper.asBinder()).a;
+        return wrapper == null ? null : ((d_2) wrapper.asBinder()).object;
     }
 }
