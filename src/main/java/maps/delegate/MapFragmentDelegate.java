@@ -19,7 +19,7 @@ public interface MapFragmentDelegate extends IInterface {
      * Both wrapped arguments and the bundle go over in this order; the returned wrapper holds the
      * created view.
      */
-    ActivityCallbacks onCreateView(final ActivityCallbacks activityCallbacks, final ActivityCallbacks activityCallbacks2, final Bundle bundle) throws RemoteException;
+    ActivityCallbacks onCreateView(final ActivityCallbacks wrappedInflater, final ActivityCallbacks wrappedContainer, final Bundle bundle) throws RemoteException;
     
     void onDestroy() throws RemoteException;
     
@@ -44,7 +44,7 @@ public interface MapFragmentDelegate extends IInterface {
     /**
      * Supplies options and saved state before other lifecycle calls need them.
      */
-    void initialize(final ActivityCallbacks activityCallbacks, final GoogleMapOptions googleMapOptions, final Bundle bundle) throws RemoteException;
+    void initialize(final ActivityCallbacks wrappedActivity, final GoogleMapOptions googleMapOptions, final Bundle bundle) throws RemoteException;
     
     void onEnterAmbient() throws RemoteException;
 }

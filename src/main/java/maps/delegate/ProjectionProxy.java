@@ -20,10 +20,10 @@ public final class ProjectionProxy extends RemoteProxy implements Projection {
     }
     
     @Override
-    public final LatLng fromScreenLocation(final ActivityCallbacks activityCallbacks) throws RemoteException {
+    public final LatLng fromScreenLocation(final ActivityCallbacks wrappedPoint) throws RemoteException {
         // The request parcel comes from the base class; only the reply parcel is recycled here.
         final Parcel obtainParcel = this.obtainParcel();
-        ParcelHelper.writeStrongInterface(obtainParcel, activityCallbacks);
+        ParcelHelper.writeStrongInterface(obtainParcel, wrappedPoint);
         final Parcel transact = this.transact(1, obtainParcel);
         // The LatLng is read before recycle, because reading after recycle would use a released
         // parcel.

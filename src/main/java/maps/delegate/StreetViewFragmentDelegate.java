@@ -13,7 +13,7 @@ import dynamic.ActivityCallbacks;
  */
 public interface StreetViewFragmentDelegate extends IInterface
 {
-    ActivityCallbacks onCreateView(final ActivityCallbacks activityCallbacks, final ActivityCallbacks activityCallbacks2, final Bundle bundle) throws RemoteException;
+    ActivityCallbacks onCreateView(final ActivityCallbacks wrappedInflater, final ActivityCallbacks wrappedContainer, final Bundle bundle) throws RemoteException;
     
     void onDestroy() throws RemoteException;
     
@@ -39,7 +39,7 @@ public interface StreetViewFragmentDelegate extends IInterface
     /**
      * Must run before the view is created so the options apply.
      */
-    void initialize(final ActivityCallbacks activityCallbacks, final StreetViewPanoramaOptions streetViewPanoramaOptions, final Bundle bundle) throws RemoteException;
+    void initialize(final ActivityCallbacks wrappedActivity, final StreetViewPanoramaOptions streetViewPanoramaOptions, final Bundle bundle) throws RemoteException;
     
     void onPause() throws RemoteException;
 }

@@ -25,10 +25,10 @@ public final class StreetViewFragmentProxy extends RemoteProxy implements Street
      * returned view.
      */
     @Override
-    public final ActivityCallbacks onCreateView(final ActivityCallbacks activityCallbacks, final ActivityCallbacks activityCallbacks2, final Bundle bundle) throws RemoteException {
+    public final ActivityCallbacks onCreateView(final ActivityCallbacks wrappedInflater, final ActivityCallbacks wrappedContainer, final Bundle bundle) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
-        ParcelHelper.writeStrongInterface(obtainParcel, activityCallbacks);
-        ParcelHelper.writeStrongInterface(obtainParcel, activityCallbacks2);
+        ParcelHelper.writeStrongInterface(obtainParcel, wrappedInflater);
+        ParcelHelper.writeStrongInterface(obtainParcel, wrappedContainer);
         ParcelHelper.writeParcelable(obtainParcel, bundle);
         final Parcel transact = this.transact(4, obtainParcel);
         final ActivityCallbacks asInterface = ActivityCallbacks.Stub.asInterface(transact.readStrongBinder());
@@ -104,9 +104,9 @@ public final class StreetViewFragmentProxy extends RemoteProxy implements Street
      * Order is wrapper, options, bundle; changing it breaks the remote read.
      */
     @Override
-    public final void initialize(final ActivityCallbacks activityCallbacks, final StreetViewPanoramaOptions streetViewPanoramaOptions, final Bundle bundle) throws RemoteException {
+    public final void initialize(final ActivityCallbacks wrappedActivity, final StreetViewPanoramaOptions streetViewPanoramaOptions, final Bundle bundle) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
-        ParcelHelper.writeStrongInterface(obtainParcel, activityCallbacks);
+        ParcelHelper.writeStrongInterface(obtainParcel, wrappedActivity);
         ParcelHelper.writeParcelable(obtainParcel, streetViewPanoramaOptions);
         ParcelHelper.writeParcelable(obtainParcel, bundle);
         this.transactOneway(2, obtainParcel);

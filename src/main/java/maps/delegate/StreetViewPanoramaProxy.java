@@ -172,9 +172,9 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
     }
     
     @Override
-    public final StreetViewPanoramaOrientation orientationFromPoint(final ActivityCallbacks activityCallbacks) throws RemoteException {
+    public final StreetViewPanoramaOrientation orientationFromPoint(final ActivityCallbacks wrappedPoint) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
-        ParcelHelper.writeStrongInterface(obtainParcel, activityCallbacks);
+        ParcelHelper.writeStrongInterface(obtainParcel, wrappedPoint);
         final Parcel transact = this.transact(18, obtainParcel);
         final StreetViewPanoramaOrientation streetViewPanoramaOrientation = ParcelHelper.readParcelable(transact, StreetViewPanoramaOrientation.CREATOR);
         transact.recycle();
