@@ -20,14 +20,14 @@ public final class ProjectionProxy extends RemoteProxy implements Projection {
     }
     
     @Override
-    public final LatLng fromScreenLocation(final ActivityCallbacks activityCallbacks) throws RemoteException {
+    public final LatLng fromScreenLocation(final ActivityCallbacks wrappedPoint) throws RemoteException {
         // The request parcel comes from the base class; only the reply parcel is recycled here.
         final Parcel obtainParcel = this.obtainParcel();
-        ParcelHelper.writeStrongInterface(obtainParcel, activityCallbacks);
+        ParcelHelper.writeStrongInterface(obtainParcel, wrappedPoint);
         final Parcel transact = this.transact(1, obtainParcel);
         // The LatLng is read before recycle, because reading after recycle would use a released
         // parcel.
-        final LatLng latLng = (LatLng) ParcelHelper.readParcelable(transact, LatLng.CREATOR);
+        final LatLng latLng = ParcelHelper.readParcelable(transact, LatLng.CREATOR);
         transact.recycle();
         return latLng;
     }
@@ -47,11 +47,10 @@ public final class ProjectionProxy extends RemoteProxy implements Projection {
     
     @Override
     public final VisibleRegion getVisibleRegion() throws RemoteException {
-        final Parcel obtainParcel = this.obtainParcel();
         // Sends no arguments; the body is just the interface header written when the parcel was
         // obtained.
-        final Parcel transact = this.transact(3, obtainParcel);
-        final VisibleRegion visibleRegion = (VisibleRegion) ParcelHelper.readParcelable(transact, VisibleRegion.CREATOR);
+        final Parcel transact = this.transact(3, this.obtainParcel());
+        final VisibleRegion visibleRegion = ParcelHelper.readParcelable(transact, VisibleRegion.CREATOR);
         transact.recycle();
         return visibleRegion;
     }

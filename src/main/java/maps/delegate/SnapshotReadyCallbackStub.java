@@ -17,15 +17,15 @@ public abstract class SnapshotReadyCallbackStub extends RemoteStub implements Sn
     }
     
     @Override
-    protected final boolean dispatchTransaction(final int n, final Parcel parcel, final Parcel parcel2, final int n2) {
+    protected final boolean dispatchTransaction(final int code, final Parcel parcel, final Parcel reply, final int flags) {
         // Unknown codes return false before a reply is written; handled codes fall through to
         // write the no-exception marker.
-        switch (n) {
+        switch (code) {
             default: {
                 return false;
             }
             case 1: {
-                this.onSnapshotReady((Bitmap)ParcelHelper.readParcelable(parcel, Bitmap.CREATOR));
+                this.onSnapshotReady(ParcelHelper.readParcelable(parcel, Bitmap.CREATOR));
                 break;
             }
             case 2: {
@@ -34,7 +34,7 @@ public abstract class SnapshotReadyCallbackStub extends RemoteStub implements Sn
             }
         }
         // Shared by both cases so every handled call writes a valid reply header.
-        parcel2.writeNoException();
+        reply.writeNoException();
         return true;
     }
     

@@ -29,30 +29,30 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
      * reported back.
      */
     @Override
-    public final void enablePanning(final boolean b) throws RemoteException {
+    public final void enablePanning(final boolean enabled) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
-        ParcelHelper.writeBoolean(obtainParcel, b);
+        ParcelHelper.writeBoolean(obtainParcel, enabled);
         this.transactOneway(1, obtainParcel);
     }
     
     @Override
-    public final void enableZoom(final boolean b) throws RemoteException {
+    public final void enableZoom(final boolean enabled) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
-        ParcelHelper.writeBoolean(obtainParcel, b);
+        ParcelHelper.writeBoolean(obtainParcel, enabled);
         this.transactOneway(2, obtainParcel);
     }
     
     @Override
-    public final void enableUserNavigation(final boolean b) throws RemoteException {
+    public final void enableUserNavigation(final boolean enabled) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
-        ParcelHelper.writeBoolean(obtainParcel, b);
+        ParcelHelper.writeBoolean(obtainParcel, enabled);
         this.transactOneway(3, obtainParcel);
     }
     
     @Override
-    public final void enableStreetNames(final boolean b) throws RemoteException {
+    public final void enableStreetNames(final boolean enabled) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
-        ParcelHelper.writeBoolean(obtainParcel, b);
+        ParcelHelper.writeBoolean(obtainParcel, enabled);
         this.transactOneway(4, obtainParcel);
     }
     
@@ -64,56 +64,56 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
     public final boolean isPanningGesturesEnabled() throws RemoteException {
         // The reply is read and then recycled; the request parcel is left to the transport.
         final Parcel transact = this.transact(7, this.obtainParcel());
-        final boolean boolean1 = ParcelHelper.readBoolean(transact);
+        final boolean enabled = ParcelHelper.readBoolean(transact);
         transact.recycle();
-        return boolean1;
+        return enabled;
     }
     
     @Override
     public final boolean isZoomGesturesEnabled() throws RemoteException {
         final Parcel transact = this.transact(5, this.obtainParcel());
-        final boolean boolean1 = ParcelHelper.readBoolean(transact);
+        final boolean enabled = ParcelHelper.readBoolean(transact);
         transact.recycle();
-        return boolean1;
+        return enabled;
     }
     
     @Override
     public final boolean isUserNavigationEnabled() throws RemoteException {
         final Parcel transact = this.transact(8, this.obtainParcel());
-        final boolean boolean1 = ParcelHelper.readBoolean(transact);
+        final boolean enabled = ParcelHelper.readBoolean(transact);
         transact.recycle();
-        return boolean1;
+        return enabled;
     }
     
     @Override
     public final boolean isStreetNamesEnabled() throws RemoteException {
         final Parcel transact = this.transact(6, this.obtainParcel());
-        final boolean boolean1 = ParcelHelper.readBoolean(transact);
+        final boolean enabled = ParcelHelper.readBoolean(transact);
         transact.recycle();
-        return boolean1;
+        return enabled;
     }
     
     @Override
-    public final void animateTo(final StreetViewPanoramaCamera streetViewPanoramaCamera, final long n) throws RemoteException {
+    public final void animateTo(final StreetViewPanoramaCamera streetViewPanoramaCamera, final long duration) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
         ParcelHelper.writeParcelable(obtainParcel, streetViewPanoramaCamera);
         // The duration is written after the camera, and the remote side reads in that order.
-        obtainParcel.writeLong(n);
+        obtainParcel.writeLong(duration);
         this.transactOneway(9, obtainParcel);
     }
     
     @Override
     public final StreetViewPanoramaCamera getPanoramaCamera() throws RemoteException {
         final Parcel transact = this.transact(10, this.obtainParcel());
-        final StreetViewPanoramaCamera streetViewPanoramaCamera = (StreetViewPanoramaCamera) ParcelHelper.readParcelable(transact, StreetViewPanoramaCamera.CREATOR);
+        final StreetViewPanoramaCamera streetViewPanoramaCamera = ParcelHelper.readParcelable(transact, StreetViewPanoramaCamera.CREATOR);
         transact.recycle();
         return streetViewPanoramaCamera;
     }
     
     @Override
-    public final void setPanoramaId(final String s) throws RemoteException {
+    public final void setPanoramaId(final String panoramaId) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
-        obtainParcel.writeString(s);
+        obtainParcel.writeString(panoramaId);
         this.transactOneway(11, obtainParcel);
     }
     
@@ -125,10 +125,10 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
     }
     
     @Override
-    public final void setPositionWithRadius(final LatLng latLng, final int n) throws RemoteException {
+    public final void setPositionWithRadius(final LatLng latLng, final int radius) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
         ParcelHelper.writeParcelable(obtainParcel, latLng);
-        obtainParcel.writeInt(n);
+        obtainParcel.writeInt(radius);
         this.transactOneway(13, obtainParcel);
     }
     
@@ -144,11 +144,11 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
     }
     
     @Override
-    public final void setPositionWithRadiusAndSource(final LatLng latLng, final int n, final StreetViewSource streetViewSource) throws RemoteException {
+    public final void setPositionWithRadiusAndSource(final LatLng latLng, final int radius, final StreetViewSource streetViewSource) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
         ParcelHelper.writeParcelable(obtainParcel, latLng);
         // Order is position, radius, then source; it must match the remote read order.
-        obtainParcel.writeInt(n);
+        obtainParcel.writeInt(radius);
         ParcelHelper.writeParcelable(obtainParcel, streetViewSource);
         this.transactOneway(22, obtainParcel);
     }
@@ -156,7 +156,7 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
     @Override
     public final StreetViewPanoramaLocation getStreetViewPanoramaLocation() throws RemoteException {
         final Parcel transact = this.transact(14, this.obtainParcel());
-        final StreetViewPanoramaLocation streetViewPanoramaLocation = (StreetViewPanoramaLocation) ParcelHelper.readParcelable(transact, StreetViewPanoramaLocation.CREATOR);
+        final StreetViewPanoramaLocation streetViewPanoramaLocation = ParcelHelper.readParcelable(transact, StreetViewPanoramaLocation.CREATOR);
         transact.recycle();
         return streetViewPanoramaLocation;
     }
@@ -172,11 +172,11 @@ public final class StreetViewPanoramaProxy extends RemoteProxy implements Street
     }
     
     @Override
-    public final StreetViewPanoramaOrientation orientationFromPoint(final ActivityCallbacks activityCallbacks) throws RemoteException {
+    public final StreetViewPanoramaOrientation orientationFromPoint(final ActivityCallbacks wrappedPoint) throws RemoteException {
         final Parcel obtainParcel = this.obtainParcel();
-        ParcelHelper.writeStrongInterface(obtainParcel, activityCallbacks);
+        ParcelHelper.writeStrongInterface(obtainParcel, wrappedPoint);
         final Parcel transact = this.transact(18, obtainParcel);
-        final StreetViewPanoramaOrientation streetViewPanoramaOrientation = (StreetViewPanoramaOrientation) ParcelHelper.readParcelable(transact, StreetViewPanoramaOrientation.CREATOR);
+        final StreetViewPanoramaOrientation streetViewPanoramaOrientation = ParcelHelper.readParcelable(transact, StreetViewPanoramaOrientation.CREATOR);
         transact.recycle();
         return streetViewPanoramaOrientation;
     }
