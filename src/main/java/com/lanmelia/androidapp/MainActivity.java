@@ -731,7 +731,7 @@ public class MainActivity extends Activity implements SendQueue.SendQueueListene
     }
 
     /**
-     * ignoreCooldown bypasses the busy checks, disables cooldown in the camera and turns off the
+     * ignoreCooldown bypasses the busy checks, hides the camera's sample-type icon and turns off the
      * direction aid. A normal open is refused while a dynamic UI view, the report, the camera or
      * the 2 s post-shot window is active.
      */
