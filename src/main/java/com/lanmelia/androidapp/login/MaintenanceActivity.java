@@ -245,7 +245,7 @@ public class MaintenanceActivity extends Activity implements View.OnClickListene
         emptyDrawingsButton.setTag("emptyDrawings");
         emptyDrawingsButton.setOnClickListener(this);
 
-        addLogRow(drawingsInfo, emptyDrawingsButton);
+        addLogRow("drawings", emptyDrawingsButton);
 
         addServerPrefixField();
     }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +142,7 @@ public class LoginJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text takes its real width
     public void serverAddressEditorChangesTheServerUrl() throws Exception {
         String address = TestServer.use(app);
         app.getSharedPreferences("devTools", 0).edit().putString("serverPrefix", "http://127.0.0.1:1").commit();
@@ -150,6 +153,9 @@ public class LoginJobsTest {
 
         MaintenanceActivity screen = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
         screen.findViewById(R.id.logButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View emptyDrawings = screen.getWindow().getDecorView().findViewWithTag("emptyDrawings");
+        assertTrue(emptyDrawings.getWidth() > 0 && emptyDrawings.getRight() <= ((View) emptyDrawings.getParent()).getWidth()); // on the screen
         ViewGroup queueRow = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.logLayout)).getChildAt(0);
         for (int i = 0; i < 6; i++) {
             queueRow.getChildAt(0).performClick();
